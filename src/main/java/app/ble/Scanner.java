@@ -1,0 +1,8 @@
+package app.ble;
+
+public interface Scanner {
+
+    void startScan();
+
+    void stopScan();
+}

@@ -1,0 +1,91 @@
+package com.selvito.sabikcontrol.ble.parameters;
+
+import android.content.Context;
+
+import app.device.ParameterLabels;
+
+import java.util.Locale;
+
+/**
+ * One timestamped event. Type and value together select its display name.
+ */
+public class ParameterDateTime {
+    private int type;
+    private int year;
+    private int month;
+    private int day;
+    private int hour;
+    private int minute;
+    private int value;
+
+    /**
+     * No field is range-checked; values are stored as given.
+     */
+    public ParameterDateTime (int type, int year, int month, int day, int hour, int minute, int value) {
+        setType(type);
+        setYear(year);
+        setMonth(month);
+        setDay(day);
+        setHour(hour);
+        setMinute(minute);
+        setValue(value);
+    }
+
+    public void setDay(int day) {
+        this.day = day;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+
+    public void setHour(int hour) {
+        this.hour = hour;
+    }
+
+    public void setMinute(int minute) {
+        this.minute = minute;
+    }
+
+    public void setMonth(int month) {
+        this.month = month;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
+    }
+
+    public String formatValue(Context context) {
+        return ParameterLabels.getEventName(context, type, value);
+    }
+
+    /**
+     * Year is unpadded and the other fields are padded to two digits. For example, month 3, day 7,
+     * hour 9, minute 5 gives "-03-07 09:05" after the year. Digits follow the default locale.
+     */
+    public String formatDateTime () {
+        return this.year +
+                "-" +
+                String.format(Locale.getDefault(), "%02d", this.month) +
+                "-" +
+                String.format(Locale.getDefault(), "%02d", this.day) +
+                " " +
+                String.format(Locale.getDefault(), "%02d", this.hour) +
+                ":" +
+                String.format(Locale.getDefault(), "%02d", this.minute);
+    }
+
+    @Override
+    public String toString() {
+        return year +
+                "-" + String.format(Locale.getDefault(),"%02d", this.month) +
+                "-" + String.format(Locale.getDefault(),"%02d", this.day) +
+                " " + String.format(Locale.getDefault(),"%02d", this.hour) +
+                ":" + String.format(Locale.getDefault(),"%02d", this.minute) +
+                " " + this.value;
+    }
+}
