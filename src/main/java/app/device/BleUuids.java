@@ -58,6 +58,27 @@ public class BleUuids {
     public static final UUID VENDOR_UUID_F181 = UUID.fromString("F189F181-F5A3-4ED5-9774-A2569DE5A77C");
     public static final UUID VENDOR_UUID_A75A = UUID.fromString("F189A75A-F5A3-4ED5-9774-A2569DE5A77C");
 
+    // Names the lantern code uses for the vendor UUIDs above.
+    public static final UUID LANTERN_SERVICE = VENDOR_UUID_C625;
+    public static final UUID LOCATION_SERVICE = VENDOR_UUID_87F7;
+    public static final UUID TELEMATICS_SERVICE = VENDOR_UUID_4BA8;
+    public static final UUID LANTERN_STATUS = VENDOR_UUID_932C;
+    public static final UUID LANTERN_EVENTS = VENDOR_UUID_8ED1;
+    public static final UUID LANTERN_SETTINGS = VENDOR_UUID_62ED;
+    public static final UUID LANTERN_INFO = VENDOR_UUID_243F;
+    public static final UUID TERTIARY_SETTINGS = VENDOR_UUID_FEF2;
+    public static final UUID LANTERN_STATISTICS = VENDOR_UUID_C7F9;
+    public static final UUID EXTENDED_STATUS = VENDOR_UUID_B565;
+    public static final UUID PRIMARY_SETTINGS = VENDOR_UUID_F062;
+    public static final UUID SECONDARY_SETTINGS = VENDOR_UUID_3A78;
+    public static final UUID CONTROL_POINT = VENDOR_UUID_AF5F;
+    public static final UUID LOCATION_DATA = VENDOR_UUID_FEA3;
+    public static final UUID LOCATION_CONTROL_POINT = VENDOR_UUID_EC37;
+    public static final UUID TELEMATICS_SETTINGS = VENDOR_UUID_63F7;
+    public static final UUID TELEMATICS_STATUS = VENDOR_UUID_B08D;
+    public static final UUID TELEMATICS_REPORT = VENDOR_UUID_F181;
+    public static final UUID TELEMATICS_CONTROL_POINT = VENDOR_UUID_A75A;
+
     // BLE Descriptor
     public static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 }

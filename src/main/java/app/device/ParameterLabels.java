@@ -3,6 +3,8 @@ package app.device;
 import android.content.Context;
 import android.util.Log;
 
+import app.lib.util.hashing.Hashing;
+
 import com.selvito.sabikcontrol.R;
 import com.selvito.sabikcontrol.ble.parameters.DeviceParameter;
 import com.selvito.sabikcontrol.ble.parameters.DeviceParameterType;
@@ -102,7 +104,7 @@ public class ParameterLabels
      */
     public static String toAscii(String data)
     {
-        return c.b.b.a.i.d().b(data, Charset.forName("US-ASCII")).toString();
+        return Hashing.murmur3_32(0).hashString(data, Charset.forName("US-ASCII")).toString();
     }
 
     /**

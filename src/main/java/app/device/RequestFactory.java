@@ -31,12 +31,12 @@ public class RequestFactory {
             }
 
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 30000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 0;
             }
         });

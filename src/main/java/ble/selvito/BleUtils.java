@@ -207,7 +207,7 @@ public class BleUtils {
         for (UUID uuid : serviceUuids) {
             if (uuid.equals(BleUuids.UART_SERVICE)) {
                 return BleDevice.DeviceType.DEVICE_TYPE_SELVITO;
-            } else if (uuid.equals(BleUuids.VENDOR_UUID_B)) {
+            } else if (uuid.equals(BleUuids.LANTERN_SERVICE)) {
                 return BleDevice.DeviceType.DEVICE_TYPE_CARMANAH;
             }
         }

@@ -171,6 +171,7 @@ public abstract class BleDevice {
 	public abstract int getParameterCount();
 	protected abstract void executeCommand(final BleCommand c);
 	public boolean shouldRefreshCache() { return false; }
+	public boolean isDeviceTypeSupported() { return true; }
 	
 	public synchronized void notifyParameterValue(final DeviceParameter param) {
 		for (DeviceListener listener : listeners) {

@@ -349,7 +349,7 @@ public class TextProtocolDevice extends BleDevice {
                         }
 
                     } else if (idx < 0x4601) {
-                        parameters.getStore().appendData(temp);
+                        parameters.getStore().parseData(temp);
                         notifyMessage("GET LOG", false);
                     } else {
                         FlashSignalParameter flashSignalParam = parameters.getFlashSignal();

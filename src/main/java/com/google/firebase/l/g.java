@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import androidx.core.os.a_2;
+import androidx.core.os.UserManagerCompat;
 
 import com.google.firebase.components.n;
 import com.google.firebase.components.u;
@@ -142,7 +142,7 @@ public class g implements j, k {
 
         // When this check fails, the task completes at once with an empty string and storage is
         // not touched.
-        if (!a_2.a(b)) {
+        if (!UserManagerCompat.isUserUnlocked(b)) {
             string = "";
             return com.google.android.gms.tasks.i.e(string);
         }
@@ -156,7 +156,7 @@ public class g implements j, k {
             return com.google.android.gms.tasks.i.e(null);
         }
 
-        if (!a_2.a(b)) {
+        if (!UserManagerCompat.isUserUnlocked(b)) {
             return com.google.android.gms.tasks.i.e(null);
         }
 

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ble.device.BleDevice;
-import common.core.app.ble.device.ProductBleDevice;
-import common.core.app.ble.device.StandardBleDevice;
+import app.ble.device.LanternDevice;
+import app.ble.device.TextProtocolDevice;
 import app.device.LoadingDialog;
 import ble.selvito.DeviceError;
 import ble.selvito.DeviceListener;
@@ -172,11 +172,11 @@ public class DeviceActivity extends BaseActivity implements
             if (deviceType == BleDevice.DeviceType.DEVICE_TYPE_SELVITO) {
                 Log.d(TAG, "Connecting to Aldermoor Device...");
 
-                device = new StandardBleDevice(this, address);
+                device = new TextProtocolDevice(this, address);
             } else if (deviceType == BleDevice.DeviceType.DEVICE_TYPE_CARMANAH) {
                 Log.d(TAG, "Connecting to Brightwater Device...");
 
-                device = new ProductBleDevice(this, address, productName);
+                device = new LanternDevice(this, address, productName);
             }
 
             // Registering before connect() lets the first state callbacks reach this activity.

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 
-import b.e.a.b_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 import com.selvito.sabikcontrol.R;
 import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
@@ -13,7 +13,7 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
  * Maps pager positions to device parameter pages. Positions start at 0 and page numbers at 1, so
  * position 0 is page 1.
  */
-class DevicePagerAdapter extends b_2
+class DevicePagerAdapter extends FragmentPagerAdapter
 {
     private final Context context;
 
@@ -24,14 +24,14 @@ class DevicePagerAdapter extends b_2
     }
 
     @Override
-    public int e()
+    public int getCount()
     {
         // There is one pager entry per DeviceParameterPage.
         return DeviceParameterPage.count();
     }
 
     @Override
-    public CharSequence g(int position)
+    public CharSequence getPageTitle(int position)
     {
         int resId = 0;
         // For example, position 2 looks up page number 3.
@@ -55,7 +55,7 @@ class DevicePagerAdapter extends b_2
     }
 
     @Override
-    public Fragment u(int position)
+    public Fragment getItem(int position)
     {
         DeviceFragment fragment = null;
 

@@ -169,7 +169,7 @@ public class FlashSignalEditorDialogFragment extends DialogFragment {
         }
 
         // set minimum and maximum for on/off values
-        float max = parameter.getMaxFlashValue();
+        float max = parameter.getMaxValue();
         // The filters allow 0 up to the parameter's maximum while typing. On focus loss clampValue
         // still enforces 0.050 to 60.0.
         onValueEdit.setFilters(new InputFilter[] { new FlashValueFilter(0f, max) });

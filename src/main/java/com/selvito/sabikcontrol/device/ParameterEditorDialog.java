@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.ble.device.BleDevice;
 import app.device.ParameterLabels;
 
@@ -80,7 +82,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				}
 				case DEVICE_PARAMETER_LED_INTENSITY: {
 					extras = buildFloatExtras();
-					extras.put("flash_duration", device.getParameters().getFlashSignalParameter().getSelectedSignal().getMinOnTime());
+					extras.put("flash_duration", device.getParameters().getFlashSignal().getSelectedSignal().getMinOnTime());
 					extras.put("max_led_intensity", device.getParameterCount());
 					break;
 				}
@@ -191,11 +193,11 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 	@Override
 	public FlashSignalParameter resolveSelection(FlashSignal flashSignal, boolean allowWrite) {
 		if (flashSignal != null) {
-			FlashSignalParameter flashParameter = device.getParameters().getFlashSignalParameter();
+			FlashSignalParameter flashParameter = device.getParameters().getFlashSignal();
 			if (flashParameter.isValidSignal(flashSignal)) {
 				valueText.setText(flashSignal.getFormattedSignal());
 				saveButton.setEnabled(true);
-				valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				selectedValue = flashSignal;
 				if (allowWrite) {
 					// Selection alone only updates the display. A write happens here only when
@@ -207,20 +209,20 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 			} else if (flashSignal.isStandard60()) {
 				valueText.setText(R.string.fixed_light);
 				saveButton.setEnabled(true);
-				valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				selectedValue = flashSignal;
 			} else if (flashSignal.isZeroSignal()) {
 				valueText.setText(R.string.off_light);
 				saveButton.setEnabled(true);
-				valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				selectedValue = flashSignal;
 			} else {
 				selectedValue = null;
 				saveButton.setEnabled(false);
 				valueText.setText(getString(R.string.out_of_range, flashSignal.getSignal()));
-				valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 			}
-			return device.getParameters().getFlashSignalParameter();
+			return device.getParameters().getFlashSignal();
 		}
 		return null;
 	}
@@ -251,50 +253,50 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 					valueText.setText(unitlessResult);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
 					valueText.setText(getString(R.string.invalid_value));
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 				break;
 			}
 			case "duskTransitionLevel": {
 				// Dusk must be at least 50 below dawn: dawn 200 allows dusk up to 150. result must
 				// be integer text, because parseInt throws otherwise.
-				int max = Integer.parseInt(device.getParameters().getParameter("dawnTransitionLevel").getValue()) - 50;
+				int max = Integer.parseInt(device.getParameters().findPageByName("dawnTransitionLevel").getValue()) - 50;
 				boolean outOfRange = Integer.parseInt(result) > max;
 
 				if (!outOfRange) {
 					valueText.setText(unitlessResult);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
 					valueText.setText(getString(R.string.out_of_range_dusk, max));
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 
 				break;
 			}
 			case "dawnTransitionLevel": {
 				// Dawn must be at least 50 above dusk: dusk 100 requires dawn of 150 or more.
-				int min = Integer.parseInt(device.getParameters().getParameter("duskTransitionLevel").getValue()) + 50;
+				int min = Integer.parseInt(device.getParameters().findPageByName("duskTransitionLevel").getValue()) + 50;
 				boolean outOfRange = Integer.parseInt(result) < min;
 
 				if (!outOfRange) {
 					valueText.setText(unitlessResult);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
 					valueText.setText(getString(R.string.out_of_range_dawn, min));
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 				break;
 			}
@@ -320,12 +322,12 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 					valueText.setText(unitlessResult);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
 					valueText.setText(getString(R.string.out_of_range_location, parameter.getMinValue(), parameter.getMaxValue()));
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 				break;
 			}
@@ -334,12 +336,12 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 					valueText.setText(unitlessResult);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.selvito_dark_blue));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
 					valueText.setText(getString(R.string.out_of_range, unitlessResult));
-					valueText.setTextColor(b.b.b.a_2.c(device.getContext(), R.color.red));
+					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 				break;
 			}
@@ -387,7 +389,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				FrameLayout inputContainer = (FrameLayout) fragmentView.findViewById(R.id.input_container);
 
 				TextView titleText = (TextView) fragmentView.findViewById(R.id.parameter_edit_name);
-				titleText.setText(ParameterLabels.getLocalizedParameterName(getActivity(), parameter, device.deviceType));
+				titleText.setText(ParameterLabels.getLocalizedParameterName(getActivity(), parameter, device.maxCommands));
 
 				String min = "", max = "";
 				RelativeLayout inputLayout;
@@ -396,7 +398,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 
 					// Uses the same plus-or-minus 50 rule as onTextResult, so the range text
 					// matches the validation.
-					int min_int = Integer.parseInt(device.getParameters().getParameter("duskTransitionLevel").getValue()) + 50;
+					int min_int = Integer.parseInt(device.getParameters().findPageByName("duskTransitionLevel").getValue()) + 50;
 					min = Integer.valueOf(min_int).toString();
 					ParameterInputView newInputView = new ParameterInputView(
 							getActivity(), parameter, paramType, extras, this);
@@ -404,13 +406,13 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				} else if (parameter.getName().equals("duskTransitionLevel")) {
 					HashMap<String,Object> extras = buildExtras(paramType);
 
-					int max_int = Integer.parseInt(device.getParameters().getParameter("dawnTransitionLevel").getValue()) - 50;
+					int max_int = Integer.parseInt(device.getParameters().findPageByName("dawnTransitionLevel").getValue()) - 50;
 					max = Integer.valueOf(max_int).toString();
 					ParameterInputView newInputView = new ParameterInputView(
 							getActivity(), parameter, paramType, extras, this);
 					inputLayout = (RelativeLayout) newInputView;
 				} else if (parameter.isFlashCharacter()) {
-					FlashSignalParameter flashParameter = device.getParameters().getFlashSignalParameter();
+					FlashSignalParameter flashParameter = device.getParameters().getFlashSignal();
 					inputLayout = new FlashCharacterView(getActivity(), flashParameter, this);
 				} else {
 					ParameterInputView newInputView = new ParameterInputView(
@@ -446,7 +448,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 					} else {
 						DeviceParameter limits;
 						if (parameter.isFlashCharacter()) {
-							limits = device.getParameters().getFlashSignalParameter();
+							limits = device.getParameters().getFlashSignal();
 						} else {
 							limits = parameter;
 						}

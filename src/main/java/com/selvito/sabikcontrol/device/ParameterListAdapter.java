@@ -102,7 +102,7 @@ public class ParameterListAdapter
         // extended rows would show nothing but its header.
         int numberOfBasicSettings = 0;
         for (DeviceParameter parameter : items) {
-            if (parameter.getGroup().equals(group) && parameter.getParameterClass() == DeviceParameterClass.DEVICE_PARAMETER_CLASS_BASIC) {
+            if (parameter.getGroup().equals(group) && parameter.getPropertyClass() == DeviceParameterClass.DEVICE_PARAMETER_CLASS_BASIC) {
                 numberOfBasicSettings++;
             }
         }
@@ -298,7 +298,7 @@ public class ParameterListAdapter
 
         // set title label
         TextView title = (TextView)groupHeader.findViewById(R.id.group_header_title_label);
-        title.setText(ParameterLabels.getGroupName(this.context, parameter, session.powerMaximumValue));
+        title.setText(ParameterLabels.getGroupName(this.context, parameter, session.maxCommands));
 
         RelativeLayout headerPanel = (RelativeLayout)convertView.findViewById(R.id.group_header_cell);
         final ImageButton expandButton = (ImageButton)convertView.findViewById(R.id.group_header_expand_button);
@@ -361,7 +361,7 @@ public class ParameterListAdapter
 
         // Only extended parameters can be hidden; basic ones and commands of other classes always
         // show.
-        if (parameter.getParameterClass() == DeviceParameterClass.DEVICE_PARAMETER_CLASS_EXTENDED) {
+        if (parameter.getPropertyClass() == DeviceParameterClass.DEVICE_PARAMETER_CLASS_EXTENDED) {
             return isGroupExpanded(parameter.getGroup());
         }
 
@@ -442,7 +442,7 @@ public class ParameterListAdapter
             }
 
             Button button = (Button)convertView.findViewById(R.id.group_item_button);
-            button.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.powerMaximumValue));
+            button.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.maxCommands));
             button.setEnabled(!parameter.isReadOnly());
             if (parameter.isConfigurable()) {
                 button.setOnClickListener((v) -> onCommandButtonClick(parameter, v));
@@ -455,7 +455,7 @@ public class ParameterListAdapter
             }
 
             TextView parameterName = (TextView)convertView.findViewById(R.id.group_item_name_label);
-            parameterName.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.powerMaximumValue));
+            parameterName.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.maxCommands));
 
             // set current parameter value
             TextView parameterValue = (TextView)convertView.findViewById(R.id.group_item_value_label);

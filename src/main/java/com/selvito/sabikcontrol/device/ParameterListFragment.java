@@ -81,7 +81,7 @@ public class ParameterListFragment
         // if password protection is enabled in parameter
         if (parameter.isPincodeEnabled()) {
 
-            PincodeFragment.show(getActivity(), dataProvider.getParameters().getPinCode(), callback);
+            PincodeFragment.show(getActivity(), dataProvider.getParameters().getCurrentValue(), callback);
 
         } else if (dataProvider.getParameters().isPinCodeRequired()) {
 
@@ -91,7 +91,7 @@ public class ParameterListFragment
                 callback.onPincodeCorrect();
             } else {
                 // if password wasn't yet entered, show password dialog
-                PincodeFragment.show(getActivity(), dataProvider.getParameters().getPinCode(), callback);
+                PincodeFragment.show(getActivity(), dataProvider.getParameters().getCurrentValue(), callback);
             }
 
         } else {

@@ -68,7 +68,7 @@ public class ParameterInputView extends RelativeLayout
         // Enum, integer-picker, LED and float editors read their keys without a null check and
         // unbox them with casts. These keys must be present and hold Integer (flash_duration a
         // Float). Only the string, integer-text and pincode editors test parameters for null.
-        if(DeviceParameterType.isEnumType(deviceParameterType))
+        if(DeviceParameterType.hasChoices(deviceParameterType))
         {
             setupEnumInput(deviceParameterType);
         }

@@ -9,7 +9,7 @@ import app.device.UnitsSettings;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import static app.device.UnitsSettings.Units.Metric;
+import static app.device.UnitsSettings.UnitSystem.Metric;
 import static com.selvito.sabikcontrol.ble.parameters.DeviceParameterEditorType.DEVICE_PARAMETER_EDITOR_TYPE_DEFAULT;
 import static com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage.DEVICE_PARAMETER_PAGE_CONFIG;
 import static com.selvito.sabikcontrol.ble.parameters.DeviceParameterType.DEVICE_PARAMETER_FLASH_CHARACTER;

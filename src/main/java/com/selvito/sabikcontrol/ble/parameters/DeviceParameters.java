@@ -65,7 +65,7 @@ public class DeviceParameters {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             parameter = (IntegerParameter) pair.getValue();
-            if (parameter.isActive())
+            if (parameter.isFlashCharacter())
                 return parameter;
         }
         return null;

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import app.device.ParameterLabels;
 
-import com.google.common.collect.y;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class FlashSignal {
 
         // Equality depends only on the parsed pairs, not on name, index, type or raw text, so
         // "0.5+1" equals "0.50+1.00".
-        return y.o(this.pairs).equals(y.o(obj.pairs));
+        return ImmutableList.copyOf(this.pairs).equals(ImmutableList.copyOf(obj.pairs));
     }
 
     public String getName() {

@@ -128,6 +128,12 @@ public class FlashSignalParameter extends DeviceParameter {
         return -1;
     }
 
+    // Places the signal as prepareCustomSignal does and selects the entry that then holds it.
+    public void setFlashSignal(FlashSignal signal, boolean rename) {
+        int index = prepareCustomSignal(signal, rename);
+        selectedSignal = signals.get(index >= 0 ? index : signals.size() - 1);
+    }
+
     public ArrayList<FlashSignal> getSignals() {
         return signals;
     }
@@ -148,10 +154,10 @@ public class FlashSignalParameter extends DeviceParameter {
         for (int i = 0; i < pairs.size(); i++) {
             Pair<Float, Float> pair = pairs.get(i);
 
-            if (!isValidDuration(pair.first))
+            if (!isInRange(pair.first))
                 return false;
 
-            if (!isValidDuration(pair.second))
+            if (!isInRange(pair.second))
                 return false;
         }
         return true;

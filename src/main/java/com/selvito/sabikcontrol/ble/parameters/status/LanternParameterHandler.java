@@ -47,8 +47,8 @@ public class LanternParameterHandler extends DeviceParameters {
     public LanternParameterHandler(Context pContext, LanternDevice device) {
         super(pContext);
         this.device = device;
-        this.ignoredProperties = getIgnoredProperties(device.deviceType);
-        this.readOnlyProperties = getReadOnlyProperties(device.deviceType);
+        this.ignoredProperties = getIgnoredProperties(device.maxCommands);
+        this.readOnlyProperties = getReadOnlyProperties(device.maxCommands);
         loadParameters();
     }
 
@@ -75,7 +75,7 @@ public class LanternParameterHandler extends DeviceParameters {
                     errStringId = R.string.op_code_set_static_coordinates;
                     break;
             }
-            reportControlPointError(BleUuids.STATIC_LOCATION_CONTROL_POINT.toString(), opCode, context.getString(errStringId), resultCode);
+            reportControlPointError(BleUuids.LOCATION_CONTROL_POINT.toString(), opCode, context.getString(errStringId), resultCode);
         }else if(opCode == lastSendBytes[0] && lastSendBytes.length >= 9){
             int latitude = ByteUtils.readInt32LE(Arrays.copyOfRange(lastSendBytes, 1, 5));
             int longitude = ByteUtils.readInt32LE(Arrays.copyOfRange(lastSendBytes, 5, 9));
@@ -184,13 +184,13 @@ public class LanternParameterHandler extends DeviceParameters {
             page.setValue(propertyValue);
 
             page.setName(parameter.getName());
-            page.setDataType(parameter.getDataType());
+            page.setType(parameter.getDataType());
             page.setUnit(parameter.getDescription());
             page.setMinValue((float)parameter.getMaxValue());
             page.setMaxValue((float)parameter.getMinValue());
             page.setPage(parameter.getPage());
             page.setGroup(parameter.getGroup());
-            page.setDescription(parameter.getUnit());
+            page.setPropertyClass(parameter.getUnit());
             page.setReadOnly(isReadOnly || parameter.isReadOnly());
             page.setEditorType(parameter.getType());
 
@@ -644,7 +644,7 @@ public class LanternParameterHandler extends DeviceParameters {
                         device.queueReadSecondary();
                     }
 
-                    getFlashSignal().setFlashCode(flashCode);
+                    getFlashSignal().selectSignalByIndex(flashCode);
                     setParameter("flashCode", Integer.toString(flashCode));
                 }
 
@@ -709,9 +709,9 @@ public class LanternParameterHandler extends DeviceParameters {
                 String strCode = "Custom";
                 FlashSignal signal = new FlashSignal(999, strCode,
                         FlashSignal.FlashSignalType.FLASH_SIGNAL_TYPE_CUSTOM, flashPatternToString(flashPattern));
-                flashSignalParameter.setFlashSignal(signal, false);
-                flashSignalParameter.notifyListener();
-                this.device.notifyParameterValue(flashSignalParameter);
+                getFlashSignal().setFlashSignal(signal, false);
+                getFlashSignal().notifyListener();
+                this.device.notifyParameterValue(getFlashSignal());
                 return;
             }
             Pair<Float, Float> pair = Pair.create(offDuration, onDuration);
@@ -883,7 +883,7 @@ public class LanternParameterHandler extends DeviceParameters {
                     errStringId = R.string.parameter_name_impactresetstats;
                     break;
             }
-            reportControlPointError(BleUuids.LANTERN_CONTROL_POINT.toString(), opCode, context.getString(errStringId), resultCode);
+            reportControlPointError(BleUuids.CONTROL_POINT.toString(), opCode, context.getString(errStringId), resultCode);
         } else {
             if (opCode == lastSendBytes[0]) {
                 switch (opCode) {
@@ -1015,8 +1015,8 @@ public class LanternParameterHandler extends DeviceParameters {
                     }
                 }
 
-                if (!ignoredProperties.contains(name) && !excludeList.contains(device.deviceType)
-                        && (includeList.size() == 0 || includeList.contains(device.deviceType))) {
+                if (!ignoredProperties.contains(name) && !excludeList.contains(device.maxCommands)
+                        && (includeList.size() == 0 || includeList.contains(device.maxCommands))) {
                     parameters.put(name, parameter);
                 }
             }
@@ -1048,19 +1048,19 @@ public class LanternParameterHandler extends DeviceParameters {
     }
 
     public int handleCharacteristicChanged(UUID characteristicsUUID, byte[] data) {
-        if (characteristicsUUID.equals(BleUuids.STATUS)) {
+        if (characteristicsUUID.equals(BleUuids.LANTERN_STATUS)) {
             handleStatus(data);
-        } else if (characteristicsUUID.equals(BleUuids.OPERATING_TIMES)) {
+        } else if (characteristicsUUID.equals(BleUuids.LANTERN_STATISTICS)) {
             handleOperatingTimes(data);
-        } else if (characteristicsUUID.equals(BleUuids.CONFIG)) {
+        } else if (characteristicsUUID.equals(BleUuids.LANTERN_SETTINGS)) {
             handleConfig(data);
-        } else if (characteristicsUUID.equals(BleUuids.LANTERN_CONTROL_POINT)) {
+        } else if (characteristicsUUID.equals(BleUuids.CONTROL_POINT)) {
             return handleLanternControlPointUpdate(data);
-        } else if (characteristicsUUID.equals(BleUuids.FLASH_PATTERN)) {
+        } else if (characteristicsUUID.equals(BleUuids.SECONDARY_SETTINGS)) {
             handleFlashPattern(data);
-        } else if (characteristicsUUID.equals(BleUuids.LED_BIN_CODE)) {
+        } else if (characteristicsUUID.equals(BleUuids.EXTENDED_STATUS)) {
             setParameter("ledBinCode", ByteUtils.bytesToLatin1String(data));
-        } else if (characteristicsUUID.equals(BleUuids.PINCODE)) {
+        } else if (characteristicsUUID.equals(BleUuids.LANTERN_EVENTS)) {
             handlePincode(data);
         } else if (characteristicsUUID.equals(BleUuids.MANUFACTURER_NAME)) {
             setParameter("manufacturerName", ByteUtils.bytesToLatin1String(data));
@@ -1074,21 +1074,21 @@ public class LanternParameterHandler extends DeviceParameters {
             setParameter("firmwareRevision", ByteUtils.bytesToLatin1String(data));
         } else if (characteristicsUUID.equals(BleUuids.SOFTWARE_REVISION)) {
             setParameter("softwareRevision", ByteUtils.bytesToLatin1String(data));
-        } else if (characteristicsUUID.equals(BleUuids.INTENSITY_LIMITS)) {
+        } else if (characteristicsUUID.equals(BleUuids.PRIMARY_SETTINGS)) {
             handleIntensityUpdate(data);
-        } else if (characteristicsUUID.equals(BleUuids.DEVICE_NAME)) {
+        } else if (characteristicsUUID.equals(BleUuids.TERTIARY_SETTINGS)) {
             setParameter("deviceName", ByteUtils.bytesToLatin1String(data));
-        } else if (characteristicsUUID.equals(BleUuids.HARDWARE_CONFIGURATION)) {
+        } else if (characteristicsUUID.equals(BleUuids.LANTERN_INFO)) {
             handleHardware(data);
-        } else if (characteristicsUUID.equals(BleUuids.GPS_LOCATION)) {
+        } else if (characteristicsUUID.equals(BleUuids.LOCATION_DATA)) {
             handleGpsLocation(data);
-        } else if (characteristicsUUID.equals(BleUuids.STATIC_LOCATION_CONTROL_POINT)) {
+        } else if (characteristicsUUID.equals(BleUuids.LOCATION_CONTROL_POINT)) {
             return handleStaticLocationResponse(data);
         } else if (characteristicsUUID.equals(BleUuids.TELEMATICS_STATUS)) {
             handleTelematicsStatus(data);
         } else if (characteristicsUUID.equals(BleUuids.TELEMATICS_SETTINGS)) {
             handleTelematicsSettings(data);
-        } else if (characteristicsUUID.equals(BleUuids.WEEKLY_MESSAGE_OFFSET)) {
+        } else if (characteristicsUUID.equals(BleUuids.TELEMATICS_REPORT)) {
             handleWeeklyMessageOffset(data);
         } else if (characteristicsUUID.equals(BleUuids.TELEMATICS_CONTROL_POINT)) {
             return handleTelematicsControlPointUpdate(data);

@@ -1,0 +1,39 @@
+package com.selvito.sabikcontrol.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selvito.sabikcontrol.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsOnTheLoginScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText username = activity.findViewById(R.id.username_text);
+        EditText password = activity.findViewById(R.id.password_text);
+        TextView server = activity.findViewById(R.id.server_address);
+        Button login = activity.findViewById(R.id.loginButton);
+
+        assertEquals(View.VISIBLE, username.getVisibility());
+        assertEquals(View.VISIBLE, password.getVisibility());
+        assertEquals(activity.getString(R.string.default_server), server.getText().toString());
+        assertTrue(login.isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.login_progress).getVisibility());
+    }
+}
