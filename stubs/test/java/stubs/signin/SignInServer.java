@@ -4,7 +4,7 @@
  * rank|logout, XML answers). Users come from a plain text file (name password rank). Each user
  * gets a random salt; the login hash is checked with Guava's murmur3, independently of the app's
  * own hashing.
- * Run: java stubs.signin.SignInServer [port (0 = any)] [users file]
+ * Run: mvn -q test-compile exec:java -Dexec.args="[port (0 = any)] [users file]" (README)
  */
 package stubs.signin;
 
@@ -130,8 +130,7 @@ public class SignInServer {
                 }
                 break;
             case "logout":
-                sessions.remove(sid);
-                reply(exchange, 200, "");
+                reply(exchange, sessions.remove(sid) == null ? 403 : 200, "");
                 break;
             default:
                 reply(exchange, 400, "");
