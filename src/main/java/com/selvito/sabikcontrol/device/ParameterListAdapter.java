@@ -535,9 +535,9 @@ public class ParameterListAdapter
                 button.setOnClickListener(null);
             }
 
-            // Read-only only hides the edit button. Click handlers on the row are still set for
-            // configurable parameters.
+            // Read-only hides the edit button and drops the row's click handler.
             if (readOnly) {
+                background.setOnClickListener(null);
                 button.setVisibility(View.INVISIBLE);
             } else {
                 button.setVisibility(parameter.isConfigurable() ? View.VISIBLE : View.INVISIBLE);
