@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,5 +36,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.default_server), server.getText().toString());
         assertTrue(login.isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.login_progress).getVisibility());
+    }
+
+    @Test
+    public void aboutShowsTheAppsNameAndVersion() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+
+        assertEquals("Sabik Control 1.0.0", ShadowToast.getTextOfLatestToast());
     }
 }
