@@ -64,7 +64,7 @@ public class LanternDevice extends BleDevice {
 
     protected LanternParameterHandler parameterManager;
 
-    // Device types for which isDeviceTypeSupported() returns false
+    // Device types for which shouldRefreshCache() returns false
     private List<Integer> excludedDeviceTypes = new ArrayList<>(
             Arrays.asList(0x02, 0x03, 0x04, 0x05, 0x82, 0x83, 0x84));
 
@@ -858,7 +858,7 @@ public class LanternDevice extends BleDevice {
     }
 
     @Override
-    public boolean isDeviceTypeSupported() {
+    public boolean shouldRefreshCache() {
         // This returns false when maxCommands is one of excludedDeviceTypes.
         return !excludedDeviceTypes.contains(maxCommands);
     }

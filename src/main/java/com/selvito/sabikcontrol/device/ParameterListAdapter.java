@@ -526,7 +526,7 @@ public class ParameterListAdapter
             RelativeLayout background = (RelativeLayout)convertView.findViewById(R.id.group_item_background);
             ImageButton button = (ImageButton)convertView.findViewById(R.id.group_item_edit_button);
 
-            if (parameter.isConfigurable()) {
+            if (parameter.isConfigurable() && !readOnly) {
                 background.setOnClickListener((v) -> onItemLayoutClick(parameter, v));
                 button.setOnClickListener((v) -> onItemEditClick(parameter, v));
             } else {
@@ -535,8 +535,7 @@ public class ParameterListAdapter
                 button.setOnClickListener(null);
             }
 
-            // Read-only only hides the edit button. Click handlers on the row are still set for
-            // configurable parameters.
+            // Read-only hides the edit button, and the row above takes no clicks.
             if (readOnly) {
                 button.setVisibility(View.INVISIBLE);
             } else {

@@ -128,10 +128,15 @@ public class FlashSignalParameter extends DeviceParameter {
         return -1;
     }
 
-    // Places the signal as prepareCustomSignal does and selects the entry that then holds it.
+    // Places the signal as prepareCustomSignal does; while a custom signal is the selected one,
+    // selects the entry that then holds it (a preset selected by its flash code stays selected).
     public void setFlashSignal(FlashSignal signal, boolean rename) {
+        boolean customSelected = selectedSignal != null
+                && selectedSignal.getType() == FlashSignal.FlashSignalType.FLASH_SIGNAL_TYPE_CUSTOM;
         int index = prepareCustomSignal(signal, rename);
-        selectedSignal = signals.get(index >= 0 ? index : signals.size() - 1);
+        if (customSelected) {
+            selectedSignal = signals.get(index >= 0 ? index : signals.size() - 1);
+        }
     }
 
     public ArrayList<FlashSignal> getSignals() {
