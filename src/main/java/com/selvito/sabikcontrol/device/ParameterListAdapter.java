@@ -526,7 +526,7 @@ public class ParameterListAdapter
             RelativeLayout background = (RelativeLayout)convertView.findViewById(R.id.group_item_background);
             ImageButton button = (ImageButton)convertView.findViewById(R.id.group_item_edit_button);
 
-            if (parameter.isConfigurable()) {
+            if (parameter.isConfigurable() && !readOnly) {
                 background.setOnClickListener((v) -> onItemLayoutClick(parameter, v));
                 button.setOnClickListener((v) -> onItemEditClick(parameter, v));
             } else {
