@@ -53,6 +53,7 @@ public class BaseActivity extends Activity {
       }
       //Disconnect from current LED lantern and return to list of devices.
       case R.id.action_disconnect: {
+        Toast.makeText(this, R.string.disconnected, Toast.LENGTH_LONG).show();
         finish();
         break;
       }

@@ -339,10 +339,12 @@ public class LanternDeviceTest {
         DeviceActivity activity = connect(lantern);
         shadowOf(activity).clickMenuItem(R.id.action_disconnect);
         assertTrue(activity.isFinishing());
+        assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         LanternDriver.closeAll();
         assertFalse(lantern.isConnected());
 
         activity = connect(lantern);
+        ShadowToast.reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
