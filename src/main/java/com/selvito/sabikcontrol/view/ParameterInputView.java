@@ -575,6 +575,7 @@ public class ParameterInputView extends RelativeLayout
             floatPicker.setValue(decimalCurrentValue);
 
             floatPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onEnumPickerChanged(integerPicker, fractionalValues, floatPicker, picker, oldVal, newVal));
+            integerPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onEnumPickerChanged(integerPicker, fractionalValues, floatPicker, picker, oldVal, newVal));
         }
 
     }
