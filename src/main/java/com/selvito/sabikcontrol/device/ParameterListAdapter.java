@@ -535,9 +535,8 @@ public class ParameterListAdapter
                 button.setOnClickListener(null);
             }
 
-            // Read-only hides the edit button and drops the row's click handler.
+            // Read-only hides the edit button, and the row above takes no clicks.
             if (readOnly) {
-                background.setOnClickListener(null);
                 button.setVisibility(View.INVISIBLE);
             } else {
                 button.setVisibility(parameter.isConfigurable() ? View.VISIBLE : View.INVISIBLE);
