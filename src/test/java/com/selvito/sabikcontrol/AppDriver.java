@@ -18,11 +18,16 @@ import app.device.UnitsSettings;
 import com.selvito.sabikcontrol.main.DeviceListFragment;
 import com.selvito.sabikcontrol.main.MainActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.signin.SignInServer;
 
 /**
  * Drives the app as a user does, for the tests: the phone's part (permissions, Bluetooth on),
@@ -98,5 +103,25 @@ public final class AppDriver {
         typeLogin(activity, username, password);
         idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceListFragment);
         return activity;
+    }
+
+    /** The stand-in sign-in server on a free port, for the tests of a class (a JUnit class rule). */
+    public static final class Server extends ExternalResource {
+        private SignInServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = new SignInServer(0, Path.of("stubs/users.txt"));
+            server.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public String getBaseUrl() {
+            return server.getBaseUrl();
+        }
     }
 }

@@ -39,13 +39,11 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameters;
 import com.selvito.sabikcontrol.main.DeviceListFragment;
 import com.selvito.sabikcontrol.main.MainActivity;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,23 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ble.SimulatedLantern;
-import stubs.signin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanternDeviceTest {
 
-    private static SignInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignInServer(0, Path.of("stubs/users.txt"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppDriver.Server server = new AppDriver.Server();
 
     @After
     public void closeScreens() {

@@ -20,34 +20,21 @@ import android.view.View;
 import com.selvito.sabikcontrol.AppDriver;
 import com.selvito.sabikcontrol.R;
 
-import java.nio.file.Path;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.ble.SimulatedLantern;
-import stubs.signin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
 
-    private static SignInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignInServer(0, Path.of("stubs/users.txt"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppDriver.Server server = new AppDriver.Server();
 
     @After
     public void closeScreens() {

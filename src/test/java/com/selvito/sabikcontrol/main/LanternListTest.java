@@ -21,12 +21,10 @@ import com.selvito.sabikcontrol.AppDriver;
 import com.selvito.sabikcontrol.R;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ble.SimulatedLantern;
-import stubs.signin.SignInServer;
 
 /**
  * The scan job. The list's package is instrumented so that its wall clock (a device's last sighting)
@@ -46,18 +43,8 @@ import stubs.signin.SignInServer;
 @Config(instrumentedPackages = "com.selvito.sabikcontrol.main")
 public class LanternListTest {
 
-    private static SignInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignInServer(0, Path.of("stubs/users.txt"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppDriver.Server server = new AppDriver.Server();
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

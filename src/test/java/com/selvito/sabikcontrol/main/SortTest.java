@@ -12,36 +12,23 @@ import android.widget.TextView;
 import com.selvito.sabikcontrol.AppDriver;
 import com.selvito.sabikcontrol.R;
 
-import java.nio.file.Path;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.ble.SimulatedLantern;
-import stubs.signin.SignInServer;
 
 /** The sort job; the list's package is instrumented as in LanternListTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.selvito.sabikcontrol.main")
 public class SortTest {
 
-    private static SignInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SignInServer(0, Path.of("stubs/users.txt"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppDriver.Server server = new AppDriver.Server();
 
     /** The names in the list's order, as its rows show them. */
     private static String names(MainActivity main) {
