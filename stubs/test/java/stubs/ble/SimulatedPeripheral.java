@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ public abstract class SimulatedPeripheral {
     private final Handler radio = new Handler(Looper.getMainLooper());
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final Runnable advertiser = this::advertise;
+    private final ArrayDeque<Runnable> outbox = new ArrayDeque<>();
     private boolean inRange;
     private int rssi = -60;
     private BluetoothGatt gatt;
@@ -94,16 +96,29 @@ public abstract class SimulatedPeripheral {
         }
     }
 
-    /** Sends a notification (or indication) of the characteristic, as its own radio event. */
+    /**
+     * Sends a notification (or indication) of the characteristic, as its own radio event: one goes
+     * out per event, the next is posted after it, so what the app posts meanwhile runs between them.
+     */
     protected void notify(UUID characteristic, byte[] value) {
         BluetoothGattCharacteristic c = characteristics.get(characteristic);
         BluetoothGatt link = gatt;
-        radio.post(() -> {
+        outbox.add(() -> {
             if (link == gatt && isConnected()) {
                 c.setValue(value);
                 app.onCharacteristicChanged(link, c, value);
             }
         });
+        if (outbox.size() == 1) {
+            radio.post(this::transmit);
+        }
+    }
+
+    private void transmit() {
+        outbox.poll().run();
+        if (!outbox.isEmpty()) {
+            radio.post(this::transmit);
+        }
     }
 
     protected static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {

@@ -19,7 +19,6 @@ import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +45,6 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
     private List<String> flash = new ArrayList<>(Arrays.asList("0.5+1.5"));
     private final List<Integer> log = new ArrayList<>();
     private final List<String> commands = new ArrayList<>();
-    private final ArrayDeque<Object[]> outbox = new ArrayDeque<>();
     private final Handler radio = new Handler(Looper.getMainLooper());
     private final Runnable stream = this::sendParameters;
     private boolean streaming;
@@ -158,7 +156,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
         switch (command) {
             case "GET F":
                 sendFlash();
-                send(CHAR_5, command.getBytes(ISO_8859_1));
+                notify(CHAR_5, command.getBytes(ISO_8859_1));
                 break;
             case "GET R ON":
                 streaming = true;
@@ -196,7 +194,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
                 }
             }
         }
-        send(CHAR_5, ("GET R ON," + table.size()).getBytes(ISO_8859_1));
+        notify(CHAR_5, ("GET R ON," + table.size()).getBytes(ISO_8859_1));
         if (streaming) {
             radio.postDelayed(stream, STREAM_INTERVAL_MS);
         }
@@ -217,9 +215,9 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
             for (int w : words) {
                 chunk.putInt(w);
             }
-            send(TX, chunk.array());
+            notify(TX, chunk.array());
         }
-        send(CHAR_5, "GET LOG".getBytes(ISO_8859_1));
+        notify(CHAR_5, "GET LOG".getBytes(ISO_8859_1));
     }
 
     /** Applies the staged values that keep to their limits and sends what each then holds. */
@@ -252,22 +250,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
 
     private void send(UUID characteristic, int index, String text) {
         byte[] bytes = text.getBytes(ISO_8859_1);
-        send(characteristic, ByteBuffer.allocate(2 + bytes.length).putShort((short) index).put(bytes).array());
+        notify(characteristic, ByteBuffer.allocate(2 + bytes.length).putShort((short) index).put(bytes).array());
     }
 
-    /** Queues a notification; one goes out per radio event, the next is posted after it. */
-    private void send(UUID characteristic, byte[] value) {
-        outbox.add(new Object[] {characteristic, value});
-        if (outbox.size() == 1) {
-            radio.post(this::transmit);
-        }
-    }
-
-    private void transmit() {
-        Object[] packet = outbox.poll();
-        notify((UUID) packet[0], (byte[]) packet[1]);
-        if (!outbox.isEmpty()) {
-            radio.post(this::transmit);
-        }
-    }
 }
