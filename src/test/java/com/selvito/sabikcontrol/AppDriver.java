@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.signin.SignInServer;
 
@@ -70,9 +72,10 @@ public final class AppDriver {
         }
     }
 
-    /** The permissions a user accepts, and Bluetooth switched on. */
+    /** A phone with Bluetooth LE: the permissions a user accepts, and Bluetooth switched on. */
     public static void grantBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -99,7 +102,13 @@ public final class AppDriver {
 
     /** Signs in through the login screen and waits for the device list. */
     public static MainActivity signIn(String username, String password) {
-        MainActivity activity = start();
+        return signIn(Robolectric.buildActivity(MainActivity.class).setup(), username, password);
+    }
+
+    /** Signs in on a started screen whose life cycle the test drives. */
+    public static MainActivity signIn(ActivityController<MainActivity> screen, String username, String password) {
+        MainActivity activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
         typeLogin(activity, username, password);
         idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceListFragment);
         return activity;

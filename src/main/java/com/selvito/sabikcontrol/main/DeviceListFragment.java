@@ -224,17 +224,17 @@ public class DeviceListFragment extends ListFragment
   }
 
   /**
-   * The timer is stopped before the isAdded check, so no further ticks happen even after detach.
-   * The scanner and action bar views are touched only while attached.
+   * The timer and the scanner are stopped before the isAdded check, so nothing scans after the
+   * fragment is removed. The action bar views are touched only while attached.
    */
   private void stopScanning() {
     //Cancel any scans to happen in the future:
     scanTimer.stop();
 
     //Stop any scans that may have started.
+    bluetoothScanner.stopScan();
     if (!isAdded())
       return;
-    bluetoothScanner.stopScan();
 
     //Update UI to reflect that scanning has stopped:
     showScanningStatus(false, R.string.title_stopped_scanning_lanterns);

@@ -24,10 +24,10 @@ import stubs.ble.SimulatedTextDevice;
 import stubs.signin.SignInServer;
 
 /**
- * The start: does the host's part (Robolectric stands in for the phone) — grants the permissions a
- * user accepts, turns Bluetooth on, starts the stand-in sign-in server and puts a simulated lantern
- * and a simulated text-protocol device in range — then launches MainActivity and renders its screen
- * to a PNG. Prints the PNG's path and the server's address.
+ * The start: does the host's part (Robolectric stands in for the phone) — reports Bluetooth LE,
+ * grants the permissions a user accepts, turns Bluetooth on, starts the stand-in sign-in server and
+ * puts a simulated lantern and a simulated text-protocol device in range — then launches
+ * MainActivity and renders its screen to a PNG. Prints the PNG's path and the server's address.
  * Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,9 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -67,8 +69,10 @@ public class LanternListTest {
     public void listsLanternsInRangeForgetsStaleOnesRefreshesAndStops() throws Exception {
         AppDriver.newProcess();
         AppDriver.grantBluetooth();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         AppDriver.useServer(server.getBaseUrl());
-        MainActivity main = AppDriver.signIn("operator", "secret");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = AppDriver.signIn(screen, "operator", "secret");
         SimulatedLantern current = new SimulatedLantern("00:11:22:33:44:55", "Lantern A", 1, false);
         SimulatedLantern legacy = new SimulatedLantern("00:11:22:33:44:66", "Lantern B", 32, false);
         legacy.setRssi(-85);
@@ -77,7 +81,13 @@ public class LanternListTest {
         legacy.setInRange(true);
         idleFor(2);
 
+        // Bluetooth off: the list asks to switch it on, and scans once it is on and the screen resumes
         ListView list = main.findViewById(android.R.id.list);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(0, list.getCount());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen.pause().resume();
+        idleFor(2);
         assertEquals(2, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Lantern A|M660 4V 38L|White|Flash code: 2|Intensity: 25|Automatic|ALC",

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.auth.AuthManager;
@@ -25,6 +27,7 @@ import com.selvito.sabikcontrol.R;
 import com.selvito.sabikcontrol.device.DeviceActivity;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ble.SimulatedLantern;
 import stubs.signin.SignInServer;
 
 /** Sign in, choose the server and sign out from MainActivity, against the stand-in sign-in server. */
@@ -186,10 +190,17 @@ public class SignInTest {
         assertTrue(AppSettings.isLoggedIn(context));
         assertTrue(server.isLive(session));
 
+        // a lantern advertising meanwhile: the list's scan ends with it, and its next advertisement
+        // reaches no scan
+        new SimulatedLantern("00:11:22:33:44:66", "Lantern B", 1, false).setInRange(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         logoutFromMenu(activity, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(shows(activity, LoginFragment.class));
         assertFalse(AppSettings.isLoggedIn(context));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_logout).isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         idleUntil(() -> !server.isLive(session));
 
         typeLogin(activity, "operator", "secret");
