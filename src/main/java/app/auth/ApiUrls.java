@@ -1,6 +1,7 @@
 package app.auth;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.device.AppSettings;
 import app.device.RequestFactory;
@@ -29,7 +30,7 @@ public class ApiUrls {
     }
 
     public String buildLoginUrl(String username, String hashedPwd) {
-        return getBaseUrl() + "?q=login&un=" + username + "&pw=" + hashedPwd + "&val=android&val2=[application_version]";
+        return getBaseUrl() + "?q=login&un=" + Uri.encode(username) + "&pw=" + hashedPwd + "&val=android&val2=[application_version]";
     }
 
     public String buildLogoutUrl(String sessionId) {
@@ -41,7 +42,7 @@ public class ApiUrls {
     }
 
     public String buildSaltUrl(String username) {
-        return getBaseUrl() + "?q=salt&un=" + username;
+        return getBaseUrl() + "?q=salt&un=" + Uri.encode(username);
     }
 
     public String getBaseUrl() {

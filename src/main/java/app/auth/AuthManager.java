@@ -113,10 +113,6 @@ public class AuthManager {
     }
 
     private void handleLoginResponse(String response) {
-        AppSettings.setLoggedIn(context, true);
-        AppSettings.setUsername(context, this.username);
-        AppSettings.setPassword(context, this.password);
-
         String sessionId = null;
 
         try {
@@ -124,12 +120,20 @@ public class AuthManager {
         } catch (XmlPullParserException | IOException e) {
             notifyLoginError("failed to parse login response");
             e.printStackTrace();
+            return;
         }
 
+        // The credentials are kept for offline sign-in only once the server gave a session.
         if (sessionId != null) {
+            AppSettings.setLoggedIn(context, true);
+            AppSettings.setUsername(context, this.username);
+            AppSettings.setPassword(context, this.password);
             AppSettings.setSessionId(context, sessionId);
             Request<?> request = RequestFactory.createGetRequest(urls.buildRankUrl(sessionId), this::handleRankResponse, this::handleNetworkError);
             requestQueue.add(request);
+        } else {
+            // A reply without a session is a refusal.
+            notifyLoginError(context.getString(R.string.error_access_denied));
         }
     }
 

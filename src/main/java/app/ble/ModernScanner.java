@@ -31,6 +31,10 @@ public class ModernScanner extends BaseScanner {
         this.callback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
+                // A result without a scan record has no advertisement to read.
+                if (result.getScanRecord() == null) {
+                    return;
+                }
                 final BleDevice.DeviceType deviceType = BleUtils.parseDeviceType(result.getScanRecord().getBytes());
 
                 if (deviceType != null) {

@@ -22,8 +22,11 @@ public class PeriodicTimer {
             public void run() {
                 PeriodicTimer.this.callback.onTick();
                 // The next tick is scheduled after onTick returns, so the period is intervalMs
-                // plus the callback's run time. An exception in onTick ends the chain.
-                PeriodicTimer.this.handler.postDelayed(PeriodicTimer.this.tickRunnable, PeriodicTimer.this.intervalMs);
+                // plus the callback's run time. An exception in onTick, or stop() called from it,
+                // ends the chain.
+                if (PeriodicTimer.this.running) {
+                    PeriodicTimer.this.handler.postDelayed(PeriodicTimer.this.tickRunnable, PeriodicTimer.this.intervalMs);
+                }
             }
         };
         this.handler = new Handler();

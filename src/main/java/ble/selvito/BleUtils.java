@@ -130,9 +130,9 @@ public class BleUtils {
             device.setCharging(flags.contains(StatusFlags.SCAN_CHARGING));            
             // This relies on setProductName having been called earlier in this record.
             device.setLocal(device.getProductName() == 0x20);
-            // A decoded record advances index 14 bytes past its type byte rather than by
-            // advLength. The guard above covers the last byte read at offset 12.
-            index = index + 1;
+            // index is 13 bytes past the type byte here; the next length byte is advLength bytes
+            // past it. The guard above covers the last byte read at offset 12.
+            index = index + advLength - 13;
         }
         // The same instance is returned, updated only by the records that were fully decoded.
         return device;

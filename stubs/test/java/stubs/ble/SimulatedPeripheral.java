@@ -87,6 +87,12 @@ public abstract class SimulatedPeripheral {
         return gatt != null && !shadowOf(gatt).isClosed();
     }
 
+    /** The stack reports the open link as connected once more. */
+    public void reportConnectedAgain() {
+        BluetoothGatt link = gatt;
+        radio.post(() -> shadowOf(link).notifyConnection(getAddress()));
+    }
+
     /** The link is lost, as when the device goes out of range. */
     public void dropLink() {
         if (isConnected()) {

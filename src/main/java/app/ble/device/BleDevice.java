@@ -168,7 +168,7 @@ public abstract class BleDevice {
 	public abstract void startReadingAll();
 	
 	public abstract DeviceParameters getParameters();
-	public abstract int getParameterCount();
+	public abstract int getLedMaxIntensity();
 	protected abstract void executeCommand(final BleCommand c);
 	public boolean shouldRefreshCache() { return false; }
 	
@@ -249,8 +249,8 @@ public abstract class BleDevice {
 	protected void startRssiThread() {
 		if (refreshThread == null) {
 			refreshThread = new Thread(this::rssiLoop);
+			refreshThread.start();
 		}
-		refreshThread.start();
 	}
 	
 	public void updateState(DeviceState deviceState) {

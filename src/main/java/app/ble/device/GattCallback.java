@@ -58,6 +58,8 @@ public class GattCallback extends BluetoothGattCallback {
                             // set directly just before connect().
                             device.deviceState = DeviceState.DEVICE_STATE_DISCONNECTED;
                             device.connect();
+                            // The one-shot Timer's thread ends with it.
+                            timer.cancel();
                         }
                     };
                     // reconnect after reconnectDelayMs

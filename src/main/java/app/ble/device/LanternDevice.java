@@ -805,7 +805,7 @@ public class LanternDevice extends BleDevice {
     }
 
     @Override
-    public int getParameterCount() {
+    public int getLedMaxIntensity() {
         return parameterManager.getLedMaxIntensity();
     }
 

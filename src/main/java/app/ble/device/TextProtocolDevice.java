@@ -194,7 +194,7 @@ public class TextProtocolDevice extends BleDevice {
     }
     
     @Override
-    public int getParameterCount() {
+    public int getLedMaxIntensity() {
         return this.parameters.getLedMaxIntensity();
     }
     

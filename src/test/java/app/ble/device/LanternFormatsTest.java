@@ -107,10 +107,10 @@ public class LanternFormatsTest {
     @Test
     public void locationLimitsAndFlashPatternDecodeTheirFields() {
         LanternParameterHandler handler = handler(1);
-        // static and GPS location present, 2D fix, tracking
+        // static and GPS location present, 2D fix, tracking; the GPS longitude below one degree
         handler.handleCharacteristicChanged(BleUuids.LOCATION_DATA,
-                hex("86 02 EB 32 A4 F8 D2 02 96 49 00 E1 F5 05 00 00 00 00"));
-        assertEquals("-12.3456789|123.4567890|10.0000000|0|1|1", String.join("|", value(handler, "staticLocationLatitude"),
+                hex("86 02 EB 32 A4 F8 D2 02 96 49 00 E1 F5 05 C0 B4 B3 FF"));
+        assertEquals("-12.3456789|123.4567890|10.0000000|-0.5000000|1|1", String.join("|", value(handler, "staticLocationLatitude"),
                 value(handler, "staticLocationLongitude"), value(handler, "gpsLocationLatitude"),
                 value(handler, "gpsLocationLongitude"), value(handler, "gpsFix"), value(handler, "gpsState")));
 

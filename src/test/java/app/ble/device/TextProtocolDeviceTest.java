@@ -75,6 +75,9 @@ public class TextProtocolDeviceTest {
         assertEquals(Arrays.asList("GET LOG false", "GET LOG false"), heard);
         assertEquals("Quick flash", parameters.getFlashSignal().getValue());
         assertEquals(5f, parameters.getFlashSignal().getMaxValue(), 0);
+        // a blank minimum lets zero through
+        parameter(5, "Offset", "0", "I;; ;100;2AB");
+        assertTrue(parameters.getPage(5).isValidValue("0"));
     }
 
     @Test

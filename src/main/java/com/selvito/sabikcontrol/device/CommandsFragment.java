@@ -88,10 +88,11 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
             {
                 // Check if button already added
                 boolean alreadyAdded = false;
-                // Existing buttons are matched by their displayed text.
+                // Existing buttons are matched by the parameter name kept in their tag (a lantern's
+                // label is a string resource, not the name).
                 for (int i = 0; i < buttonContainer.getChildCount(); i++) {
                     if (buttonContainer.getChildAt(i) instanceof Button) {
-                        if (((Button) buttonContainer.getChildAt(i)).getText().equals(parameter.getName())) {
+                        if (parameter.getName().equals(buttonContainer.getChildAt(i).getTag())) {
                             alreadyAdded = true;
                         }
                     }
@@ -117,6 +118,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
                     }
 
                     button.setText(text);
+                    button.setTag(parameter.getName());
 
                     buttonContainer.addView(button, params);
                     button.setOnClickListener(view -> onCommandClicked(value, view));

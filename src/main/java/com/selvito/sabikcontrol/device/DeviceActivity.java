@@ -72,7 +72,9 @@ public class DeviceActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a rotation: the pages and dialogs hold the device that
+        // this new screen connects to afresh below, and it doesn't exist yet.
+        super.onCreate(null);
         setContentView(R.layout.activity_device);
         loggedIn = true;
         Intent intent = getIntent();
@@ -119,7 +121,9 @@ public class DeviceActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving the screen always drops the connection.
+        // Leaving the screen always drops the connection, its idle timeout and its listener.
+        timeoutHandler.removeCallbacks(disconnectTimeout);
+        device.removeListener(this);
         device.disconnect();
     }
 

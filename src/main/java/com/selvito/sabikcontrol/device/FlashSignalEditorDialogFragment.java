@@ -116,8 +116,10 @@ public class FlashSignalEditorDialogFragment extends DialogFragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate is the existing text with the new characters appended at the end.
-                float input = Float.parseFloat(dest.toString() + source.toString());
+                // The candidate is the existing text with dest's dstart..dend replaced by the new
+                // characters.
+                float input = Float.parseFloat(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }

@@ -83,7 +83,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				case DEVICE_PARAMETER_LED_INTENSITY: {
 					extras = buildFloatExtras();
 					extras.put("flash_duration", device.getParameters().getFlashSignal().getSelectedSignal().getMinOnTime());
-					extras.put("max_led_intensity", device.getParameterCount());
+					extras.put("max_led_intensity", device.getLedMaxIntensity());
 					break;
 				}
 				case DEVICE_PARAMETER_TYPE_PINCODE:

@@ -484,9 +484,9 @@ public class ParameterListAdapter
                     stringValue = context.getString(R.string.parameter_value_format_with_unit, parameter.getValue(), parameter.getUnit());
                     FlashSignal signal = this.session.getParameters().getFlashSignal().getSelectedSignal();
                     if (signal != null) {
-                        int powerMaximumValue = this.session.getParameterCount();
-                        // The estimate is appended only when the count used as maximum is
-                        // positive.
+                        int powerMaximumValue = this.session.getLedMaxIntensity();
+                        // The estimate is appended only when the maximum intensity is known
+                        // (positive).
                         if (powerMaximumValue > 0) {
                             stringValue += " " + formatAdjustment(parameter.getValue(), powerMaximumValue, signal.getMinOnTime());
                         }

@@ -3,6 +3,7 @@ package com.selvito.sabikcontrol.main;
 import app.ble.device.BleDevice.DeviceType;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Representation of a device in the device list.
@@ -200,6 +201,12 @@ public class DeviceListDevice {
         }
 
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal devices (addresses equal ignoring case) hash alike.
+        return deviceAddress.toUpperCase(Locale.ROOT).hashCode();
     }
 
     public void setEffIntensity(int effIntensity) {

@@ -224,12 +224,14 @@ public class DeviceListFragment extends ListFragment
   }
 
   /**
-   * The timer and the scanner are stopped before the isAdded check, so nothing scans after the
-   * fragment is removed. The action bar views are touched only while attached.
+   * The timer, the pending stop deadline and the scanner are stopped before the isAdded check, so
+   * nothing scans after the fragment is removed. The action bar views are touched only while
+   * attached.
    */
   private void stopScanning() {
     //Cancel any scans to happen in the future:
     scanTimer.stop();
+    handler.removeCallbacks(stopScanTask);
 
     //Stop any scans that may have started.
     bluetoothScanner.stopScan();
@@ -406,6 +408,9 @@ public class DeviceListFragment extends ListFragment
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // An interrupted request answers with empty arrays: it is a cancellation, and nothing changes.
+    if (grantResults.length == 0)
+      return;
     switch (requestCode) {
       case 1: {
         // grantResults follows the order of the requested array, so [0] is fine location.

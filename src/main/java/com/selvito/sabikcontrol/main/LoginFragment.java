@@ -88,13 +88,13 @@ public class LoginFragment extends Fragment implements AuthManager.LoginListener
         public void onSuccess() {
           serverManager.setBaseUrl(serverBaseUrl);
           updateServerAddressText();
-          progress.hide();
+          progress.dismiss();
         }
 
         @Override
         public void onError() {
           Toast.makeText(getActivity(), R.string.error_unable_to_connect_to_server, Toast.LENGTH_LONG).show();
-          progress.hide();
+          progress.dismiss();
         }
       });
     }

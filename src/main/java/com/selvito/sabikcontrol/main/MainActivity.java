@@ -100,7 +100,9 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a rotation: the screen starts on the login fragment
+        // added below.
+        super.onCreate(null);
 
         // Load the view with a single fragment
         setContentView(R.layout.activity_main);

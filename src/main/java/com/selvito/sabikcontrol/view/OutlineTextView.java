@@ -25,11 +25,8 @@ public class OutlineTextView extends TextView {
      */
     @Override
     public void onDraw(Canvas c) {
-        //Get text color
+        //Get and save the states of text color
         ColorStateList states = getTextColors();
-
-        //Save the states of text color
-        int mainColor = states.getDefaultColor();
 
         //Get the paint to adjust
         TextPaint paint = getPaint();
@@ -45,8 +42,8 @@ public class OutlineTextView extends TextView {
         //Draw outline
         super.onDraw(c);
 
-        //Set the text color to the main color
-        setTextColor(mainColor);
+        //Set the text color back to the saved states
+        setTextColor(states);
 
         //Draw main text
         paint.setStrokeWidth(0);

@@ -67,7 +67,8 @@ public class ParameterInputView extends RelativeLayout
 
         // Enum, integer-picker, LED and float editors read their keys without a null check and
         // unbox them with casts. These keys must be present and hold Integer (flash_duration a
-        // Float). Only the string, integer-text and pincode editors test parameters for null.
+        // Float). Only the string, integer-text, coordinate and pincode editors test parameters
+        // for null.
         if(DeviceParameterType.hasChoices(deviceParameterType))
         {
             setupEnumInput(deviceParameterType);
@@ -220,9 +221,11 @@ public class ParameterInputView extends RelativeLayout
             currentValue = (String)parameters.get("string_current");
         }
         // Round-trips through float to normalise the shown text. For example, "051.2300" becomes
-        // "51.23".
-        float floatValue = Float.parseFloat(currentValue);
-        currentValue = Float.toString(floatValue);
+        // "51.23". Without parameters the field starts empty.
+        if (!currentValue.isEmpty()) {
+            float floatValue = Float.parseFloat(currentValue);
+            currentValue = Float.toString(floatValue);
+        }
 
         EditText inputField = findViewById(R.id.input_text);
         // Allows signed decimals, such as negative coordinates.

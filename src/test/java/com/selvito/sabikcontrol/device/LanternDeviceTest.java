@@ -103,6 +103,10 @@ public class LanternDeviceTest {
                 .findViewById(R.id.signal_strength_image)).getChildAt(0);
         lantern.setRssi(-85);
         AppDriver.idleUntil(() -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.ble_signal_weekest_white);
+        // the stack reporting the link connected once more leaves the screen as it is
+        lantern.reportConnectedAgain();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -211,11 +215,18 @@ public class LanternDeviceTest {
         click(editor, R.id.button_save);
         AppDriver.idleUntil(() -> lantern.pincode == 4239);
 
-        enter(tap(activity, config, "pincodeEnabled"), 4, 2, 3, 9);
-        editor = LanternDriver.dialog(activity, "ParameterEditorDialog");
+        // a rotation with the PIN dialog open: the screen connects afresh and asks again when tapped
+        tap(activity, config, "pincodeEnabled");
+        DeviceActivity turned = LanternDriver.recreate(activity);
+        AppDriver.idleUntil(() -> turned.getDevice().getParameters().isReady());
+        assertNull(LanternDriver.dialog(turned, "PincodeFragmentTag"));
+        ParameterListAdapter turnedConfig = page(turned, 2);
+        tapHeader(turnedConfig, "deviceName");
+        enter(tap(turned, turnedConfig, "pincodeEnabled"), 4, 2, 3, 9);
+        editor = LanternDriver.dialog(turned, "ParameterEditorDialog");
         ((RadioGroup) editor.getDialog().findViewById(R.id.enumgroup)).findViewById(0).performClick();
         click(editor, R.id.button_save);
-        AppDriver.idleUntil(() -> !lantern.pincodeEnabled && value(config, "pincodeEnabled").equals("No"));
+        AppDriver.idleUntil(() -> !lantern.pincodeEnabled && value(turnedConfig, "pincodeEnabled").equals("No"));
     }
 
     private static void enter(DialogFragment pin, int... digits) {

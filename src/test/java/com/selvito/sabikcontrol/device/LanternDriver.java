@@ -69,6 +69,16 @@ final class LanternDriver {
         return activity;
     }
 
+    /** Rotates the screen: the framework recreates the activity. */
+    static DeviceActivity recreate(DeviceActivity activity) {
+        for (ActivityController<DeviceActivity> controller : opened) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not opened by the driver");
+    }
+
     /** Ends the screens the test opened, as the framework ends a finished activity. */
     static void closeAll() {
         for (ActivityController<DeviceActivity> controller : opened) {

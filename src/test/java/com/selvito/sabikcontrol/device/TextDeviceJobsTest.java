@@ -190,7 +190,10 @@ public class TextDeviceJobsTest {
         pairs.findViewById(R.id.button_add_pair).performClick();
         ViewGroup rows = pairs.findViewById(R.id.flash_pair_container);
         ((EditText) rows.getChildAt(1).findViewById(R.id.flash_on_value_edit)).setText("0.4");
-        ((EditText) rows.getChildAt(1).findViewById(R.id.flash_off_value_edit)).setText("2.6");
+        EditText off = rows.getChildAt(1).findViewById(R.id.flash_off_value_edit);
+        off.setText("6");
+        // typed in front of the digit
+        off.getText().insert(0, "2.");
         pairs.findViewById(R.id.button_save).performClick();
         frames(2);
         save(editor);

@@ -26,6 +26,8 @@ import com.selvito.sabikcontrol.AppDriver;
 import com.selvito.sabikcontrol.R;
 import com.selvito.sabikcontrol.device.DeviceActivity;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.ble.SimulatedLantern;
 import stubs.signin.SignInServer;
@@ -131,7 +135,7 @@ public class SignInTest {
     }
 
     @Test
-    public void savedUserGetsInOfflineAndOthersGetTheNetworkError() {
+    public void savedUserGetsInOfflineAndOthersGetTheNetworkError() throws Exception {
         AppDriver.signIn("operator", "secret");
         server.stop();
 
@@ -148,6 +152,25 @@ public class SignInTest {
         typeLogin(activity, "operator", "secret");
         idleUntil(() -> shows(activity, DeviceListFragment.class));
         assertTrue(AppSettings.isLoggedIn(context));
+
+        // a server whose login reply holds no session refuses, and the typed password isn't kept
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "<response><salt>5</salt></response>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        AppDriver.useServer("http://127.0.0.1:" + refusing.getAddress().getPort());
+        MainActivity again = AppDriver.start();
+        typeLogin(again, "operator", "guess");
+        idleUntil(() -> toastIs(again.getString(R.string.error_access_denied)));
+        assertFalse(AppSettings.isLoggedIn(context));
+        refusing.stop(0);
+        typeLogin(again, "operator", "guess");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().contains(networkError));
+        assertFormUsable(again);
     }
 
     @Test

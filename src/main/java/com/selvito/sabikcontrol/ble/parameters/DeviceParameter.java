@@ -49,7 +49,7 @@ public abstract class DeviceParameter {
 	public DeviceParameter(DeviceParameters listener) {
 		this.listener = listener;
 		this.type = DEVICE_PARAMETER_TYPE_UNKNOWN;
-		this.minValue = Float.MIN_VALUE;
+		this.minValue = 0;
 		this.maxValue = Float.MAX_VALUE;
 		this.readOnly = false;
 		this.editorType = DEVICE_PARAMETER_EDITOR_TYPE_DEFAULT;

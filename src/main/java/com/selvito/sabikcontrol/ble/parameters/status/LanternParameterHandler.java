@@ -22,6 +22,7 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameters;
 import com.selvito.sabikcontrol.ble.parameters.FlashSignal;
 import com.selvito.sabikcontrol.ble.parameters.IntegerParameter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
@@ -494,17 +495,10 @@ public class LanternParameterHandler extends DeviceParameters {
         return latitude;
     }
 
-    // Inserts the decimal point seven digits from the right
+    // Inserts the decimal point seven digits from the right, with a zero before it below one
+    // degree: -5000000 gives "-0.5000000"
     private String formatCoordinate(int coord) {
-        long val = coord;
-        String result = Long.toString(val);
-        int idx = result.length() - 7;
-        if (idx > 0) {
-            result = result.substring(0, idx) + "." + result.substring(idx);
-        } else {
-            return Long.toString(val);
-        }
-        return result;
+        return BigDecimal.valueOf(coord, 7).toPlainString();
     }
 
     private String flashPatternToString(ArrayList<Pair<Float, Float>> flashPattern) {
