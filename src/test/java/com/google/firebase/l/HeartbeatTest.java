@@ -1,14 +1,12 @@
 package com.google.firebase.l;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.components.ComponentRuntime;
 import com.selvito.sabikcontrol.examples.HeartbeatExample;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +21,7 @@ public class HeartbeatTest {
     public void recordsTodayOnceForTheAgentAndClearsAfterReading() throws Exception {
         ComponentRuntime runtime = HeartbeatExample.runtime();
         for (int i = 0; i < 2; i++) {
-            com.google.android.gms.tasks.f<Void> recorded = runtime.a(k.class).j();
-            assertTrue(recorded.await(10, TimeUnit.SECONDS));
-            recorded.getResult();
+            HeartbeatExample.await(runtime.get(HeartBeatInfo.class).registerHeartBeat());
         }
 
         JSONArray heartbeats = HeartbeatExample.payload(runtime).getJSONArray("heartbeats");

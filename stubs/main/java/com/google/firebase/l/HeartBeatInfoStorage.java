@@ -1,9 +1,11 @@
-// Stand-in for a Firebase/GMS internal that no served package holds, written from its callers
-// (com.google.firebase.l.g, com.google.firebase.o.d_2).
+// Stand-in for a Firebase internal that firebase-common keeps package-private, written from its
+// callers (com.google.firebase.l.DefaultHeartBeatController).
 package com.google.firebase.l;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,17 +23,17 @@ import java.util.TreeMap;
  * Heartbeat storage in SharedPreferences named from the persistence key: one string-set entry per
  * user agent, holding the UTC dates (yyyy-MM-dd) it was recorded on.
  */
-public class l {
+public class HeartBeatInfoStorage {
     private final SharedPreferences preferences;
 
-    public l(Context context, String persistenceKey) {
+    public HeartBeatInfoStorage(Context context, String persistenceKey) {
         this.preferences = context.getSharedPreferences(
                 "FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
     }
 
     /** All stored heartbeats, agents in name order, dates ascending. */
-    public synchronized List<m> c() {
-        List<m> heartBeats = new ArrayList<>();
+    public synchronized List<HeartBeatResult> getAllHeartBeats() {
+        List<HeartBeatResult> heartBeats = new ArrayList<>();
         for (Map.Entry<String, ?> entry : new TreeMap<>(preferences.getAll()).entrySet()) {
             if (entry.getValue() instanceof Set) {
                 List<String> dates = new ArrayList<>();
@@ -39,19 +41,19 @@ public class l {
                     dates.add(String.valueOf(date));
                 }
                 Collections.sort(dates);
-                heartBeats.add(new m(entry.getKey(), dates));
+                heartBeats.add(HeartBeatResult.create(entry.getKey(), dates));
             }
         }
         return heartBeats;
     }
 
     /** Deletes all stored heartbeats. */
-    public synchronized void b() {
+    public synchronized void deleteAllHeartBeats() {
         preferences.edit().clear().commit();
     }
 
     /** Records the UTC date of {@code millis} for {@code userAgent}, once per agent per day. */
-    public synchronized void e(long millis, String userAgent) {
+    public synchronized void storeHeartBeat(long millis, String userAgent) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = format.format(new Date(millis));

@@ -1,7 +1,9 @@
 package com.google.firebase.l;
 
+import com.google.android.gms.tasks.Task;
+
 /** Interface representing a provider of heartbeat data. */
-public interface j {
+public interface HeartBeatController {
     /** Returns a task that yields the heartbeat payload (if any) */
-    com.google.android.gms.tasks.f<String> a();
+    Task<String> getHeartBeatsHeader();
 }
