@@ -5,16 +5,16 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
 import com.selvito.sabikcontrol.ble.parameters.status.ResultCode;
 
 /**
- * Callbacks for one device: connection state, parameter and status reads, flags, errors, and scan
- * results.
+ * Callbacks for one device: connection state, parameter values and page reads, command messages,
+ * errors, readiness, signal strength and control-point errors.
  */
 public interface DeviceListener {
     void onStateChanged(DeviceState newState);
-    void onParametersRead(DeviceParameter parameter);
-    void onDeviceFlag(String service, boolean isSet);
+    void onParameterValue(DeviceParameter parameter);
+    void onMessage(String command, boolean finished);
     void onError(DeviceError errorCode);
-    void onScanComplete();
-    void onProgress(int status);
-    void onDeviceDiscovered(String deviceAddress, String deviceName, int rssi, ResultCode resultCode);
-    void onStatusReceived(DeviceParameterPage statusParam);
+    void onReady();
+    void onRssi(int rssi);
+    void onControlPointError(String uuid, String operationLabel, int opCode, ResultCode resultCode);
+    void onPageRead(DeviceParameterPage page);
 }

@@ -174,31 +174,31 @@ public abstract class BleDevice {
 	
 	public synchronized void notifyParameterValue(final DeviceParameter param) {
 		for (DeviceListener listener : listeners) {
-			listener.onParametersRead(param);
+			listener.onParameterValue(param);
 		}
 	}
 	
 	protected synchronized void notifyReady() {
 		for (DeviceListener listener : listeners) {
-			listener.onScanComplete();
+			listener.onReady();
 		}
 	}
 	
-	protected void notifyMessage(String s, boolean isReading) {
+	protected void notifyMessage(String command, boolean finished) {
 		for (DeviceListener listener : listeners) {
-			listener.onDeviceFlag(s, isReading);
+			listener.onMessage(command, finished);
 		}
 	}
 	
 	protected synchronized void notifyPageRead(final DeviceParameterPage t) {
 		for (DeviceListener listener : listeners) {
-			listener.onStatusReceived(t);
+			listener.onPageRead(t);
 		}
 	}
 	
 	protected void notifyRssi(int rssi) {
 		for (DeviceListener listener : listeners) {
-			listener.onProgress(rssi);
+			listener.onRssi(rssi);
 		}
 	}
 	

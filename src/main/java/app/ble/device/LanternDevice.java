@@ -790,9 +790,9 @@ public class LanternDevice extends BleDevice {
         writeLocationCoordinates(0x02, byteLat, byteLon);
     }
 
-    public synchronized void notifyListeners(String address, String deviceName, int rssi, ResultCode error) {
+    public synchronized void notifyControlPointError(String uuid, String operationLabel, int opCode, ResultCode resultCode) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceDiscovered(address, deviceName, rssi, error);
+            listener.onControlPointError(uuid, operationLabel, opCode, resultCode);
         }
     }
 

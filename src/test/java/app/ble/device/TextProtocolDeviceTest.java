@@ -48,10 +48,10 @@ public class TextProtocolDeviceTest {
         device.addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {DeviceListener.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "onStatusReceived": heard.add("page " + args[0]); break;
-                        case "onScanComplete": heard.add("ready"); break;
-                        case "onParametersRead": heard.add("value " + ((DeviceParameter) args[0]).getName()); break;
-                        case "onDeviceFlag": heard.add(args[0] + " " + args[1]); break;
+                        case "onPageRead": heard.add("page " + args[0]); break;
+                        case "onReady": heard.add("ready"); break;
+                        case "onParameterValue": heard.add("value " + ((DeviceParameter) args[0]).getName()); break;
+                        case "onMessage": heard.add(args[0] + " " + args[1]); break;
                         case "equals": return proxy == args[0];
                     }
                     return null;

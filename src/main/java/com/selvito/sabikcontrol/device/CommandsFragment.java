@@ -54,7 +54,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
         readingDialog = view.findViewById(R.id.reading_dialog);
 
         // While the device is still reading and this page's data is not there, only the reading
-        // overlay is shown. Buttons are added later from onStatusReceived or onScanComplete.
+        // overlay is shown. Buttons are added later from onPageRead or onReady.
         if (dataProvider.getState() == DeviceState.DEVICE_STATE_READING
                 && !dataProvider.isPageAvailable(deviceParameters)) {
             setReadingVisible(true);
@@ -168,13 +168,13 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
         readDialog = null;
     }
 
-    private void showReadDialog(boolean show) {
-        // The first event opens the dialog whatever isSet is. Later events only update its loaded
+    private void showReadDialog(boolean loaded) {
+        // The first event opens the dialog whatever loaded is. Later events only update its loaded
         // state.
         if (readDialog == null) {
             readDialog = DeviceLogDialog.showDeviceLog(getActivity(), dataProvider, () -> releaseReadDialog());
         } else {
-            readDialog.setLoaded(show);
+            readDialog.setLoaded(loaded);
         }
     }
 
@@ -197,15 +197,15 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
     // ########################################################################################
 
     @Override
-    public void onDeviceFlag(String flag, boolean isSet) {
-        // Only the GET LOG flag is handled. All other flags are ignored.
-        if (flag.equals("GET LOG")) {
-            getActivity().runOnUiThread(() -> showReadDialog(isSet));
+    public void onMessage(String command, boolean finished) {
+        // Only the GET LOG message is handled. All other messages are ignored.
+        if (command.equals("GET LOG")) {
+            getActivity().runOnUiThread(() -> showReadDialog(finished));
         }
     }
 
     @Override
-    public void onScanComplete() {
+    public void onReady() {
         getActivity().runOnUiThread(() -> reloadButtons());
     }
 
@@ -219,7 +219,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
     }
 
     @Override
-    public void onStatusReceived(DeviceParameterPage page) {
+    public void onPageRead(DeviceParameterPage page) {
         // It reacts only to status for the page this fragment shows.
         if (page == deviceParameters) {
             getActivity().runOnUiThread(() -> refreshButtons());
@@ -228,14 +228,14 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
 
     // DeviceListener implementations we don't need
     @Override
-    public void onProgress(int progress) {}
+    public void onRssi(int rssi) {}
 
     @Override
     public void onError(DeviceError error) {}
 
     @Override
-    public void onDeviceDiscovered(String deviceName, String productID, int fwRevision, ResultCode resultCode) {}
+    public void onControlPointError(String uuid, String operationLabel, int opCode, ResultCode resultCode) {}
 
     @Override
-    public void onParametersRead(DeviceParameter parameter) {}
+    public void onParameterValue(DeviceParameter parameter) {}
 }

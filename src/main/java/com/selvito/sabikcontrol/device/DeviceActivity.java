@@ -162,9 +162,9 @@ public class DeviceActivity extends BaseActivity implements
         finish();
     }
 
-    private void updateSignal(int progress) {
+    private void updateSignal(int rssi) {
         // signalView is assigned only when an action bar exists.
-        signalView.setImageWithSignalStrength(progress);
+        signalView.setImageWithSignalStrength(rssi);
     }
 
     private void connect(String address, BleDevice.DeviceType deviceType, int productName) {
@@ -234,9 +234,9 @@ public class DeviceActivity extends BaseActivity implements
     // ########################################################################################
 
     @Override
-    public void onProgress(int progress)
+    public void onRssi(int rssi)
     {
-        runOnUiThread(() -> updateSignal(progress));
+        runOnUiThread(() -> updateSignal(rssi));
     }
 
     @Override
@@ -261,7 +261,7 @@ public class DeviceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onScanComplete() {
+    public void onReady() {
         dismissProgressAsync();
     }
 
@@ -271,13 +271,13 @@ public class DeviceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onParametersRead(DeviceParameter parameter)
+    public void onParameterValue(DeviceParameter parameter)
     {
         runOnUiThread(() -> updateTitle(parameter));
     }
 
     @Override
-    public void onDeviceDiscovered(String product, String version, int manufacturer, ResultCode result)
+    public void onControlPointError(String uuid, String operationLabel, int opCode, ResultCode result)
     {
         runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(DeviceActivity.this);
@@ -301,8 +301,8 @@ public class DeviceActivity extends BaseActivity implements
                     break;
             }
 
-            // version fills the format argument of the chosen message.
-            builder.setMessage(getString(stringResId, version));
+            // operationLabel fills the format argument of the chosen message.
+            builder.setMessage(getString(stringResId, operationLabel));
             builder.setPositiveButton("Ok", (dialog, id) -> {
             });
             builder.show();
@@ -336,10 +336,10 @@ public class DeviceActivity extends BaseActivity implements
     // ########################################################################################
 
     @Override
-    public void onStatusReceived(DeviceParameterPage page) {}
+    public void onPageRead(DeviceParameterPage page) {}
 
     @Override
-    public void onDeviceFlag(String flag, boolean isSet) {}
+    public void onMessage(String command, boolean finished) {}
 
     // ########################################################################################
     // IMPLEMENTATION OF DeviceProvider

@@ -191,7 +191,7 @@ public class ParameterListFragment
     // DeviceListener interface methods
 
     @Override
-    public void onParametersRead(DeviceParameter parameter) {
+    public void onParameterValue(DeviceParameter parameter) {
 
         // Device callbacks may arrive off the main thread; views must be touched on it.
         getActivity().runOnUiThread(() -> blinkParameter(parameter));
@@ -199,12 +199,12 @@ public class ParameterListFragment
     }
 
     @Override
-    public void onDeviceFlag(String deviceName, boolean settingsChanged) {
+    public void onMessage(String command, boolean finished) {
 
     }
 
     @Override
-    public void onDeviceDiscovered(String address, String name, int rssi, ResultCode resultCode) {
+    public void onControlPointError(String uuid, String operationLabel, int opCode, ResultCode resultCode) {
 
     }
 
@@ -217,7 +217,7 @@ public class ParameterListFragment
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onRssi(int rssi) {
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ParameterListFragment
     }
 
     @Override
-    public void onScanComplete() {
+    public void onReady() {
 
         getActivity().runOnUiThread(() -> hideReadingDialogAndRefresh());
 
@@ -235,7 +235,7 @@ public class ParameterListFragment
     public void onStateChanged(DeviceState state) {
         switch (state) {
             case DEVICE_STATE_READING:
-                // Only the reading state shows the dialog. It is hidden again by onScanComplete or
+                // Only the reading state shows the dialog. It is hidden again by onReady or
                 // a status for this page.
                 getActivity().runOnUiThread(() -> showReadingDialog());
                 break;
@@ -244,7 +244,7 @@ public class ParameterListFragment
 
 
     @Override
-    public void onStatusReceived(DeviceParameterPage page) {
+    public void onPageRead(DeviceParameterPage page) {
 
         getActivity().runOnUiThread(() -> onParameterStateChanged(page));
 

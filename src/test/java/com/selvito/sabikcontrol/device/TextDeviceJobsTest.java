@@ -229,7 +229,7 @@ public class TextDeviceJobsTest {
         // the device goes out of range as the first part of the log arrives
         screen.getDevice().addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {DeviceListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onDeviceFlag") && !(Boolean) args[1]) {
+                    if (method.getName().equals("onMessage") && !(Boolean) args[1]) {
                         lantern.dropLink();
                     }
                     return method.getName().equals("equals") ? proxy == args[0] : null;

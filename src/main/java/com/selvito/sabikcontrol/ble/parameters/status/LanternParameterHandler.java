@@ -674,7 +674,7 @@ public class LanternParameterHandler extends DeviceParameters {
     private void reportControlPointError(String uuid, int opCode, String operationLabel,
                                          ResultCode resultCode) {
         Log.e(TAG, "Control Point Error: " + uuid + " " + opCode + " " + operationLabel + " " + resultCode);
-        device.notifyListeners(uuid, operationLabel, opCode, resultCode);
+        device.notifyControlPointError(uuid, operationLabel, opCode, resultCode);
     }
 
     // Pairs of 16-bit off/on durations in milliseconds; a zero or over-range value ends the pattern
