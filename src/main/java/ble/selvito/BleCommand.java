@@ -17,16 +17,16 @@ public class BleCommand {
     private UUID characteristicUuid;
 
     private long timestamp;
-    private boolean connected;
+    private boolean inProgress;
     private boolean done;
 
     /**
-     * Starts the age clock at creation. touch() restarts it.
+     * Starts the age clock at creation. markInProgress() restarts it.
      */
     private BleCommand(CommandType commandType) {
         this.commandType = commandType;
         this.timestamp = System.currentTimeMillis();
-        this.connected = false;
+        this.inProgress = false;
         this.done = false;
     }
 
@@ -72,23 +72,23 @@ public class BleCommand {
         return done;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isInProgress() {
+        return inProgress;
     }
 
     /**
-     * Nothing shown clears done once it is set. connected drops back to false.
+     * Nothing shown clears done once it is set. inProgress drops back to false.
      */
     public void markDone(boolean result) {
         this.done = true;
-        this.connected = false;
+        this.inProgress = false;
     }
 
     /**
      * Marks the command as in progress and restarts the age clock.
      */
-    public void touch() {
-        this.connected = true;
+    public void markInProgress() {
+        this.inProgress = true;
         this.timestamp = System.currentTimeMillis();
     }
 

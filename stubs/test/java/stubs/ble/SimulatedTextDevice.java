@@ -3,10 +3,10 @@
  * here. It advertises the UART service and keeps a table of parameters (index, name, value and
  * properties "type;unit;min;max;PGC"), a flash signal made of "on+off" segments and an event log.
  * Data notifications are a 2-byte big-endian index and Latin-1 text (name on RX, value on TX,
- * properties on CHAR_4); CHAR_5 carries the commands and their replies as plain text. GET F sends
- * the flash signal, GET R ON every parameter (again each round until GET R OFF), GET LOG the log as
- * 4-byte words; values written on TX wait for SET, which keeps those within their limits and sends
- * what each then holds. Replies go out one radio event after another.
+ * properties on PROPERTIES_CHAR); COMMAND_CHAR carries the commands and their replies as plain
+ * text. GET F sends the flash signal, GET R ON every parameter (again each round until GET R OFF),
+ * GET LOG the log as 4-byte words; values written on TX wait for SET, which keeps those within
+ * their limits and sends what each then holds. Replies go out one radio event after another.
  */
 package stubs.ble;
 
@@ -30,8 +30,8 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
     private static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9f");
     private static final UUID RX = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9f");
     private static final UUID TX = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9f");
-    private static final UUID CHAR_4 = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9f");
-    private static final UUID CHAR_5 = UUID.fromString("6e400005-b5a3-f393-e0a9-e50e24dcca9f");
+    private static final UUID PROPERTIES_CHAR = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9f");
+    private static final UUID COMMAND_CHAR = UUID.fromString("6e400005-b5a3-f393-e0a9-e50e24dcca9f");
     /** First index of the log chunks and of the flash signal segments. */
     private static final int LOG = 0x4001, FLASH = 0x4601;
     private static final String FLASH_PROPERTIES = "f;s;0;60;2A";
@@ -96,7 +96,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
         return streaming;
     }
 
-    /** The commands the app wrote on CHAR_5, oldest first. */
+    /** The commands the app wrote on COMMAND_CHAR, oldest first. */
     public List<String> commands() {
         return commands;
     }
@@ -137,7 +137,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
     protected List<BluetoothGattService> services() {
         int properties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         return Arrays.asList(service(UART, characteristic(RX, properties), characteristic(TX, properties),
-                characteristic(CHAR_4, properties), characteristic(CHAR_5, properties)));
+                characteristic(PROPERTIES_CHAR, properties), characteristic(COMMAND_CHAR, properties)));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
         switch (command) {
             case "GET F":
                 sendFlash();
-                notify(CHAR_5, command.getBytes(ISO_8859_1));
+                notify(COMMAND_CHAR, command.getBytes(ISO_8859_1));
                 break;
             case "GET R ON":
                 streaming = true;
@@ -190,11 +190,11 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
                 if (row[2].charAt(row[2].lastIndexOf(';') + 1) == page) {
                     send(RX, e.getKey(), row[0]);
                     send(TX, e.getKey(), value(e.getKey()));
-                    send(CHAR_4, e.getKey(), row[2]);
+                    send(PROPERTIES_CHAR, e.getKey(), row[2]);
                 }
             }
         }
-        notify(CHAR_5, ("GET R ON," + table.size()).getBytes(ISO_8859_1));
+        notify(COMMAND_CHAR, ("GET R ON," + table.size()).getBytes(ISO_8859_1));
         if (streaming) {
             radio.postDelayed(stream, STREAM_INTERVAL_MS);
         }
@@ -204,7 +204,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
         for (int i = 0; i < flash.size(); i++) {
             send(TX, FLASH + i, flash.get(i));
         }
-        send(CHAR_4, FLASH, FLASH_PROPERTIES);
+        send(PROPERTIES_CHAR, FLASH, FLASH_PROPERTIES);
     }
 
     /** Four words a chunk, chunk indexes from LOG on, then the reply. */
@@ -217,7 +217,7 @@ public class SimulatedTextDevice extends SimulatedPeripheral {
             }
             notify(TX, chunk.array());
         }
-        notify(CHAR_5, "GET LOG".getBytes(ISO_8859_1));
+        notify(COMMAND_CHAR, "GET LOG".getBytes(ISO_8859_1));
     }
 
     /** Applies the staged values that keep to their limits and sends what each then holds. */

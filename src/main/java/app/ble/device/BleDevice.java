@@ -31,53 +31,53 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 public abstract class BleDevice {
-    private static final String logTag = "c.c.a.a.f.g";
+    private static final String TAG = "BleDevice";
     private final String address;
     public final DeviceType deviceType;
-    public final int maxCommands;
+    public final int productCode;
 	protected ArrayList<DeviceListener> listeners;
 	private Context context;
 	protected BluetoothGatt gatt;
 	protected BluetoothGattCallback gattCallback;
 	protected DeviceState deviceState = DeviceState.DEVICE_STATE_UNDEFINED;
 	protected boolean ready = false;
-	private Thread connectThread, refreshThread;
+	private Thread queueThread, rssiThread;
 	public ArrayList<BleCommand> commandQueue;
 	DeviceParameterPage pendingPage = null;
 	protected int pageChangeCount = 0;
 	
-	protected BleDevice(Context context, String address, DeviceType deviceType, int maxCommands) {
+	protected BleDevice(Context context, String address, DeviceType deviceType, int productCode) {
 		this.context = context;
 		this.address = address;
 		this.deviceType = deviceType;
-		this.maxCommands = maxCommands;
+		this.productCode = productCode;
 		this.listeners = new ArrayList<>(1);
 		this.commandQueue = new ArrayList<>(1);
 	}
 	
 	private synchronized void notifyStateChanged(){
-		for (DeviceListener d : listeners) {
-			d.onStateChanged(deviceState);
+		for (DeviceListener listener : listeners) {
+			listener.onStateChanged(deviceState);
         }
 	}
 	
-	private void stopConnectThread() {
-		if (connectThread != null) {
-			connectThread.interrupt();
-			connectThread = null;
+	private void stopQueueThread() {
+		if (queueThread != null) {
+			queueThread.interrupt();
+			queueThread = null;
 		}
 	}
 	
 	private void stopRssiThread() {
-		if (refreshThread != null) {
-			refreshThread.interrupt();
-			refreshThread = null;
+		if (rssiThread != null) {
+			rssiThread.interrupt();
+			rssiThread = null;
 		}
 	}
 	
 	private void scheduleProcessQueue() {
-		Handler h = new Handler(context.getMainLooper());
-		h.post(this::processQueue);
+		Handler handler = new Handler(context.getMainLooper());
+		handler.post(this::processQueue);
 	}
 	
 	private void clearQueue() {
@@ -133,34 +133,34 @@ public abstract class BleDevice {
 		// Nothing is sent before service discovery sets ready, and nothing is sent after
 		// disconnect clears it.
 		if (gatt != null && ready) {
-			BleCommand c = commandQueue.size()>0? commandQueue.get(0) : null;
-			if (c != null) {
-				if (c.isDone()) {
-					Log.d(logTag, "QUEUE - Command handled: " + c.getCommandType());
-					commandQueue.remove(c); //remove it
+			BleCommand command = commandQueue.size()>0? commandQueue.get(0) : null;
+			if (command != null) {
+				if (command.isDone()) {
+					Log.d(TAG, "QUEUE - Command handled: " + command.getCommandType());
+					commandQueue.remove(command); //remove it
 					// A finished head is dropped and the next command starts in the same tick
 					// instead of waiting another 100 ms.
-					c = commandQueue.size() > 0 ? commandQueue.get(0) : null; //get the next one
-				} else if (c.isConnected()) {
+					command = commandQueue.size() > 0 ? commandQueue.get(0) : null; //get the next one
+				} else if (command.isInProgress()) {
 					//This command is busy. Log that it is still busy and ignore the call.
-					if (c.getAgeMillis() > 5000) {
-						Log.d(logTag, "QUEUE - Command is still being processed after 5 seconds: " + c.getCommandType());
+					if (command.getAgeMillis() > 5000) {
+						Log.d(TAG, "QUEUE - Command is still being processed after 5 seconds: " + command.getCommandType());
 					}
 					return;
 				}
 			}
 
-			if (c != null) {
+			if (command != null) {
 				//Mark this as being processed and execute it
-				c.touch();
-				executeCommand(c);
+				command.markInProgress();
+				executeCommand(command);
 			}
 		}
 	}
 	
-	public abstract void sendCommand(String s);
-	public abstract void writeDefaults(final FlashSignal signal);
-	public abstract void writeCalibration(final FlashSignal signal);
+	public abstract void sendCommand(String command);
+	public abstract void writeFlashPattern(final FlashSignal signal);
+	public abstract void writeFlashSignal(final FlashSignal signal);
 	public abstract void writeParameterValue(final IntegerParameter param, String value);
 	public abstract void reset();
 	public abstract void stopReadingAll();
@@ -169,8 +169,8 @@ public abstract class BleDevice {
 	
 	public abstract DeviceParameters getParameters();
 	public abstract int getLedMaxIntensity();
-	protected abstract void executeCommand(final BleCommand c);
-	public boolean shouldRefreshCache() { return false; }
+	protected abstract void executeCommand(final BleCommand command);
+	public boolean supportsReset() { return false; }
 	
 	public synchronized void notifyParameterValue(final DeviceParameter param) {
 		for (DeviceListener listener : listeners) {
@@ -190,9 +190,9 @@ public abstract class BleDevice {
 		}
 	}
 	
-	protected synchronized void notifyPageRead(final DeviceParameterPage t) {
+	protected synchronized void notifyPageRead(final DeviceParameterPage page) {
 		for (DeviceListener listener : listeners) {
-			listener.onPageRead(t);
+			listener.onPageRead(page);
 		}
 	}
 	
@@ -207,21 +207,21 @@ public abstract class BleDevice {
 	}
 	
 	protected boolean refreshCache() {
-		boolean r = false;
+		boolean refreshed = false;
 		try {
 			// refresh is not part of the public BluetoothGatt API, so it is looked up by
 			// reflection. A missing method, a null gatt or any invocation error yields false.
 			final Method method = gatt.getClass().getMethod("refresh");
 			if (method != null) {
-				r = (boolean)method.invoke(gatt);
+				refreshed = (boolean)method.invoke(gatt);
 			}
 		}
 		catch(Exception e) {
-			Log.e(logTag, "GATT - An exception occurred while attempting to refresh device cache");
+			Log.e(TAG, "GATT - An exception occurred while attempting to refresh device cache");
 		}
-		Log.d(logTag, "Refreshed device cache:" + r);
+		Log.d(TAG, "Refreshed device cache:" + refreshed);
 		
-		return r;
+		return refreshed;
 	}
 	
 	public void addListener(DeviceListener listener) {
@@ -231,25 +231,25 @@ public abstract class BleDevice {
 		}
 	}
 	
-	protected void setDeviceState(DeviceState s) {
+	protected void setDeviceState(DeviceState state) {
 		// Listeners hear only real changes; setting the same state twice is silent.
-		if (s != deviceState) {
-			deviceState = s;
+		if (state != deviceState) {
+			deviceState = state;
 			notifyStateChanged();
         }
 	}
 	
-	protected void startConnectThread() {
-		if (connectThread == null) {
-			connectThread = new Thread(this::pollLoop);
-			connectThread.start();
+	protected void startQueueThread() {
+		if (queueThread == null) {
+			queueThread = new Thread(this::pollLoop);
+			queueThread.start();
         }
 	}
 	
 	protected void startRssiThread() {
-		if (refreshThread == null) {
-			refreshThread = new Thread(this::rssiLoop);
-			refreshThread.start();
+		if (rssiThread == null) {
+			rssiThread = new Thread(this::rssiLoop);
+			rssiThread.start();
 		}
 	}
 	
@@ -267,24 +267,24 @@ public abstract class BleDevice {
 		boolean success = false;
 		final BluetoothGattService gattService = gatt.getService(service);
 		if(gattService != null) {
-			BluetoothGattCharacteristic c;
-			c = gattService.getCharacteristic(characteristic);
-			if (c != null){
-				c.setValue(data);
-				c.setWriteType(withResponse? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-				success = gatt.writeCharacteristic(c);
+			BluetoothGattCharacteristic gattCharacteristic;
+			gattCharacteristic = gattService.getCharacteristic(characteristic);
+			if (gattCharacteristic != null){
+				gattCharacteristic.setValue(data);
+				gattCharacteristic.setWriteType(withResponse? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+				success = gatt.writeCharacteristic(gattCharacteristic);
 			}else{
-				Log.e(logTag, "writeToCharacteristic() - Characteristic is null! " +service +" - "+characteristic);
+				Log.e(TAG, "writeToCharacteristic() - Characteristic is null! " +service +" - "+characteristic);
 			}
 		}else{
-			Log.e(logTag, "writeToCharacteristic() - Service is null! " +service);
+			Log.e(TAG, "writeToCharacteristic() - Service is null! " +service);
 		}
 		
 		return success;
 	}
 	
 	public synchronized void disconnect() {
-		stopConnectThread();
+		stopQueueThread();
 		clearQueue();
 		stopRssiThread();
 		ready = false;
@@ -298,18 +298,18 @@ public abstract class BleDevice {
 	}
 	
 	protected boolean connectWith(BluetoothGattCallback gattCallback) {
-		boolean r = false;
+		boolean issued = false;
 		if (deviceState == DeviceState.DEVICE_STATE_CONNECTING
 				|| deviceState == DeviceState.DEVICE_STATE_CONNECTED
 				|| deviceState == DeviceState.DEVICE_STATE_READING) {
-			Log.d(logTag, "GATT - Already CONNECTING or CONNECTED -> Connection attempt ignored");
+			Log.d(TAG, "GATT - Already CONNECTING or CONNECTED -> Connection attempt ignored");
 		}else{
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			if(adapter != null && address != null) {
 				// The previous client is closed before a new connectGatt, so two clients to the
 				// device are never held at once.
 				if (gatt != null) {
-					Log.d(logTag, "GATT - Closing existing GATT instance...");
+					Log.d(TAG, "GATT - Closing existing GATT instance...");
 					gatt.close();
 					gatt=null;
 				}
@@ -321,22 +321,22 @@ public abstract class BleDevice {
 				gatt = device.connectGatt(context, false, this.gattCallback);
 				// True means the connection attempt was issued, not that the link is up. The state
 				// becomes CONNECTING here and changes later from the callback.
-				r = true;
+				issued = true;
 				refreshCache();
 				setDeviceState(DeviceState.DEVICE_STATE_CONNECTING);
 			}else{
-				Log.w(logTag, "GATT - Adapter not initialized or unspecified address.");
+				Log.w(TAG, "GATT - Adapter not initialized or unspecified address.");
 			}
 		}
 		
-		return r;
+		return issued;
 	}
 	
-	protected void enableNotifications(BluetoothGattCharacteristic c) {
-		gatt.setCharacteristicNotification(c, true);
-		BluetoothGattDescriptor d = c.getDescriptor(BleUuids.CLIENT_CONFIG_DESCRIPTOR);
-		d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		BleCommand cmd = new BleCommand(CommandType.COMMAND_TYPE_WRITE_DESCRIPTOR, d);
+	protected void enableNotifications(BluetoothGattCharacteristic characteristic) {
+		gatt.setCharacteristicNotification(characteristic, true);
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.CLIENT_CONFIG_DESCRIPTOR);
+		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		BleCommand cmd = new BleCommand(CommandType.COMMAND_TYPE_WRITE_DESCRIPTOR, descriptor);
 		// Inserted at index 0 so the descriptor write runs ahead of commands already queued. With
 		// several calls, the most recently enabled characteristic is written first. Local
 		// notification is switched on at once, but the remote descriptor is written only when this
@@ -388,14 +388,14 @@ public abstract class BleDevice {
 			// queue and does not hold back the ones behind it.
 			cmd.markDone(wasHandled);
 			if (!wasHandled) {
-				Log.e(logTag, "markCurrentCommandAsHandled " + cmd.getCommandType() + " : " + cmd.isConnected() + " : " + cmd.getCharacteristicUuid() + " : " + cmd.getServiceUuid());
+				Log.e(TAG, "markCurrentCommandAsHandled " + cmd.getCommandType() + " : " + cmd.isInProgress() + " : " + cmd.getCharacteristicUuid() + " : " + cmd.getServiceUuid());
 				notifyError(DeviceError.DEVICE_ERROR_COMMAND_FAILED);
 			}
 		}
 	}
 	
 	protected synchronized void notifyError(DeviceError error) {
-		Log.e(logTag, "Device Error: " + error);
+		Log.e(TAG, "Device Error: " + error);
 		for (DeviceListener listener : listeners) {
 			listener.onError(error);
 		}

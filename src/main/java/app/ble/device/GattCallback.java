@@ -37,7 +37,7 @@ public class GattCallback extends BluetoothGattCallback {
                 reconnectAttempts = 0;
                 if (device.gatt.discoverServices()) {
                     // The threads start only when service discovery actually began.
-                    device.startConnectThread();
+                    device.startQueueThread();
                     device.startRssiThread();
                 } else {
                     device.notifyError(DeviceError.DEVICE_ERROR_STARTING_DISCOVERY);

@@ -38,38 +38,38 @@ import java.util.UUID;
 
 public class LanternDevice extends BleDevice {
 
-    private static final String TAG = "c.c.a.a.f.f";
+    private static final String TAG = "LanternDevice";
 
     /**
      * These pairs list the initial reads still outstanding. Each entry is removed when its read
      * callback arrives.
      */
     private ArrayList<Pair<UUID,UUID>> pendingReads = new ArrayList<>(1);
-    private boolean hasExtraService = false;
+    private boolean hasTelematicsService = false;
     /**
      * This holds a LANTERN_SETTINGS value read from a legacy device before its firmware version
      * was known. It is cleared once replayed.
      */
-    private byte[] deferredValue = null;
+    private byte[] deferredSettingsValue = null;
 
     private FirmwareVersion firmwareVersion = null;
 
     /**
      * Field initializers run after the superclass constructor returns, so this compares whatever
-     * maxCommands holds once BleDevice's constructor has finished. It is not recomputed if
-     * maxCommands changes later.
+     * productCode holds once BleDevice's constructor has finished. It is not recomputed if
+     * productCode changes later.
      */
-    public boolean isLegacyType = maxCommands == 32;
+    public boolean isLegacyType = productCode == 32;
     public boolean supportsNewProtocol = false;  // True if firmware version is >= 1.4.0
 
     protected LanternParameterHandler parameterManager;
 
-    // Device types for which shouldRefreshCache() returns false
-    private List<Integer> excludedDeviceTypes = new ArrayList<>(
+    // Product codes for which supportsReset() returns false
+    private List<Integer> resetUnsupportedProductCodes = new ArrayList<>(
             Arrays.asList(0x02, 0x03, 0x04, 0x05, 0x82, 0x83, 0x84));
 
-    public LanternDevice(Context context, String address, int deviceType) {
-        super(context, address, DeviceType.DEVICE_TYPE_CARMANAH, deviceType);
+    public LanternDevice(Context context, String address, int productCode) {
+        super(context, address, DeviceType.DEVICE_TYPE_CARMANAH, productCode);
         parameterManager = new LanternParameterHandler(context, this);
     }
     /**
@@ -179,7 +179,7 @@ public class LanternDevice extends BleDevice {
 
         addReadCommand(BleUuids.LOCATION_SERVICE, BleUuids.LOCATION_DATA);
 
-        if (hasExtraService) {
+        if (hasTelematicsService) {
             UUID telematicsService = BleUuids.TELEMATICS_SERVICE;
             addReadCommand(telematicsService, BleUuids.TELEMATICS_SETTINGS);
             addReadCommand(telematicsService, BleUuids.TELEMATICS_STATUS);
@@ -239,14 +239,14 @@ public class LanternDevice extends BleDevice {
      * Helper function to write date/time to the device. If no string is passed in,
      * the date/time is pulled from the OS.
      */
-    private void writeUtcDateTime(int commandId, String pdt) {
+    private void writeUtcDateTime(int commandId, String dateTimeText) {
         byte[] payload;
         try {
             Date currentDate;
-            if (pdt != null) {
-                // A null pdt uses the phone's current time. If pdt cannot be parsed, the
+            if (dateTimeText != null) {
+                // A null dateTimeText uses the phone's current time. If dateTimeText cannot be parsed, the
                 // ParseException is printed and nothing is queued.
-                currentDate = DateUtils.createDateFormat().parse(pdt);
+                currentDate = DateUtils.createDateFormat().parse(dateTimeText);
             } else {
                 currentDate = Calendar.getInstance().getTime();
             }
@@ -362,7 +362,7 @@ public class LanternDevice extends BleDevice {
                     // queueInitialReads consults this flag. The telematics reads are queued only
                     // if discovery has set it before startReading runs.
                     if (uuid.equals(BleUuids.TELEMATICS_SERVICE)) {
-                        hasExtraService = true;
+                        hasTelematicsService = true;
                     }
                 }
                 // Discovery alone marks the device connected. notifyReady() is held back until the
@@ -421,11 +421,11 @@ public class LanternDevice extends BleDevice {
                             // The deferred settings are replayed only after a firmware revision
                             // string with at least one token has been read. That way they are
                             // parsed with supportsNewProtocol already set.
-                            if (deferredValue != null) {
+                            if (deferredSettingsValue != null) {
                                 // We deferred processing of the lantern settings until the firmware revision
                                 // of a legacy device was known.
-                                parameterManager.handleCharacteristicChanged(BleUuids.LANTERN_SETTINGS, deferredValue);
-                                deferredValue = null;
+                                parameterManager.handleCharacteristicChanged(BleUuids.LANTERN_SETTINGS, deferredSettingsValue);
+                                deferredSettingsValue = null;
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public class LanternDevice extends BleDevice {
                 }
             } else {
                 // Delay processing of this characteristic; we don't know the firmware version yet.
-                deferredValue = characteristicValue;
+                deferredSettingsValue = characteristicValue;
                 markCommandHandled(status == BluetoothGatt.GATT_SUCCESS);
             }
 
@@ -504,12 +504,12 @@ public class LanternDevice extends BleDevice {
                 // Get the parameter that changed, by getting the index byte from the payload
                 // then look up the parameter descriptor associated with the index, and tell our
                 // listeners that it changed.
-                ParameterDescriptor param =
+                ParameterDescriptor descriptor =
                         parameterManager.getParameters().get(payload[1]);
-                if (param != null) {
-                    IntegerParameter descriptor =
-                            parameterManager.getPage(param.getIndex());
-                    notifyParameterValue(descriptor);
+                if (descriptor != null) {
+                    IntegerParameter parameter =
+                            parameterManager.getPage(descriptor.getIndex());
+                    notifyParameterValue(parameter);
                 }
             }
         }
@@ -542,15 +542,15 @@ public class LanternDevice extends BleDevice {
      * Writes the timing pairs of the given Flash Signal, padding the remaining programs with a zero entry
      */
     @Override
-    public void writeDefaults(FlashSignal flashSignal) {
+    public void writeFlashPattern(FlashSignal flashSignal) {
         int paramCount = 0;
 
-        IntegerParameter flashCodeDescriptor = parameterManager.findPageByName("flashCode");
+        IntegerParameter flashCodeParameter = parameterManager.findPageByName("flashCode");
 
         byte [] sendBytes = null;
 
         // While flash code 999 is active, flash code 0 is set during the write and 999 restored afterwards
-        if (flashCodeDescriptor.getValue().equals("999")) {
+        if (flashCodeParameter.getValue().equals("999")) {
             sendBytes = buildCommand(0x02, ByteUtils.uInt16LEToBytes(0));
             BleCommand bleCommand = new BleCommand(BleCommand.CommandType.COMMAND_TYPE_WRITE_TO_CONTROL_POINT, sendBytes);
             commandQueue.add(bleCommand);
@@ -597,11 +597,11 @@ public class LanternDevice extends BleDevice {
         if (paramCount != 0) {
             // The flash code is read from the descriptor again here. Nothing in this method
             // changes its stored value, so the write restores 999.
-            sendBytes = buildCommand(0x02, ByteUtils.uInt16LEToBytes(Integer.parseInt(flashCodeDescriptor.getValue())));
+            sendBytes = buildCommand(0x02, ByteUtils.uInt16LEToBytes(Integer.parseInt(flashCodeParameter.getValue())));
             commandQueue.add(new BleCommand(BleCommand.CommandType.COMMAND_TYPE_WRITE_TO_CONTROL_POINT, sendBytes));
         }
 
-        // This runs after the loop, so the last-sent bytes always end up null when writeDefaults
+        // This runs after the loop, so the last-sent bytes always end up null when writeFlashPattern
         // returns.
         parameterManager.setLastSendBytes(null);
     }
@@ -610,7 +610,7 @@ public class LanternDevice extends BleDevice {
      * Writes the flash code of the given Flash Signal and reads the primary settings again
      */
     @Override
-    public void writeCalibration(FlashSignal flashSignal) {
+    public void writeFlashSignal(FlashSignal flashSignal) {
         int index = flashSignal.getIndex();
         // After the flash code is written, the primary settings are queued for a re-read so the
         // stored values reflect the device.
@@ -702,12 +702,12 @@ public class LanternDevice extends BleDevice {
             case "staticLocationLatitude":
                 // The device takes latitude and longitude together. Writing one of them resends it
                 // paired with the currently stored value of the other.
-                IntegerParameter longitudePage = parameterManager.findPageByName("staticLocationLongitude");
-                writeStaticLocation(paramValue,longitudePage.getValue());
+                IntegerParameter longitudeParameter = parameterManager.findPageByName("staticLocationLongitude");
+                writeStaticLocation(paramValue,longitudeParameter.getValue());
                 break;
             case "staticLocationLongitude":
-                IntegerParameter latitudePage = parameterManager.findPageByName("staticLocationLatitude");
-                writeStaticLocation(latitudePage.getValue(),paramValue);
+                IntegerParameter latitudeParameter = parameterManager.findPageByName("staticLocationLatitude");
+                writeStaticLocation(latitudeParameter.getValue(),paramValue);
                 break;
             case "gpsFix":
                 writeLocationControl(0x01, new byte [] {(byte) Integer.parseInt(paramValue)});
@@ -858,9 +858,9 @@ public class LanternDevice extends BleDevice {
     }
 
     @Override
-    public boolean shouldRefreshCache() {
-        // This returns false when maxCommands is one of excludedDeviceTypes.
-        return !excludedDeviceTypes.contains(maxCommands);
+    public boolean supportsReset() {
+        // This returns false when productCode is one of resetUnsupportedProductCodes.
+        return !resetUnsupportedProductCodes.contains(productCode);
     }
 
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class TextProtocolDevice extends BleDevice {
-    private static final String logTag2 = "c.c.a.a.f.h";
+    private static final String TAG = "TextProtocolDevice";
     private final DeviceParameters parameters;
     private boolean readingAll = false;
     
@@ -61,13 +61,13 @@ public class TextProtocolDevice extends BleDevice {
         return cmd;
     }
     
-    private static boolean isNotifyCharacteristic(final BluetoothGattCharacteristic c) {
-        return (c.getUuid().equals(BleUuids.UART_CHAR_5) || isDataCharacteristic(c));
+    private static boolean isNotifyCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        return (characteristic.getUuid().equals(BleUuids.UART_COMMAND_CHAR) || isDataCharacteristic(characteristic));
     }
     
-    private static boolean isDataCharacteristic(final BluetoothGattCharacteristic c) {
-        final UUID UUID = c.getUuid();
-        return (UUID.equals(BleUuids.UART_RX_CHAR) || UUID.equals(BleUuids.UART_TX_CHAR) || UUID.equals(BleUuids.UART_CHAR_4));
+    private static boolean isDataCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        final UUID uuid = characteristic.getUuid();
+        return (uuid.equals(BleUuids.UART_RX_CHAR) || uuid.equals(BleUuids.UART_TX_CHAR) || uuid.equals(BleUuids.UART_PROPERTIES_CHAR));
     }
     
     private void queueFlashRead() {
@@ -79,22 +79,22 @@ public class TextProtocolDevice extends BleDevice {
     private void queueReadAll() {
         readingAll = true;
         final byte[] cmd = ByteUtils.latin1StringToBytes("GET R ON");
-        BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_READ_ALL_PARAMETERS, cmd);
-        commandQueue.add(c);
+        BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_READ_ALL_PARAMETERS, cmd);
+        commandQueue.add(command);
     }
     
     /**
-     * Command text goes to CHAR_5 and value writes go to TX. Command replies come back as
-     * notifications on CHAR_5.
+     * Command text goes to the command characteristic and value writes go to TX. Command replies
+     * come back as notifications on the command characteristic.
      */
     private boolean writeDataCommand(byte[] data) {
-        return writeCharacteristic(BleUuids.UART_SERVICE, BleUuids.UART_CHAR_5, data, true);
+        return writeCharacteristic(BleUuids.UART_SERVICE, BleUuids.UART_COMMAND_CHAR, data, true);
     }
     
     private void queueSetCommit() {
         final byte[] cmd = ByteUtils.latin1StringToBytes("SET");
-        BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_COMMANDS, cmd);
-        commandQueue.add(c);
+        BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_COMMANDS, cmd);
+        commandQueue.add(command);
     }
     
     private boolean writeValueCommand(byte[] data) {
@@ -102,18 +102,18 @@ public class TextProtocolDevice extends BleDevice {
     }
     
     @Override
-    public void sendCommand(String s) {
+    public void sendCommand(String command) {
         BleCommand.CommandType type = BleCommand.CommandType.COMMAND_TYPE_SELVITO_COMMAND;
-        if (s.equals("GET LOG")) {
+        if (command.equals("GET LOG")) {
             type = BleCommand.CommandType.COMMAND_TYPE_GET_LOG;
             // The log store is emptied before the request so that appended chunks do not mix with
             // an older log.
             this.parameters.resetStore();
         }
         
-        final byte[] data = ByteUtils.latin1StringToBytes(s);
-        BleCommand c = new BleCommand(type, data);
-        commandQueue.add(c);
+        final byte[] data = ByteUtils.latin1StringToBytes(command);
+        BleCommand bleCommand = new BleCommand(type, data);
+        commandQueue.add(bleCommand);
     }
     
     @Override
@@ -125,11 +125,11 @@ public class TextProtocolDevice extends BleDevice {
     }
     
     @Override
-    public void writeDefaults(final FlashSignal signal) {
+    public void writeFlashPattern(final FlashSignal signal) {
     }
     
     @Override
-    public void writeCalibration(final FlashSignal signal) {
+    public void writeFlashSignal(final FlashSignal signal) {
         List<Pair<Float, Float>> list = signal.getPairs();
         
         parameters.getFlashSignal().startCustomSignal(list.size());
@@ -141,19 +141,19 @@ public class TextProtocolDevice extends BleDevice {
             String value = pair.first + "+" + pair.second;
 
             byte[] cmd = buildPayload(parameters.getFlashSignal().getIndexWithOffset(j), value);
-            BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_VALUE, cmd);
-            commandQueue.add(c);
+            BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_VALUE, cmd);
+            commandQueue.add(command);
         }
 
         queueSetCommit();
     }
     
     @Override
-    public void writeParameterValue(final IntegerParameter param, String s) {
-        final String localizedValue = param.localizeValue(s);
+    public void writeParameterValue(final IntegerParameter param, String value) {
+        final String localizedValue = param.localizeValue(value);
         byte[] cmd = buildPayload(param.getIndex(), localizedValue);
-        final BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_VALUE, cmd);
-        commandQueue.add(c);
+        final BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_WRITE_TO_SELVITO_VALUE, cmd);
+        commandQueue.add(command);
 
         // A value write only stages the parameter; the SET queued after it makes the device apply
         // it.
@@ -165,8 +165,8 @@ public class TextProtocolDevice extends BleDevice {
         if (this.readingAll) {
             this.readingAll = false;
             final byte[] cmd = ByteUtils.latin1StringToBytes("GET R OFF");
-            BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_STOP_ALL_PARAMETERS_READING, cmd);
-            this.commandQueue.add(c);
+            BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_STOP_ALL_PARAMETERS_READING, cmd);
+            this.commandQueue.add(command);
         }
     }
     
@@ -183,8 +183,8 @@ public class TextProtocolDevice extends BleDevice {
             // finishes on the write acknowledgement instead of waiting for a page count. The
             // readingAll flag keeps the stream from being enabled twice.
             final byte[] cmd = ByteUtils.latin1StringToBytes("GET R ON");
-            BleCommand c = new BleCommand(CommandType.COMMAND_TYPE_ENABLE_READ_ALL_PARAMETERS, cmd);
-            this.commandQueue.add(c);
+            BleCommand command = new BleCommand(CommandType.COMMAND_TYPE_ENABLE_READ_ALL_PARAMETERS, cmd);
+            this.commandQueue.add(command);
         }
     }
     
@@ -199,12 +199,12 @@ public class TextProtocolDevice extends BleDevice {
     }
     
     @Override
-    protected void executeCommand(BleCommand c) {
+    protected void executeCommand(BleCommand command) {
         boolean success = true;
         
-        switch (c.getCommandType()) {
+        switch (command.getCommandType()) {
             case COMMAND_TYPE_WRITE_DESCRIPTOR:
-                success = gatt.writeDescriptor(c.getDescriptor());
+                success = gatt.writeDescriptor(command.getDescriptor());
                 break;
             case COMMAND_TYPE_READ_ALL_PARAMETERS:
             case COMMAND_TYPE_ENABLE_READ_ALL_PARAMETERS:
@@ -213,16 +213,16 @@ public class TextProtocolDevice extends BleDevice {
             case COMMAND_TYPE_SELVITO_COMMAND:
             case COMMAND_TYPE_GET_LOG:
             case COMMAND_TYPE_WRITE_TO_SELVITO_COMMANDS: {
-                success = writeDataCommand(c.getPayload());
+                success = writeDataCommand(command.getPayload());
                 break;
             }
             case COMMAND_TYPE_WRITE_TO_SELVITO_VALUE:
-                success = writeValueCommand(c.getPayload());
+                success = writeValueCommand(command.getPayload());
                 break;
             default:
-                Log.w(logTag2, "Unhandled command: " + c.getCommandType().name());
+                Log.w(TAG, "Unhandled command: " + command.getCommandType().name());
                 // Unknown types are marked done so they cannot stall the queue.
-                c.markDone(true);
+                command.markDone(true);
         }
         
         if (!success) {
@@ -249,7 +249,7 @@ public class TextProtocolDevice extends BleDevice {
                     // 0.
                     return Integer.parseInt(arr[1].trim(), 10);
                 } catch (NumberFormatException e) {
-                    Log.w(logTag2, "Invalid count received: " + arr[1]);
+                    Log.w(TAG, "Invalid count received: " + arr[1]);
                 }
             }
         
@@ -294,13 +294,13 @@ public class TextProtocolDevice extends BleDevice {
             if (isNotifyCharacteristic(characteristic)) {
                 byte[] value = characteristic.getValue();
                 if (value == null) {
-                    Log.w(logTag2, "Empty notification on " + characteristic.getUuid().toString());
+                    Log.w(TAG, "Empty notification on " + characteristic.getUuid().toString());
                     return;
                 }
                 if (isDataCharacteristic(characteristic)) {
                     // Anything shorter cannot hold the 2-byte index.
                     if (value.length < 2) {
-                        Log.w(logTag2, "Notification too short on " + characteristic.getUuid().toString());
+                        Log.w(TAG, "Notification too short on " + characteristic.getUuid().toString());
                         return;
                     }
                     final UUID uuid = characteristic.getUuid();
@@ -315,18 +315,18 @@ public class TextProtocolDevice extends BleDevice {
                     if (idx < 0x4001) {
                         IntegerParameter param = parameters.getPage(idx);
                         if (param == null) {
-                            Log.w(logTag2, "Unknown parameter index: " + idx);
+                            Log.w(TAG, "Unknown parameter index: " + idx);
                             return;
                         }
 
                         // A parameter arrives in pieces over three characteristics: RX carries its
-                        // name, TX its value and CHAR_4 its properties. It is reported only once
-                        // isComplete holds.
+                        // name, TX its value and the properties characteristic its properties. It
+                        // is reported only once isComplete holds.
                         if (uuid.equals(BleUuids.UART_RX_CHAR)) {
                             param.setName(msg);
                         } else if (uuid.equals(BleUuids.UART_TX_CHAR)) {
                             param.setValue(msg);
-                        } else if (uuid.equals(BleUuids.UART_CHAR_4)) {
+                        } else if (uuid.equals(BleUuids.UART_PROPERTIES_CHAR)) {
                             param.setProperties(msg);
                         }
 
@@ -362,12 +362,12 @@ public class TextProtocolDevice extends BleDevice {
                                     notifyParameterValue(param);
                                 }
                             }
-                        } else if (uuid.equals(BleUuids.UART_CHAR_4)) {
+                        } else if (uuid.equals(BleUuids.UART_PROPERTIES_CHAR)) {
                             flashSignalParam.setProperties(msg);
                         }
                     }
                 } else {
-                    // Replies on CHAR_5 are comma-separated text, and the first field names the
+                    // Replies on the command characteristic are comma-separated text, and the first field names the
                     // command being answered.
                     String[] cmds = ByteUtils.bytesToLatin1String(value).split(",");
                     String command = cmds[0];
@@ -407,7 +407,7 @@ public class TextProtocolDevice extends BleDevice {
                     }
                 }
             } else {
-                Log.w(logTag2, "Characteristic not supported! " + characteristic.getUuid().toString());
+                Log.w(TAG, "Characteristic not supported! " + characteristic.getUuid().toString());
             }
         }
     

@@ -65,8 +65,8 @@ public class TextProtocolDeviceTest {
         receive(BleUuids.UART_TX_CHAR, 0x4001, new byte[] {0x18, 0x33, (byte) 0xA4, 0x53});
         receive(BleUuids.UART_TX_CHAR, 0x4600, new byte[] {0x18, 0x33, (byte) 0xA4, 0x53});
         receive(BleUuids.UART_TX_CHAR, 0x4601, "0.3+0.7".getBytes(ISO_8859_1));
-        receive(BleUuids.UART_CHAR_4, 0x4601, "f;s;0;5;2A".getBytes(ISO_8859_1));
-        receive(BleUuids.UART_CHAR_5, "GET F".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_PROPERTIES_CHAR, 0x4601, "f;s;0;5;2A".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_COMMAND_CHAR, "GET F".getBytes(ISO_8859_1));
 
         assertEquals(1, parameters.getPageCount());
         assertEquals("7", parameters.getPage(0x4000).getValue());
@@ -92,9 +92,9 @@ public class TextProtocolDeviceTest {
         parameter(40, "Firmware", "1.0", "S;;0;9;4AB");
         assertTrue(device.isPageAvailable(DeviceParameterPage.DEVICE_PARAMETER_PAGE_ABOUT));
 
-        receive(BleUuids.UART_CHAR_5, "GET R ON,4".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_COMMAND_CHAR, "GET R ON,4".getBytes(ISO_8859_1));
         assertFalse(parameters.isReady());
-        receive(BleUuids.UART_CHAR_5, "GET R ON,5".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_COMMAND_CHAR, "GET R ON,5".getBytes(ISO_8859_1));
         assertTrue(parameters.isReady());
         // once read, each value is reported as it comes
         receive(BleUuids.UART_TX_CHAR, 2, "2".getBytes(ISO_8859_1));
@@ -107,11 +107,11 @@ public class TextProtocolDeviceTest {
         parameter(11, "Flash signal", "1", "FC;s;0;60;2AB");
         receive(BleUuids.UART_TX_CHAR, 0x4602, "0.5+4".getBytes(ISO_8859_1));
         receive(BleUuids.UART_TX_CHAR, 0x4601, "0.5+1".getBytes(ISO_8859_1));
-        receive(BleUuids.UART_CHAR_5, "GET F".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_COMMAND_CHAR, "GET F".getBytes(ISO_8859_1));
         assertEquals("Group flash (2) 6 s", parameters.getFlashSignal().getValue());
 
         // a signal is written from the first segment's index on, and comes back in as many segments
-        device.writeCalibration(new FlashSignal(999, "Custom", FlashSignal.FlashSignalType.FLASH_SIGNAL_TYPE_CUSTOM, "0.2+0.8+1+2"));
+        device.writeFlashSignal(new FlashSignal(999, "Custom", FlashSignal.FlashSignalType.FLASH_SIGNAL_TYPE_CUSTOM, "0.2+0.8+1+2"));
         List<BleCommand> queue = device.commandQueue;
         assertArrayEquals(payload(0x4601, "0.2+0.8"), queue.get(0).getPayload());
         assertArrayEquals(payload(0x4602, "1.0+2.0"), queue.get(1).getPayload());
@@ -129,7 +129,7 @@ public class TextProtocolDeviceTest {
         // a new request starts an empty log
         device.sendCommand("GET LOG");
         receive(BleUuids.UART_TX_CHAR, 0x4001, new byte[] {0x18, 0x33, (byte) 0xA4, 0x53, (byte) 0xFF, (byte) 0xCF, (byte) 0xDF, (byte) 0xB2});
-        receive(BleUuids.UART_CHAR_5, "GET LOG".getBytes(ISO_8859_1));
+        receive(BleUuids.UART_COMMAND_CHAR, "GET LOG".getBytes(ISO_8859_1));
 
         List<ParameterDateTime> dates = parameters.getStore().getDates();
         assertEquals(2, dates.size());
@@ -143,7 +143,7 @@ public class TextProtocolDeviceTest {
     private void parameter(int index, String name, String value, String properties) {
         receive(BleUuids.UART_RX_CHAR, index, name.getBytes(ISO_8859_1));
         receive(BleUuids.UART_TX_CHAR, index, value.getBytes(ISO_8859_1));
-        receive(BleUuids.UART_CHAR_4, index, properties.getBytes(ISO_8859_1));
+        receive(BleUuids.UART_PROPERTIES_CHAR, index, properties.getBytes(ISO_8859_1));
     }
 
     private static byte[] payload(int index, String text) {

@@ -164,7 +164,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 		// not a flash character must be an IntegerParameter for this cast.
 		if (device != null) {
 			if (parameter.isFlashCharacter()) {
-				device.writeCalibration(selectedValue);
+				device.writeFlashSignal(selectedValue);
 			} else {
 				device.writeParameterValue((IntegerParameter) parameter, newValue);
 			}
@@ -203,7 +203,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 					// Selection alone only updates the display. A write happens here only when
 					// allowWrite is set and the index matches.
 					if (flashSignal.getIndex() == 999) {
-						device.writeDefaults(selectedValue);
+						device.writeFlashPattern(selectedValue);
 					}
 				}
 			} else if (flashSignal.isStandard60()) {
@@ -389,7 +389,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				FrameLayout inputContainer = (FrameLayout) fragmentView.findViewById(R.id.input_container);
 
 				TextView titleText = (TextView) fragmentView.findViewById(R.id.parameter_edit_name);
-				titleText.setText(ParameterLabels.getLocalizedParameterName(getActivity(), parameter, device.maxCommands));
+				titleText.setText(ParameterLabels.getLocalizedParameterName(getActivity(), parameter, device.productCode));
 
 				String min = "", max = "";
 				RelativeLayout inputLayout;
@@ -425,7 +425,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				if (!parameter.hasChoices()) {
 					Button clearButton = (Button) fragmentView.findViewById(R.id.button_clear);
 					boolean visible = parameter.isDeviceName();
-					boolean matchingUuid = device.shouldRefreshCache();
+					boolean matchingUuid = device.supportsReset();
 					// Clear appears only for the device name, and only when the device reports
 					// that its cache should be refreshed.
 					clearButton.setVisibility(visible && matchingUuid ? View.VISIBLE : View.GONE);

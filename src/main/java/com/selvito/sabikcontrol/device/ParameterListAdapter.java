@@ -298,7 +298,7 @@ public class ParameterListAdapter
 
         // set title label
         TextView title = (TextView)groupHeader.findViewById(R.id.group_header_title_label);
-        title.setText(ParameterLabels.getGroupName(this.context, parameter, session.maxCommands));
+        title.setText(ParameterLabels.getGroupName(this.context, parameter, session.productCode));
 
         RelativeLayout headerPanel = (RelativeLayout)convertView.findViewById(R.id.group_header_cell);
         final ImageButton expandButton = (ImageButton)convertView.findViewById(R.id.group_header_expand_button);
@@ -442,7 +442,7 @@ public class ParameterListAdapter
             }
 
             Button button = (Button)convertView.findViewById(R.id.group_item_button);
-            button.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.maxCommands));
+            button.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.productCode));
             button.setEnabled(!parameter.isReadOnly());
             if (parameter.isConfigurable()) {
                 button.setOnClickListener((v) -> onCommandButtonClick(parameter, v));
@@ -455,7 +455,7 @@ public class ParameterListAdapter
             }
 
             TextView parameterName = (TextView)convertView.findViewById(R.id.group_item_name_label);
-            parameterName.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.maxCommands));
+            parameterName.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.productCode));
 
             // set current parameter value
             TextView parameterValue = (TextView)convertView.findViewById(R.id.group_item_value_label);

@@ -48,8 +48,8 @@ public class LanternParameterHandler extends DeviceParameters {
     public LanternParameterHandler(Context pContext, LanternDevice device) {
         super(pContext);
         this.device = device;
-        this.ignoredProperties = getIgnoredProperties(device.maxCommands);
-        this.readOnlyProperties = getReadOnlyProperties(device.maxCommands);
+        this.ignoredProperties = getIgnoredProperties(device.productCode);
+        this.readOnlyProperties = getReadOnlyProperties(device.productCode);
         loadParameters();
     }
 
@@ -1009,8 +1009,8 @@ public class LanternParameterHandler extends DeviceParameters {
                     }
                 }
 
-                if (!ignoredProperties.contains(name) && !excludeList.contains(device.maxCommands)
-                        && (includeList.size() == 0 || includeList.contains(device.maxCommands))) {
+                if (!ignoredProperties.contains(name) && !excludeList.contains(device.productCode)
+                        && (includeList.size() == 0 || includeList.contains(device.productCode))) {
                     parameters.put(name, parameter);
                 }
             }
