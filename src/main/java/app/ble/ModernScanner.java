@@ -39,7 +39,7 @@ public class ModernScanner extends BaseScanner {
 
                 if (deviceType != null) {
                     BluetoothDevice device = result.getDevice();
-                    if (isBelowAndroid12() || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
+                    if (isBelowAndroid12() || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         listener.onDeviceFound(device.getAddress(), device.getName(), result.getRssi(), deviceType, result.getScanRecord().getBytes());
                     }
                 }

@@ -42,7 +42,7 @@ public class AppSettings {
         return settings.getString("username", "");
     }
 
-    public static boolean isCurrentDevice(Context context) {
+    public static boolean isSelvitoDevice(Context context) {
         SharedPreferences settings = context.getSharedPreferences("selvitoSettings", Context.MODE_PRIVATE);
         // Returns false when the flag was never stored.
         return settings.getBoolean("current_device", false);
@@ -62,10 +62,10 @@ public class AppSettings {
         editor.apply();
     }
 
-    public static void setCurrentDevice(Context context, boolean b) {
+    public static void setSelvitoDevice(Context context, boolean isSelvito) {
         SharedPreferences settings = context.getSharedPreferences("selvitoSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("current_device", b);
+        editor.putBoolean("current_device", isSelvito);
         editor.apply();
     }
 

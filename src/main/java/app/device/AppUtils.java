@@ -14,8 +14,8 @@ public class AppUtils {
      * Computes 2e-7 * (1852x)^2 / 0.74^x, which rises for x > 0, as the bisection requires. For x
      * = 1 it gives about 0.927.
      */
-    private static float computeLoss(float loss) {
-        return (float)(0.0000002f * Math.pow(1852.0f * loss, 2.0) / Math.pow(0.74f, loss));
+    private static float computeSteadyIntensity(float distance) {
+        return (float)(0.0000002f * Math.pow(1852.0f * distance, 2.0) / Math.pow(0.74f, distance));
     }
 
     public static String getVersionName(Context ctx) {
@@ -31,47 +31,45 @@ public class AppUtils {
     }
 
     /**
-     * Computes tmp * (d + 0.2) / d, so d must be nonzero. For a = 1 and d = 0.2: 0.905 * 0.4 / 0.2
-     * is about 1.81, which rounds to 2.
+     * Computes steady * (flashDuration + 0.2) / flashDuration, so flashDuration must be nonzero. For
+     * distance = 1 and flashDuration = 0.2: 0.905 * 0.4 / 0.2 is about 1.81, which rounds to 2.
      */
-    public static int computeRssi(float d, float a) {
-        double tmp = (Math.pow(a, 2) * 0.67 / Math.pow(0.74f, a));
+    public static int computeIntensity(float flashDuration, float distance) {
+        double steady = (Math.pow(distance, 2) * 0.67 / Math.pow(0.74f, distance));
 
-        double rssi = (tmp * (d + 0.2)) / d;
-
-        return (int)Math.round(rssi);
+        return (int)Math.round((steady * (flashDuration + 0.2)) / flashDuration);
     }
 
-    // Bisection search for the distance whose computed loss rounds to the given rssi (at most 20 steps).
-    public static float estimateDistance(float a, int rssi) {
-        // The negated test also catches NaN. Any non-positive a becomes 1000, so the division at
-        // 696 never divides by zero.
-        if (!(a > 0))
+    // Bisection search for the distance whose computed intensity rounds to the given one (at most 20 steps).
+    public static float estimateDistance(float flashDuration, int intensity) {
+        // The negated test also catches NaN. Any non-positive flashDuration becomes 1000, so the
+        // division below never divides by zero.
+        if (!(flashDuration > 0))
         {
-            a = 1000;
+            flashDuration = 1000;
         }
 
         // Zero returns 0 without searching.
-        if (rssi == 0) {
+        if (intensity == 0) {
             return 0.0f;
         }
 
-        // Searches between 0.1 and 100. loss is never negative, so a negative rssi leaves d0 at
-        // 0.1.
+        // Searches between 0.1 and 100. estimate is never negative, so a negative intensity leaves
+        // d0 at 0.1.
         float d0 = 0.1f;
         float d1 = 0.1f;
         float dlow = 0.1f;
         float dhigh = 100;
-        float loss;
+        float estimate;
 
         int maxCount = 20;
 
         float dv = 0;
         int count = 0;
         while (true) {
-            loss = (computeLoss(d0) * (0.2f + a)) / a;
+            estimate = (computeSteadyIntensity(d0) * (0.2f + flashDuration)) / flashDuration;
 
-            if (loss < rssi) {
+            if (estimate < intensity) {
                 dv = d1 - d0;
                 if (d0 >= d1) {
                     dv = dhigh - d0;
@@ -94,13 +92,13 @@ public class AppUtils {
                 dhigh = d1;
             }
 
-            // This check runs before the match test, so loss is evaluated up to 21 times. The
+            // This check runs before the match test, so estimate is evaluated up to 21 times. The
             // returned d0 is the point after the last move, not the one just evaluated.
             if (count == maxCount) {
                 break;
             }
 
-            if (Math.round(loss) == rssi) {
+            if (Math.round(estimate) == intensity) {
                 break;
             }
 

@@ -6,10 +6,6 @@ import java.io.UnsupportedEncodingException;
 
 public class ByteUtils {
 
-    static {
-        "0123456789abcdef".toCharArray();
-    }
-
     public static int readUInt16BE(byte[] p)
     {
         int r = ((int)p[0] & 0xff);

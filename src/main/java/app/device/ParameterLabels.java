@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class ParameterLabels
 {
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = "ParameterLabels";
 
     /**
      * The resource name is built from the parameter name: lowercased, spaces and hyphens turned

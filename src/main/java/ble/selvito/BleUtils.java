@@ -26,7 +26,7 @@ import java.util.UUID;
 
 public class BleUtils {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BleUtils";
 
     /**
      * Asks the user to turn Bluetooth on when BLE is supported and the adapter is off.
@@ -108,8 +108,8 @@ public class BleUtils {
             device.setSwitchOn(switchFlags.contains(StatusFlags.HW_SWITCH));
             index = index + 1;
             
-            int pName = ByteUtils.readUInt8(Arrays.copyOfRange(advData, index, index+1));
-            device.setProductName(pName);
+            int productCode = ByteUtils.readUInt8(Arrays.copyOfRange(advData, index, index+1));
+            device.setProductCode(productCode);
             index = index + 1;
             
             // These three values are passed as raw signed bytes.
@@ -128,8 +128,8 @@ public class BleUtils {
             device.setRfm(flags.contains(StatusFlags.SCAN_RFM_ENABLED));
             device.setMode(scanModeFromFlags(flags));                    
             device.setCharging(flags.contains(StatusFlags.SCAN_CHARGING));            
-            // This relies on setProductName having been called earlier in this record.
-            device.setLocal(device.getProductName() == 0x20);
+            // This relies on setProductCode having been called earlier in this record.
+            device.setLocal(device.getProductCode() == 0x20);
             // index is 13 bytes past the type byte here; the next length byte is advLength bytes
             // past it. The guard above covers the last byte read at offset 12.
             index = index + advLength - 13;
@@ -172,12 +172,10 @@ public class BleUtils {
                         // byte array is unmodified.
                         ByteBuffer buffer = ByteBuffer.wrap(advData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
                         // First 8 bytes, used as the lower half of the UUID
-                        long mostSignificantBit = buffer.getLong();
+                        long leastSignificantBits = buffer.getLong();
                         // Next 8 bytes, used as the upper half of the UUID
-                        long leastSignificantBit = buffer.getLong();
-                        // UUID's constructor takes the high half first, so the second long read is
-                        // passed first.
-                        uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+                        long mostSignificantBits = buffer.getLong();
+                        uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                         // finally still runs on continue, so offset and len advance and the loop

@@ -315,7 +315,7 @@ public abstract class BleDevice {
 				}
 				// We want to directly connect to the device, so we are setting the autoConnect parameter to false.
 				this.gattCallback = gattCallback;
-				AppSettings.setCurrentDevice(context, deviceType == DeviceType.DEVICE_TYPE_SELVITO);
+				AppSettings.setSelvitoDevice(context, deviceType == DeviceType.DEVICE_TYPE_SELVITO);
 				
 				BluetoothDevice device = adapter.getRemoteDevice(address);
 				gatt = device.connectGatt(context, false, this.gattCallback);

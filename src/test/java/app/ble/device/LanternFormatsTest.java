@@ -69,7 +69,7 @@ public class LanternFormatsTest {
         assertNull(BleUtils.parseDeviceType(hex("02 01 06 03 03 0A 18")));
 
         DeviceListDevice device = BleUtils.parseAdvertisement(new DeviceListDevice("00:11:22:33:44:55"), scan);
-        assertEquals(32, device.getProductName());
+        assertEquals(32, device.getProductCode());
         assertEquals(3, device.getLedColour());
         assertEquals(42, device.getBatterySoc());
         assertEquals(7, device.getFlashcode());

@@ -82,7 +82,7 @@ public class DeviceActivity extends BaseActivity implements
         String deviceName = intent.getStringExtra("DeviceName");
         BleDevice.DeviceType type = (BleDevice.DeviceType) intent.getSerializableExtra("DeviceType");
         // Falls back to 255 when the caller supplies no product value.
-        int productName = intent.getIntExtra("DeviceProductName", 255);
+        int productCode = intent.getIntExtra("DeviceProductName", 255);
 
         DevicePagerAdapter pagerAdapter = new DevicePagerAdapter(this, getFragmentManager());
         ViewPager pager = findViewById(R.id.pager);
@@ -102,7 +102,7 @@ public class DeviceActivity extends BaseActivity implements
 
         // Connecting last means the pager and action bar already exist when the first callbacks
         // arrive.
-        connect(address, type, productName);
+        connect(address, type, productCode);
     }
 
     // ########################################################################################
@@ -167,7 +167,7 @@ public class DeviceActivity extends BaseActivity implements
         signalView.setImageWithSignalStrength(rssi);
     }
 
-    private void connect(String address, BleDevice.DeviceType deviceType, int productName) {
+    private void connect(String address, BleDevice.DeviceType deviceType, int productCode) {
         progressDialog = LoadingDialog.show(this, R.string.progress_connecting);
 
         // The device is created once. A later call reuses it and does not add the listener a
@@ -180,7 +180,7 @@ public class DeviceActivity extends BaseActivity implements
             } else if (deviceType == BleDevice.DeviceType.DEVICE_TYPE_CARMANAH) {
                 Log.d(TAG, "Connecting to Brightwater Device...");
 
-                device = new LanternDevice(this, address, productName);
+                device = new LanternDevice(this, address, productCode);
             }
 
             // Registering before connect() lets the first state callbacks reach this activity.

@@ -213,24 +213,24 @@ public class ParameterListAdapter
     }
 
     /**
-     * Returns an empty string when power is not an integer or the estimate comes out as 0.
+     * Returns an empty string when intensityPercent is not an integer or the estimate comes out as 0.
      */
-    private String formatAdjustment(String power, int maxPowerInMicroseconds, float minOnTimeInNanometers) {
+    private String formatRange(String intensityPercent, int maxLedIntensity, float minOnTime) {
 
         int powerValue = 0;
         try {
-            powerValue = Integer.parseInt(power);
+            powerValue = Integer.parseInt(intensityPercent);
         } catch (NumberFormatException nfe) {
             return "";
         }
 
-        // Integer division. maxPowerInMicroseconds 2000 at power 50 gives 1000; the product can
+        // Integer division. maxLedIntensity 2000 at 50 percent gives 1000; the product can
         // overflow int for very large inputs.
-        float delay = AppUtils.estimateDistance(minOnTimeInNanometers, (int)((maxPowerInMicroseconds * powerValue) / 100));
-        if (delay == 0.0f) {
+        float distance = AppUtils.estimateDistance(minOnTime, (maxLedIntensity * powerValue) / 100);
+        if (distance == 0.0f) {
             return "";
         } else {
-            return context.getString(R.string.nm, delay);
+            return context.getString(R.string.nm, distance);
         }
     }
 
@@ -488,7 +488,7 @@ public class ParameterListAdapter
                         // The estimate is appended only when the maximum intensity is known
                         // (positive).
                         if (powerMaximumValue > 0) {
-                            stringValue += " " + formatAdjustment(parameter.getValue(), powerMaximumValue, signal.getMinOnTime());
+                            stringValue += " " + formatRange(parameter.getValue(), powerMaximumValue, signal.getMinOnTime());
                         }
                     }
                 } else if (parameter.getName().equalsIgnoreCase("datedShutdownStart") || parameter.getName().equalsIgnoreCase("datedShutdownEnd")) {

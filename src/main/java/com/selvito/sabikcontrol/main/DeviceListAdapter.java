@@ -105,7 +105,7 @@ class DeviceListAdapter extends BaseAdapter {
             stringValue = this.activity.getString(R.string.label_device_list_name,
                     ParameterLabels.getEnumLabel(this.activity,
                             DeviceParameterType.DEVICE_PARAMETER_TYPE_HW_PRODUCT_TABLE,
-                            String.valueOf(modelDevice.getProductName())));
+                            String.valueOf(modelDevice.getProductCode())));
             textView.setText(stringValue);
 
             //led colour

@@ -29,7 +29,7 @@ public class DeviceListDevice {
     private boolean switchOn;
 
     /** The product name code of the device. */
-    private int productName;
+    private int productCode;
     /** The LED colour code of the device. */
     private int ledColour;
     /** Battery state of charge. */
@@ -68,8 +68,8 @@ public class DeviceListDevice {
         lastSeen = System.currentTimeMillis();
     }
 
-    public void setProductName(int productName) {
-        this.productName = productName;
+    public void setProductCode(int productCode) {
+        this.productCode = productCode;
     }
 
     public void setRfm(boolean rfm) {
@@ -118,8 +118,8 @@ public class DeviceListDevice {
         return this.mode;
     }
 
-    public int getProductName() {
-        return this.productName;
+    public int getProductCode() {
+        return this.productCode;
     }
 
     public boolean isAlc() {
@@ -175,7 +175,7 @@ public class DeviceListDevice {
                 ", mLastSeen=" + lastSeen +
                 ", deviceType=" + deviceType +
                 ", mSwitch=" + switchOn +
-                ", mProductName=" + productName +
+                ", mProductName=" + productCode +
                 ", mLedColour=" + ledColour +
                 ", mBatterySoc=" + batterySoc +
                 ", mFlashcode=" + flashcode +

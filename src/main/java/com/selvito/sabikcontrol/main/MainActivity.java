@@ -67,13 +67,13 @@ public class MainActivity extends BaseActivity implements
         String address = device.getDeviceAddress();
         String name = device.getDeviceName();
         DeviceType type = device.getDeviceType();
-        int productName = device.getProductName();
+        int productCode = device.getProductCode();
 
         // Populate the intent with the name, address, device type and product name
         intent.putExtra("DeviceAddress", address);
         intent.putExtra("DeviceName", name);
         intent.putExtra("DeviceType", type);
-        intent.putExtra("DeviceProductName", productName);
+        intent.putExtra("DeviceProductName", productCode);
 
         // Start the activity
         startActivityForResult(intent, 6006);

@@ -489,11 +489,11 @@ public class ParameterInputView extends RelativeLayout
                         try
                         {
                             float distance = Float.parseFloat(valueText);
-                            int rssi = AppUtils.computeRssi(flashDuration, distance);
-                            // Converts signal strength to a percentage of the maximum LED
-                            // intensity, rounded. For example, rssi 150 with maxLedIntensity 200
-                            // gives 75.
-                            int flashIntensity = Math.round((float)rssi / (float)maxLedIntensity * 100f);
+                            int intensity = AppUtils.computeIntensity(flashDuration, distance);
+                            // Converts the intensity to a percentage of the maximum LED
+                            // intensity, rounded. For example, intensity 150 with maxLedIntensity
+                            // 200 gives 75.
+                            int flashIntensity = Math.round((float)intensity / (float)maxLedIntensity * 100f);
 
                             // Out-of-range results are clamped to the picker's bounds after a
                             // toast, so the value sent never lies outside int_min..int_max.
@@ -832,22 +832,21 @@ public class ParameterInputView extends RelativeLayout
         emitJoinedValue(integerText, null);
     }
 
-    private void onLedIntensityPickerChanged(int maxValue, float duration, EditText milesEditText, NumberPicker picker, int oldVal, int newVal)
+    private void onLedIntensityPickerChanged(int maxLedIntensity, float duration, EditText milesEditText, NumberPicker picker, int oldVal, int newVal)
     {
         if(!updating)
         {
             int currentIntensity = newVal;
-            // Inverse of the distance conversion, using integer division. The first argument
-            // receives maxLedIntensity, not the picker's upper bound. For example, 200 * 75 / 100
-            // = 150.
-            int rssi = maxValue * currentIntensity / 100;
-            float meters = AppUtils.estimateDistance(duration, rssi);
-            String meterString = String.format("%.1f", meters);
+            // Inverse of the distance conversion, using integer division. For example,
+            // 200 * 75 / 100 = 150.
+            int intensity = maxLedIntensity * currentIntensity / 100;
+            float distance = AppUtils.estimateDistance(duration, intensity);
+            String distanceText = String.format("%.1f", distance);
 
             // setText fires the distance field's afterTextChanged. With updating set, that watcher
             // returns at once instead of turning the formatted distance back into an intensity.
             updating = true;
-            milesEditText.setText(meterString);
+            milesEditText.setText(distanceText);
             notifyValue("" + currentIntensity);
             updating = false;
         }

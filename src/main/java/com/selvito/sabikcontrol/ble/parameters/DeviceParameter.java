@@ -43,7 +43,7 @@ public abstract class DeviceParameter {
 	private UnitsSettings unitSystem;
 	private UnitConverter unitConverter;
 
-	private static final String TAG = "c";
+	private static final String TAG = "DeviceParameter";
 
 
 	public DeviceParameter(DeviceParameters listener) {

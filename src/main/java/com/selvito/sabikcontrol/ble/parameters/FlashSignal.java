@@ -14,7 +14,7 @@ import java.util.List;
  * A signal string holds "+"-separated on/off durations, parsed into pairs.
  */
 public class FlashSignal {
-    private static final String TAG = "j";
+    private static final String TAG = "FlashSignal";
 
     private FlashSignalType type;
     private ArrayList<Pair<Float, Float>> pairs;

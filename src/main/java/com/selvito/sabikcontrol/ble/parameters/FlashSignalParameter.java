@@ -57,7 +57,7 @@ public class FlashSignalParameter extends DeviceParameter {
 
     private void loadPresetSignals() {
         // On a JSON error, presets parsed before the failing entry are kept.
-        String assetName = AppSettings.isCurrentDevice(this.context) ? "flashes.json" : "carmanah_flash_code.json";
+        String assetName = AppSettings.isSelvitoDevice(this.context) ? "flashes.json" : "carmanah_flash_code.json";
         String jsonText = AppUtils.readAssetText(this.context, assetName);
 
         try {

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LanternParameterHandler extends DeviceParameters {
-    public static final String TAG = "a";
+    public static final String TAG = "LanternParameterHandler";
     private List<String> ignoredProperties;
     private List<String> readOnlyProperties;
     private byte[] lastSendBytes = null;
@@ -187,8 +187,8 @@ public class LanternParameterHandler extends DeviceParameters {
             page.setName(parameter.getName());
             page.setType(parameter.getDataType());
             page.setUnit(parameter.getDescription());
-            page.setMinValue((float)parameter.getMaxValue());
-            page.setMaxValue((float)parameter.getMinValue());
+            page.setMinValue((float)parameter.getMinValue());
+            page.setMaxValue((float)parameter.getMaxValue());
             page.setPage(parameter.getPage());
             page.setGroup(parameter.getGroup());
             page.setPropertyClass(parameter.getUnit());
@@ -771,18 +771,18 @@ public class LanternParameterHandler extends DeviceParameters {
             int idx = 0;
             int part = idx;
             idx += 2;
-            float maxIntensity = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx)) / 10;
+            float minIntensity = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx)) / 10;
             part = idx;
             idx += 2;
-            float minIntensity = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx)) / 10;
+            float maxIntensity = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx)) / 10;
             ParameterDescriptor p = parameters.get("effectiveIntensity");
             if (p != null) {
                 DeviceParameter parameter = getPage(p.getIndex());
-                parameter.setMinValue(maxIntensity);
-                parameter.setMaxValue(minIntensity);
+                parameter.setMinValue(minIntensity);
+                parameter.setMaxValue(maxIntensity);
 
-                p.setMaxValue(maxIntensity);
                 p.setMinValue(minIntensity);
+                p.setMaxValue(maxIntensity);
                 parameters.put(p.getName(), p);
 
                 this.device.notifyParameterValue(parameter);
@@ -987,8 +987,8 @@ public class LanternParameterHandler extends DeviceParameters {
                 parameter.setPage(DeviceParameterPage.fromNumber(param.getInt("page")));
                 parameter.setIndex(n + 1);
 
-                parameter.setMaxValue(param.getDouble("min_limit"));
-                parameter.setMinValue(param.getDouble("max_limit"));
+                parameter.setMinValue(param.getDouble("min_limit"));
+                parameter.setMaxValue(param.getDouble("max_limit"));
 
                 parameter.setReadOnly(param.optBoolean("read_only") || readOnlyProperties.contains(name));
                 parameter.setType(DeviceParameterEditorType.fromCode(param.optString("editor", "")));
