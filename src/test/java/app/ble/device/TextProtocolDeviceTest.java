@@ -134,9 +134,9 @@ public class TextProtocolDeviceTest {
         List<ParameterDateTime> dates = parameters.getStore().getDates();
         assertEquals(2, dates.size());
         assertEquals("2024-03-07 09:05", dates.get(0).formatDateTime());
-        assertEquals(context.getString(R.string.event_name_cold_boot), dates.get(0).formatValue(context));
+        assertEquals(context.getString(R.string.event_name_cold_boot), dates.get(0).formatEventName(context));
         assertEquals("2127-12-31 23:59", dates.get(1).formatDateTime());
-        assertEquals(context.getString(R.string.event_name_collision_detected), dates.get(1).formatValue(context));
+        assertEquals(context.getString(R.string.event_name_collision_detected), dates.get(1).formatEventName(context));
         assertEquals(Arrays.asList("GET LOG false", "GET LOG false", "GET LOG true"), heard);
     }
 

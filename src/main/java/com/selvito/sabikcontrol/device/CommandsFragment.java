@@ -55,8 +55,8 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
 
         // While the device is still reading and this page's data is not there, only the reading
         // overlay is shown. Buttons are added later from onPageRead or onReady.
-        if (dataProvider.getState() == DeviceState.DEVICE_STATE_READING
-                && !dataProvider.isPageAvailable(deviceParameters)) {
+        if (device.getState() == DeviceState.DEVICE_STATE_READING
+                && !device.isPageAvailable(devicePage)) {
             setReadingVisible(true);
         } else {
             addCommandButtons();
@@ -72,8 +72,8 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
     private void addCommandButtons() {
         // Runs again on every scan completion and status update, so it must not duplicate buttons
         // already in the container.
-        List<DeviceParameter> commandParameters = dataProvider.getParameters()
-                .getParametersForPage(deviceParameters);
+        List<DeviceParameter> commandParameters = device.getParameters()
+                .getParametersForPage(devicePage);
 
         if (buttonContainer != null)
         {
@@ -108,7 +108,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
                     // For SELVITO devices, the name is the label and the value is the command. For
                     // other types, the name is looked up as a string resource name for the label
                     // and is itself sent as the command.
-                    if (dataProvider.deviceType == BleDevice.DeviceType.DEVICE_TYPE_SELVITO) {
+                    if (device.deviceType == BleDevice.DeviceType.DEVICE_TYPE_SELVITO) {
                         text = parameter.getName();
                         value = parameter.getValue();
                     } else {
@@ -132,9 +132,9 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
 
     private void sendCommand(String command) {
         // Null or empty commands are dropped without reaching the device.
-        if (dataProvider != null
+        if (device != null
                 && command != null && command.length() > 0) {
-            dataProvider.sendCommand(command);
+            device.sendCommand(command);
         }
     }
 
@@ -172,7 +172,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
         // The first event opens the dialog whatever loaded is. Later events only update its loaded
         // state.
         if (readDialog == null) {
-            readDialog = DeviceLogDialog.showDeviceLog(getActivity(), dataProvider, () -> releaseReadDialog());
+            readDialog = DeviceLogDialog.showDeviceLog(getActivity(), device, () -> releaseReadDialog());
         } else {
             readDialog.setLoaded(loaded);
         }
@@ -221,7 +221,7 @@ public class CommandsFragment extends DeviceFragment implements DeviceListener {
     @Override
     public void onPageRead(DeviceParameterPage page) {
         // It reacts only to status for the page this fragment shows.
-        if (page == deviceParameters) {
+        if (page == devicePage) {
             getActivity().runOnUiThread(() -> refreshButtons());
         }
     }

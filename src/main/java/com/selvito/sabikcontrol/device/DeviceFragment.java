@@ -16,17 +16,17 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
 public abstract class DeviceFragment extends Fragment implements DeviceListener, UnitsListener {
 
     /** The device this fragment will display. */
-    BleDevice dataProvider;
+    BleDevice device;
 
-    /** The parameters for this fragment. May be null. */
-    DeviceParameterPage deviceParameters;
+    /** The parameter page this fragment shows. May be null. */
+    DeviceParameterPage devicePage;
 
     /**
-     * Set the device parameters
-     * @param dp the parameters to set
+     * Set the parameter page to show
+     * @param page the page to show
      */
-    void setDeviceParameters(DeviceParameterPage dp) {
-        this.deviceParameters = dp;
+    void setDevicePage(DeviceParameterPage page) {
+        this.devicePage = page;
     }
 
     /**
@@ -40,10 +40,10 @@ public abstract class DeviceFragment extends Fragment implements DeviceListener,
         // The hosting activity must implement DeviceProvider. If it does not, the cast failure is
         // rethrown with a message naming the activity.
         try {
-            this.dataProvider = ((DeviceProvider) activity).getDevice();
+            this.device = ((DeviceProvider) activity).getDevice();
             // Registered on every attach. onDetach removes this listener and the units listener,
             // so both registrations stay paired.
-            this.dataProvider.addListener(this);
+            this.device.addListener(this);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement DeviceFragmentDataProvider");
@@ -54,7 +54,7 @@ public abstract class DeviceFragment extends Fragment implements DeviceListener,
     @Override
     public void onDetach() {
         super.onDetach();
-        this.dataProvider.removeListener(this);
+        this.device.removeListener(this);
         UnitsSettings.getInstance().removeListener(this);
     }
 

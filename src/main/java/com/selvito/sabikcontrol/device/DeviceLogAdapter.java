@@ -61,7 +61,7 @@ public class DeviceLogAdapter extends BaseAdapter {
         TextView entry = (TextView)view.findViewById(R.id.log_event_name);
 
         timestamp.setText(item.formatDateTime());
-        entry.setText(item.formatValue(this.context));
+        entry.setText(item.formatEventName(this.context));
 
         return view;
     }

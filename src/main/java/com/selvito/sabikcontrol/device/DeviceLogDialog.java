@@ -57,7 +57,7 @@ public class DeviceLogDialog extends DialogFragment {
 		// separator. Two entries give two lines, and an empty log shares empty text.
 		List<ParameterDateTime> list = device.getParameters().getStore().getDates();
 		for (ParameterDateTime it : list) {
-			sb.append(it.formatDateTime()).append("\t").append(it.formatValue(activity)).append(newLine);
+			sb.append(it.formatDateTime()).append("\t").append(it.formatEventName(activity)).append(newLine);
 		}
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);

@@ -74,7 +74,7 @@ class DevicePagerAdapter extends FragmentPagerAdapter
 
         // Every fragment is told its page before it is returned. The fragments use that page to
         // pick their parameters and filter status events.
-        fragment.setDeviceParameters(DeviceParameterPage.fromNumber(1 + position));
+        fragment.setDevicePage(DeviceParameterPage.fromNumber(1 + position));
         return fragment;
     }
 }

@@ -230,12 +230,12 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 	@Override
 	public void onTextResult(String result, boolean enableSave) {
 		// Stays empty for parameters with choices, so their value line is set to empty text.
-		String unitlessResult = "";
+		String displayText = "";
 		if (!parameter.hasChoices()) {
 			if (parameter.hasUnit()) {
-				unitlessResult = getString(R.string.parameter_value_format_with_unit, result, parameter.getUnit());
+				displayText = getString(R.string.parameter_value_format_with_unit, result, parameter.getUnit());
 			} else {
-				unitlessResult = getString(R.string.parameter_value_format_without_unit, result);
+				displayText = getString(R.string.parameter_value_format_without_unit, result);
 			}
 		}
 
@@ -250,7 +250,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				}
 
 				if (!outOfRange) {
-					valueText.setText(unitlessResult);
+					valueText.setText(displayText);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
@@ -269,7 +269,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				boolean outOfRange = Integer.parseInt(result) > max;
 
 				if (!outOfRange) {
-					valueText.setText(unitlessResult);
+					valueText.setText(displayText);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
@@ -288,7 +288,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				boolean outOfRange = Integer.parseInt(result) < min;
 
 				if (!outOfRange) {
-					valueText.setText(unitlessResult);
+					valueText.setText(displayText);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
@@ -319,7 +319,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				} else { outOfRange = true; }
 
 				if (!outOfRange) {
-					valueText.setText(unitlessResult);
+					valueText.setText(displayText);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
@@ -333,14 +333,14 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 			}
 			default: {
 				if (parameter.isValidValue(result)) {
-					valueText.setText(unitlessResult);
+					valueText.setText(displayText);
 					newValue = result;
 					saveButton.setEnabled(enableSave);
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
 				} else {
 					newValue = null;
 					saveButton.setEnabled(false);
-					valueText.setText(getString(R.string.out_of_range, unitlessResult));
+					valueText.setText(getString(R.string.out_of_range, displayText));
 					valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
 				}
 				break;

@@ -81,9 +81,9 @@ public class ParameterListFragment
         // if password protection is enabled in parameter
         if (parameter.isPincodeEnabled()) {
 
-            PincodeFragment.show(getActivity(), dataProvider.getParameters().getCurrentValue(), callback);
+            PincodeFragment.show(getActivity(), device.getParameters().getCurrentValue(), callback);
 
-        } else if (dataProvider.getParameters().isPinCodeRequired()) {
+        } else if (device.getParameters().isPinCodeRequired()) {
 
             // if global password is enabled
             if (confirmed) {
@@ -91,7 +91,7 @@ public class ParameterListFragment
                 callback.onPincodeCorrect();
             } else {
                 // if password wasn't yet entered, show password dialog
-                PincodeFragment.show(getActivity(), dataProvider.getParameters().getCurrentValue(), callback);
+                PincodeFragment.show(getActivity(), device.getParameters().getCurrentValue(), callback);
             }
 
         } else {
@@ -128,7 +128,7 @@ public class ParameterListFragment
         // Set only after the pincode check passed or was not needed.
         this.confirmed = true;
 
-        dataProvider.sendCommand(parameter.getName());
+        device.sendCommand(parameter.getName());
     }
 
     /**
@@ -140,13 +140,13 @@ public class ParameterListFragment
 
         this.confirmed = true;
 
-        ParameterEditorDialog.showEditor(getActivity(), dataProvider, parameter);
+        ParameterEditorDialog.showEditor(getActivity(), device, parameter);
     }
 
     private void blinkParameter(DeviceParameter parameter) {
 
         // Only parameters on this fragment's page have rows in this list.
-        if (parameter.getPage() == deviceParameters) {
+        if (parameter.getPage() == devicePage) {
 
             // refresh list before looking up the parameter view
             adapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class ParameterListFragment
 
     private void onParameterStateChanged(DeviceParameterPage page) {
 
-        if (page == this.deviceParameters) {
+        if (page == this.devicePage) {
 
             // update page content
             this.adapter.notifyDataSetChanged();
@@ -272,9 +272,9 @@ public class ParameterListFragment
         });
 
         // The adapter shares this list, and findParameterView looks up indices in it.
-        this.parameters = dataProvider.getParameters().getParametersForPage(deviceParameters);
+        this.parameters = device.getParameters().getParametersForPage(devicePage);
         this.adapter.setItems(parameters);
-        this.adapter.setSession(dataProvider);
+        this.adapter.setSession(device);
 
         UserSession session = AuthManager.getInstance(activity).getSavedSession();
         if (session != null) {
@@ -306,9 +306,9 @@ public class ParameterListFragment
 
         // show reading dialog in case require
         // when page is not loaded & bt is still reading
-        if (dataProvider.getState() == DeviceState.DEVICE_STATE_READING && !dataProvider.isPageAvailable(deviceParameters)) {
+        if (device.getState() == DeviceState.DEVICE_STATE_READING && !device.isPageAvailable(devicePage)) {
             setReadingDialogVisible(true);
-        } else if (dataProvider.getState() == DeviceState.DEVICE_STATE_CONNECTING) {
+        } else if (device.getState() == DeviceState.DEVICE_STATE_CONNECTING) {
             setReadingDialogVisible(false);
         } else {
             setReadingDialogVisible(false);
@@ -347,7 +347,7 @@ public class ParameterListFragment
 
         // Can be called before onAttach sets the listener.
         if (listener != null) {
-            listener.onTabVisibilityChanged(deviceParameters, isVisibleToUser);
+            listener.onTabVisibilityChanged(devicePage, isVisibleToUser);
         }
     }
 }

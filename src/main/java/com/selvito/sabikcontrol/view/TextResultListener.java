@@ -3,8 +3,8 @@ package com.selvito.sabikcontrol.view;
 public interface TextResultListener {
 
     /**
-     * Delivers a title string together with whether the operation succeeded.
+     * Delivers the edited value as text together with whether it may be saved.
      */
-    void onTextResult(String title, boolean success);
+    void onTextResult(String value, boolean enableSave);
 
 }

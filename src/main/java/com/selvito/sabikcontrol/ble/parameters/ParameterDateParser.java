@@ -14,38 +14,38 @@ public class ParameterDateParser {
 	}
 	
 	/**
-	 * Word layout from bit 31 down: flag (1 bit), year minus 2000 (7), month (4), day (5), hour
-	 * (5), minute (6), second (4). The year covers 2000..2127; seconds only reach 0..15.
+	 * Word layout from bit 31 down: event page (1 bit), year minus 2000 (7), month (4), day (5),
+	 * hour (5), minute (6), event id (4). The year covers 2000..2127; event ids reach 0..15.
 	 */
 	private void parseWord (byte[] data) {
 		
 		long wordValue = ByteUtils.readUInt32BE(data);
 
-		long msbMask	= 0x80000000;
+		long pageMask	= 0x80000000;
 		long yearMask	= 0x7F000000L;
 		long monthMask	= 0x00F00000;
 		long dayMask	= 0x000F8000;
 		long hourMask	= 0x00007C00;
 		long minMask	= 0x000003F0;
-		long secMask	= 0x0000000F;
+		long eventIdMask	= 0x0000000F;
 
 		int year;
 		int month;
 		int day;
 		int hour;
 		int minute;
-		int second;
-		int DSTotherwise;
+		int eventId;
+		int eventPage;
 
-		DSTotherwise	= (int)((wordValue & msbMask)	>> 31);
+		eventPage		= (int)((wordValue & pageMask)	>> 31);
 		year 			= (int)((wordValue & yearMask) 	>> 24) + 2000;
 		month 			= (int)((wordValue & monthMask)	>> 20);
 		day 			= (int)((wordValue & dayMask)	>> 15);
 		hour 			= (int)((wordValue & hourMask)	>> 10);
 		minute 			= (int)((wordValue & minMask)	>> 4);
-		second 			= (int)(wordValue & secMask);
+		eventId 		= (int)(wordValue & eventIdMask);
 		
-		ParameterDateTime dt = new ParameterDateTime (DSTotherwise, year, month, day, hour, minute, second);
+		ParameterDateTime dt = new ParameterDateTime (eventPage, year, month, day, hour, minute, eventId);
 		
 		dates.add(dt);
 	}

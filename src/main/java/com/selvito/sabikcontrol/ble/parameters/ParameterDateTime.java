@@ -7,36 +7,36 @@ import app.device.ParameterLabels;
 import java.util.Locale;
 
 /**
- * One timestamped event. Type and value together select its display name.
+ * One timestamped event. Its page and id together select its display name.
  */
 public class ParameterDateTime {
-    private int type;
+    private int eventPage;
     private int year;
     private int month;
     private int day;
     private int hour;
     private int minute;
-    private int value;
+    private int eventId;
 
     /**
      * No field is range-checked; values are stored as given.
      */
-    public ParameterDateTime (int type, int year, int month, int day, int hour, int minute, int value) {
-        setType(type);
+    public ParameterDateTime (int eventPage, int year, int month, int day, int hour, int minute, int eventId) {
+        setEventPage(eventPage);
         setYear(year);
         setMonth(month);
         setDay(day);
         setHour(hour);
         setMinute(minute);
-        setValue(value);
+        setEventId(eventId);
     }
 
     public void setDay(int day) {
         this.day = day;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setEventId(int eventId) {
+        this.eventId = eventId;
     }
 
     public void setHour(int hour) {
@@ -51,16 +51,16 @@ public class ParameterDateTime {
         this.month = month;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setEventPage(int eventPage) {
+        this.eventPage = eventPage;
     }
 
     public void setYear(int year) {
         this.year = year;
     }
 
-    public String formatValue(Context context) {
-        return ParameterLabels.getEventName(context, type, value);
+    public String formatEventName(Context context) {
+        return ParameterLabels.getEventName(context, eventPage, eventId);
     }
 
     /**
@@ -86,6 +86,6 @@ public class ParameterDateTime {
                 "-" + String.format(Locale.getDefault(),"%02d", this.day) +
                 " " + String.format(Locale.getDefault(),"%02d", this.hour) +
                 ":" + String.format(Locale.getDefault(),"%02d", this.minute) +
-                " " + this.value;
+                " " + this.eventId;
     }
 }
