@@ -8,25 +8,23 @@ public class ByteUtils {
 
     public static int readUInt16BE(byte[] p)
     {
-        int r = ((int)p[0] & 0xff);
-         r = (r << 8) | ((int)p[1] & 0xff);
+        int r = (p[0] & 0xff);
+        r = (r << 8) | (p[1] & 0xff);
         return r;
     }
 
     public static int readUInt16LE(byte[] p)
     {
-        int r = ((int)p[0] & 0xff) | ((int)p[1] & 0xff) << 8 ;
-        return r;
+        return (p[0] & 0xff) | (p[1] & 0xff) << 8;
     }
     public static int readInt32LE(byte[] p)
     {
         // The result is signed: a last byte of 0x80 or more gives a negative int.
-        int r = ((int)p[0] & 0xff) | ((int)p[1] & 0xff) << 8 | ((int)p[2] & 0xff) << 16 | ((int)p[3] & 0xff) << 24 ;
-        return r;
+        return (p[0] & 0xff) | (p[1] & 0xff) << 8 | (p[2] & 0xff) << 16 | (p[3] & 0xff) << 24;
     }
 
     public static int readUInt8(byte[] bytes) {
-        return (int)(bytes[0] & 0xff);
+        return bytes[0] & 0xff;
     }
 
     public static long readUInt32BE(byte[] p)

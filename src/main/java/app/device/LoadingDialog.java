@@ -33,7 +33,7 @@ public class LoadingDialog extends ProgressDialog {
     public void setMessage(CharSequence message) {
         // Re-inflates the layout on every call.
         setContentView(R.layout.view_progress_dialog);
-        TextView label = (TextView) findViewById(R.id.progress_label);
+        TextView label = findViewById(R.id.progress_label);
         label.setText(message);
     }
 }

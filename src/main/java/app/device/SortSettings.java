@@ -54,8 +54,6 @@ public class SortSettings {
 
     public void load(Context context) {
         SharedPreferences settings = context.getSharedPreferences("selvitoDeviceList", Context.MODE_PRIVATE);
-
-        settings = context.getSharedPreferences("selvitoDeviceList", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException when a stored name matches no constant, so
         // renaming an enum constant breaks loading saved values.
         this.sortOrder = SortOrder.valueOf(settings.getString("sort_order", SortOrder.Ascending.name()));

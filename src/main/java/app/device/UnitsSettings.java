@@ -48,8 +48,6 @@ public class UnitsSettings {
 
     public void load(Context context) {
         SharedPreferences settings = context.getSharedPreferences("selvitoDisplayUnits", Context.MODE_PRIVATE);
-
-        settings = context.getSharedPreferences("selvitoDisplayUnits", Context.MODE_PRIVATE);
         // Throws IllegalArgumentException if the stored name matches no UnitSystem constant.
         this.units = UnitSystem.valueOf(settings.getString("display_units", UnitSystem.Metric.name()));
 
@@ -67,8 +65,6 @@ public class UnitsSettings {
         this.units = units;
 
         SharedPreferences settings = ctx.getSharedPreferences("selvitoDisplayUnits", Context.MODE_PRIVATE);
-
-        settings = ctx.getSharedPreferences("selvitoDisplayUnits", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("display_units", this.units.name());
         editor.apply();

@@ -96,7 +96,7 @@ public class DeviceActivity extends BaseActivity implements
             actionBar.setCustomView(signalStrengthView);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            signalView = (BleSignalView)signalStrengthView.findViewById(R.id.signal_strength_image);
+            signalView = signalStrengthView.findViewById(R.id.signal_strength_image);
             signalView.useWhiteIcons();
         }
 

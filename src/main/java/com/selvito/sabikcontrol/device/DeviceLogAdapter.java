@@ -57,8 +57,8 @@ public class DeviceLogAdapter extends BaseAdapter {
         // Only called for positions below getCount, which is 0 while items is null.
         ParameterDateTime item = items.get(position);
 
-        TextView timestamp = (TextView)view.findViewById(R.id.log_event_timestamp);
-        TextView entry = (TextView)view.findViewById(R.id.log_event_name);
+        TextView timestamp = view.findViewById(R.id.log_event_timestamp);
+        TextView entry = view.findViewById(R.id.log_event_name);
 
         timestamp.setText(item.formatDateTime());
         entry.setText(item.formatEventName(this.context));

@@ -98,7 +98,7 @@ public class DeviceLogDialog extends DialogFragment {
 		if (done) {
 			progressIndicator.setVisibility(View.GONE);
 
-			ListView listView = (ListView) rootView.findViewById(R.id.event_log_list);
+			ListView listView = rootView.findViewById(R.id.event_log_list);
 
 			logAdapter = new DeviceLogAdapter(activity, activity.getLayoutInflater());
 			logAdapter.setItems(device.getParameters().getStore().getDates());
@@ -118,10 +118,10 @@ public class DeviceLogDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_device_log_dialog, container, false);
 
-		Button closeButton = (Button) rootView.findViewById(R.id.button_close);
+		Button closeButton = rootView.findViewById(R.id.button_close);
 		closeButton.setOnClickListener((v) -> onCloseClicked(v));
 
-		shareButton = (Button) rootView.findViewById(R.id.button_share);
+		shareButton = rootView.findViewById(R.id.button_share);
 		shareButton.setOnClickListener((v) -> onShareClicked(v));
 
 		progressIndicator = rootView.findViewById(R.id.dialog_progress_indicator);

@@ -155,13 +155,13 @@ public class FlashSignalEditorDialogFragment extends DialogFragment {
 
         row.requestFocus();
 
-        ImageButton button = (ImageButton)row.findViewById(R.id.delete_row_button);
+        ImageButton button = row.findViewById(R.id.delete_row_button);
         button.setOnClickListener((View v) -> removePairRow(row, v));
 
-        EditText onValueEdit = (EditText)row.findViewById(R.id.flash_on_value_edit);
+        EditText onValueEdit = row.findViewById(R.id.flash_on_value_edit);
         onValueEdit.setOnFocusChangeListener((View v, boolean hasFocus) -> onOnValueFocusChanged(v, hasFocus));
 
-        EditText offValueEdit = (EditText)row.findViewById(R.id.flash_off_value_edit);
+        EditText offValueEdit = row.findViewById(R.id.flash_off_value_edit);
         offValueEdit.setOnFocusChangeListener((View v, boolean hasFocus) -> onOffValueFocusChanged(v, hasFocus));
 
         // set initial values when provided
@@ -284,7 +284,7 @@ public class FlashSignalEditorDialogFragment extends DialogFragment {
         view.findViewById(R.id.button_save).setOnClickListener((View v) -> onSaveClicked(v));
         view.findViewById(R.id.button_add_pair).setOnClickListener((View v) -> onAddPairClicked(v));
 
-        pairContainer = (LinearLayout)view.findViewById(R.id.flash_pair_container);
+        pairContainer = view.findViewById(R.id.flash_pair_container);
 
         restorePairRows();
 

@@ -364,13 +364,13 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 		View cancelButton = fragmentView.findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener((v) -> onCancelClicked(v));
 
-		saveButton = (Button) fragmentView.findViewById(R.id.button_save);
+		saveButton = fragmentView.findViewById(R.id.button_save);
 		saveButton.setOnClickListener((v) -> onSaveClicked(v));
 		// Save starts disabled until input is accepted. Long dates are the one exception and are
 		// enabled just below.
 		saveButton.setEnabled(false);
 
-		valueText = (TextView) fragmentView.findViewById(R.id.parameter_edit_newvalue);
+		valueText = fragmentView.findViewById(R.id.parameter_edit_newvalue);
 
 		DeviceParameterType paramType;
 		// With no parameter or type, the dialog shows without any input view.
@@ -386,9 +386,9 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 			}
 
 			if (null != paramType) {
-				FrameLayout inputContainer = (FrameLayout) fragmentView.findViewById(R.id.input_container);
+				FrameLayout inputContainer = fragmentView.findViewById(R.id.input_container);
 
-				TextView titleText = (TextView) fragmentView.findViewById(R.id.parameter_edit_name);
+				TextView titleText = fragmentView.findViewById(R.id.parameter_edit_name);
 				titleText.setText(ParameterLabels.getLocalizedParameterName(getActivity(), parameter, device.productCode));
 
 				String min = "", max = "";
@@ -423,7 +423,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				// Parameters with choices get no range text, and the Clear button keeps its layout
 				// defaults.
 				if (!parameter.hasChoices()) {
-					Button clearButton = (Button) fragmentView.findViewById(R.id.button_clear);
+					Button clearButton = fragmentView.findViewById(R.id.button_clear);
 					boolean visible = parameter.isDeviceName();
 					boolean matchingUuid = device.supportsReset();
 					// Clear appears only for the device name, and only when the device reports
@@ -475,7 +475,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 						);
 					}
 
-					TextView rangeView = (TextView) fragmentView.findViewById(R.id.parameter_edit_limit);
+					TextView rangeView = fragmentView.findViewById(R.id.parameter_edit_limit);
 					if (parameter.isFlashCharacter()) {
 						// INVISIBLE rather than GONE, so the layout keeps the row's space.
 						rangeView.setVisibility(View.INVISIBLE);

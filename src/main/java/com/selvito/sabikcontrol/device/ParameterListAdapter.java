@@ -290,18 +290,18 @@ public class ParameterListAdapter
         String iconName = "icon_" + parameter.getGroup().name().toLowerCase(Locale.US);
         // getIdentifier returns 0 when no such drawable exists.
         int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        ImageView icon = (ImageView)groupHeader.findViewById(R.id.group_header_icon_image);
+        ImageView icon = groupHeader.findViewById(R.id.group_header_icon_image);
 
         // use a transparent image when no icon is available
         iconId = iconId == 0 ? android.R.color.transparent : iconId;
         icon.setImageResource(iconId);
 
         // set title label
-        TextView title = (TextView)groupHeader.findViewById(R.id.group_header_title_label);
+        TextView title = groupHeader.findViewById(R.id.group_header_title_label);
         title.setText(ParameterLabels.getGroupName(this.context, parameter, session.productCode));
 
-        RelativeLayout headerPanel = (RelativeLayout)convertView.findViewById(R.id.group_header_cell);
-        final ImageButton expandButton = (ImageButton)convertView.findViewById(R.id.group_header_expand_button);
+        RelativeLayout headerPanel = convertView.findViewById(R.id.group_header_cell);
+        final ImageButton expandButton = convertView.findViewById(R.id.group_header_expand_button);
 
         // set on-click handler for header background
         headerPanel.setOnClickListener((v) -> onHeaderClick(groupHeader, expandButton, v));
@@ -441,7 +441,7 @@ public class ParameterListAdapter
                 convertView = inflater.inflate(R.layout.view_parameterlist_group_button, null);
             }
 
-            Button button = (Button)convertView.findViewById(R.id.group_item_button);
+            Button button = convertView.findViewById(R.id.group_item_button);
             button.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.productCode));
             button.setEnabled(!parameter.isReadOnly());
             if (parameter.isConfigurable()) {
@@ -454,11 +454,11 @@ public class ParameterListAdapter
                 convertView = inflater.inflate(R.layout.view_parameterlist_group_item, null);
             }
 
-            TextView parameterName = (TextView)convertView.findViewById(R.id.group_item_name_label);
+            TextView parameterName = convertView.findViewById(R.id.group_item_name_label);
             parameterName.setText(ParameterLabels.getLocalizedParameterName(this.context, parameter, session.productCode));
 
             // set current parameter value
-            TextView parameterValue = (TextView)convertView.findViewById(R.id.group_item_value_label);
+            TextView parameterValue = convertView.findViewById(R.id.group_item_value_label);
             String stringValue;
 
             if (parameter.isFlashCharacter()) {
@@ -523,8 +523,8 @@ public class ParameterListAdapter
             parameterValue.setText(stringValue);
 
             // add extra configuration button if being able to edit
-            RelativeLayout background = (RelativeLayout)convertView.findViewById(R.id.group_item_background);
-            ImageButton button = (ImageButton)convertView.findViewById(R.id.group_item_edit_button);
+            RelativeLayout background = convertView.findViewById(R.id.group_item_background);
+            ImageButton button = convertView.findViewById(R.id.group_item_edit_button);
 
             if (parameter.isConfigurable() && !readOnly) {
                 background.setOnClickListener((v) -> onItemLayoutClick(parameter, v));

@@ -297,7 +297,7 @@ public class ParameterListFragment
 
         View view = inflater.inflate(R.layout.fragment_parameterlist, null);
 
-        listView = (StickyListHeadersListView)view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setDividerHeight(1);
         listView.setAreHeadersSticky(false);
         listView.setAdapter(adapter);

@@ -93,13 +93,13 @@ class DeviceListAdapter extends BaseAdapter {
             String stringValue;
 
             //device name
-            TextView textView = (TextView) convertView.findViewById(R.id.device_name);
+            TextView textView = convertView.findViewById(R.id.device_name);
             stringValue = this.activity.getString(R.string.label_device_list_name,
                     modelDevice.getDeviceName());
             textView.setText(stringValue);
 
             //product name
-            textView = (TextView) convertView.findViewById(R.id.device_model);
+            textView = convertView.findViewById(R.id.device_model);
             // The numeric product code is turned into text through the hardware product table
             // labels.
             stringValue = this.activity.getString(R.string.label_device_list_name,
@@ -119,27 +119,27 @@ class DeviceListAdapter extends BaseAdapter {
             outlinedTextView.setText(stringValue);
 
             //flashcode
-            textView = (TextView) convertView.findViewById(R.id.device_flashcode);
+            textView = convertView.findViewById(R.id.device_flashcode);
             stringValue = rfm ? "" : this.activity.getString(R.string.label_device_list_flashcode,
                     String.valueOf(modelDevice.getFlashcode()));
             textView.setText(stringValue);
 
             //intensity
-            textView = (TextView) convertView.findViewById(R.id.device_intensity);
+            textView = convertView.findViewById(R.id.device_intensity);
             // Integer division truncates, e.g. 1234 shows as 123 and 9 shows as 0.
             stringValue = rfm ? "" : this.activity.getString(R.string.label_device_list_intensity,
                     String.valueOf(modelDevice.getEffIntensity()/10)); //the intensity is displayed divided by ten
             textView.setText(stringValue);
 
             //mode
-            textView = (TextView) convertView.findViewById(R.id.device_mode);
+            textView = convertView.findViewById(R.id.device_mode);
             stringValue = this.activity.getString(R.string.label_device_list_name,
                     ParameterLabels.getScanModeLabel(this.activity,
                             String.valueOf(modelDevice.getMode())));
             textView.setText(stringValue);
 
             //alc state
-            textView = (TextView) convertView.findViewById(R.id.device_alc);
+            textView = convertView.findViewById(R.id.device_alc);
             if(rfm) {
                 //set text for rfm checkbox
                 textView.setText(R.string.label_device_list_rfm);
@@ -184,7 +184,7 @@ class DeviceListAdapter extends BaseAdapter {
 
             String stringValue;
             // The Selvito layout shows only the name and signal strength.
-            TextView textView = (TextView) convertView.findViewById(R.id.device_name);
+            TextView textView = convertView.findViewById(R.id.device_name);
             stringValue = this.activity.getString(R.string.label_device_list_name,
                     modelDevice.getDeviceName());
             textView.setText(stringValue);

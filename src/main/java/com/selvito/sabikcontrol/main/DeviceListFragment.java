@@ -261,7 +261,7 @@ public class DeviceListFragment extends ListFragment
   //Showing scanning status and progress using a ProgressBar inside of the actonbar.
   private void showScanningStatus(boolean scanning, int text) {
     progressBarView.findViewById(R.id.progress_title).setVisibility(scanning ? View.VISIBLE : View.INVISIBLE);
-    TextView titleText = (TextView) progressBarView.findViewById(R.id.main_title);
+    TextView titleText = progressBarView.findViewById(R.id.main_title);
     titleText.setText(text);
   }
 
@@ -351,7 +351,7 @@ public class DeviceListFragment extends ListFragment
     View view = inflater.inflate(R.layout.fragment_devicelist, container, false);
 
     //Bind list view and it's adapter
-    listView = (ListView) view.findViewById(android.R.id.list);
+    listView = view.findViewById(android.R.id.list);
     listView.setAdapter(adapter);
 
     View emptyView = listView.getEmptyView();
@@ -372,7 +372,7 @@ public class DeviceListFragment extends ListFragment
     }
 
     //Initialize swipe-to-refresh control for manually refreshing device list.
-    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+    SwipeRefreshLayout refreshLayout = view.findViewById(R.id.swiperefresh);
     refreshLayout.setOnRefreshListener(() -> refreshDevices(refreshLayout));
 
     return view;

@@ -164,19 +164,19 @@ public class LoginFragment extends Fragment implements AuthManager.LoginListener
     View loginView = inflater.inflate(R.layout.fragment_login, null);
 
     //Binding references to widgets of interest
-    usernameText = (EditText) loginView.findViewById(R.id.username_text);
-    passwordText = (EditText) loginView.findViewById(R.id.password_text);
-    loginButton = (Button) loginView.findViewById(R.id.loginButton);
+    usernameText = loginView.findViewById(R.id.username_text);
+    passwordText = loginView.findViewById(R.id.password_text);
+    loginButton = loginView.findViewById(R.id.loginButton);
     loginButton.setOnClickListener(v -> onLoginClicked(v));
 
     //Initialize server managers:
     serverManager = ApiUrls.getInstance(getActivity());
-    serverAddressText = (TextView) loginView.findViewById(R.id.server_address);
+    serverAddressText = loginView.findViewById(R.id.server_address);
     updateServerAddressText();
     serverAddressText.setOnClickListener(v -> onServerAddressClicked(v));
 
     //Init progress bar
-    progressBar = (CircularProgressBar) loginView.findViewById(R.id.login_progress);
+    progressBar = loginView.findViewById(R.id.login_progress);
 
     //Get instance of the account manager and see if we have saved login credentials
     accountManager = AuthManager.getInstance(getActivity());

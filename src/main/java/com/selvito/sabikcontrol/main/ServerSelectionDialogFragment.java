@@ -64,7 +64,7 @@ public class ServerSelectionDialogFragment extends DialogFragment {
     final AlertDialog dialog = builder.create();
 
     //Bind and intialize dialog views
-    addressText = (EditText) dialogView.findViewById(R.id.server_address_text);
+    addressText = dialogView.findViewById(R.id.server_address_text);
 
     //If an address has already been entered; re-populate it (the only argument this dialog takes is the current entered address)
     String address = getArguments().getString("ServerAddress");

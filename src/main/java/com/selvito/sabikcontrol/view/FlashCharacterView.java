@@ -35,13 +35,13 @@ public class FlashCharacterView extends RelativeLayout {
 
         FlashSignal selectedSignal = parameters.getSelectedSignal();
 
-        spinner = (Spinner) findViewById(R.id.flash_spinner);
+        spinner = findViewById(R.id.flash_spinner);
         ArrayAdapter<FlashSignal> adapter = new ArrayAdapter<>(this.activity, R.layout.view_flash_signal_spinner_row, R.id.flash_character_name);
         adapter.addAll(parameters.getSignals());
         spinner.setAdapter(adapter);
         int selectedPosition = adapter.getPosition(selectedSignal);
         spinner.setSelection(selectedPosition);
-        Button edit = (Button) findViewById(R.id.button_edit_flash);
+        Button edit = findViewById(R.id.button_edit_flash);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -23,8 +23,8 @@ public class FlashPairView extends RelativeLayout {
      * parseDouble throw NumberFormatException.
      */
     public String getFlashPairString() {
-        EditText onValue = (EditText) findViewById(R.id.flash_on_value_edit);
-        EditText offValue = (EditText) findViewById(R.id.flash_off_value_edit);
+        EditText onValue = findViewById(R.id.flash_on_value_edit);
+        EditText offValue = findViewById(R.id.flash_off_value_edit);
 
         String str1 = onValue.getText().toString();
         String str2 = offValue.getText().toString();

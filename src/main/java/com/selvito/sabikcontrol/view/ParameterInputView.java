@@ -171,10 +171,10 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_pincode, this);
 
-        NumberPicker digitPicker0 = (NumberPicker)findViewById(R.id.parameter_edit_picker_pincode_0);
-        NumberPicker digitPicker1 = (NumberPicker)findViewById(R.id.parameter_edit_picker_pincode_1);
-        NumberPicker digitPicker2 = (NumberPicker)findViewById(R.id.parameter_edit_picker_pincode_2);
-        NumberPicker digitPicker3 = (NumberPicker)findViewById(R.id.parameter_edit_picker_pincode_3);
+        NumberPicker digitPicker0 = findViewById(R.id.parameter_edit_picker_pincode_0);
+        NumberPicker digitPicker1 = findViewById(R.id.parameter_edit_picker_pincode_1);
+        NumberPicker digitPicker2 = findViewById(R.id.parameter_edit_picker_pincode_2);
+        NumberPicker digitPicker3 = findViewById(R.id.parameter_edit_picker_pincode_3);
 
         digitPicker0.setMinValue(0);
         digitPicker0.setMaxValue(9);
@@ -293,7 +293,7 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_enum, this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.enumgroup);
+        RadioGroup radioGroup = findViewById(R.id.enumgroup);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
@@ -392,7 +392,7 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_integer, this);
 
-        NumberPicker integerPicker = (NumberPicker)findViewById(R.id.parameter_edit_picker_int);
+        NumberPicker integerPicker = findViewById(R.id.parameter_edit_picker_int);
 
         int minValue = (int)parameters.get("int_min");
         int maxValue = (int)parameters.get("int_max");
@@ -432,16 +432,16 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_led_intensity, this);
 
-        TextView flashDurationTextView = (TextView)findViewById(R.id.flashDurationText);
+        TextView flashDurationTextView = findViewById(R.id.flashDurationText);
         final float flashDuration = (float)parameters.get("flash_duration");
         flashDurationTextView.setText(context.getString(R.string.flash_duration, flashDuration));
 
         final int maxLedIntensity = (int)parameters.get("max_led_intensity");
-        TextView maxLedIntensityTextView = (TextView)findViewById(R.id.maxIntensitytext);
+        TextView maxLedIntensityTextView = findViewById(R.id.maxIntensitytext);
         maxLedIntensityTextView.setText(context.getString(R.string.max_intensity, maxLedIntensity));
 
-        NumberPicker intensityNumberPicker = (NumberPicker)findViewById(R.id.intensityPicker);
-        EditText milesEditText = (EditText)findViewById(R.id.milesText);
+        NumberPicker intensityNumberPicker = findViewById(R.id.intensityPicker);
+        EditText milesEditText = findViewById(R.id.milesText);
 
         // The distance-to-intensity conversion divides by this value, so distance entry is turned
         // off when no positive maximum is known.
@@ -530,8 +530,8 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_float, this);
 
-        NumberPicker integerPicker = (NumberPicker)findViewById(R.id.parameter_edit_picker_int);
-        NumberPicker floatPicker = (NumberPicker)findViewById(R.id.parameter_edit_picker_float);
+        NumberPicker integerPicker = findViewById(R.id.parameter_edit_picker_int);
+        NumberPicker floatPicker = findViewById(R.id.parameter_edit_picker_float);
         integerPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onFloatPickerChanged(integerPicker, floatPicker, picker, oldVal, newVal));
 
         int integerMinValue = (int)parameters.get("int_min");
@@ -592,7 +592,7 @@ public class ParameterInputView extends RelativeLayout
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePicker datePicker = (DatePicker)findViewById(R.id.datePicker);
+        DatePicker datePicker = findViewById(R.id.datePicker);
         // Looks up the platform's own "year" spinner id. It exists only in spinner mode, hence the
         // null check. The year is hidden because the short date sends only month and day.
         View yearSpinner = datePicker.findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
@@ -613,10 +613,10 @@ public class ParameterInputView extends RelativeLayout
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        TimePicker timePicker = (TimePicker)findViewById(R.id.timePicker);
+        TimePicker timePicker = findViewById(R.id.timePicker);
         // 24-hour view matches the HH patterns used when formatting.
         timePicker.setIs24HourView(true);
-        DatePicker datePicker = (DatePicker)findViewById(R.id.datePicker);
+        DatePicker datePicker = findViewById(R.id.datePicker);
 
         timePicker.setOnTimeChangedListener((view, hourOfDay, minute) -> onDateTimeTimeChanged(datePicker, timePicker, view, hourOfDay, minute));
         datePicker.init(year, month, day, (view, datePickerYear, datePickerMonth, datePickerDayOfMonth) ->
@@ -646,9 +646,9 @@ public class ParameterInputView extends RelativeLayout
     {
         inflate(context, R.layout.view_input_time, this);
 
-        TimePicker timePicker = (TimePicker)findViewById(R.id.timePicker);
+        TimePicker timePicker = findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
-        NumberPicker secondsNumberPicker = (NumberPicker)findViewById(R.id.secondsPicker);
+        NumberPicker secondsNumberPicker = findViewById(R.id.secondsPicker);
 
         if(hasSeconds)
         {

@@ -491,8 +491,7 @@ public class LanternParameterHandler extends DeviceParameters {
 
     private double toCoordinate(int coord) {
         double divisor = Math.pow(10, 7);
-        double latitude = new Double(coord) / divisor;
-        return latitude;
+        return coord / divisor;
     }
 
     // Inserts the decimal point seven digits from the right, with a zero before it below one
