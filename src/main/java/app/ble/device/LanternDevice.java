@@ -505,10 +505,10 @@ public class LanternDevice extends BleDevice {
                 // then look up the parameter descriptor associated with the index, and tell our
                 // listeners that it changed.
                 ParameterDescriptor descriptor =
-                        parameterManager.getParameters().get(payload[1]);
+                        parameterManager.getDescriptors().get(payload[1]);
                 if (descriptor != null) {
                     IntegerParameter parameter =
-                            parameterManager.getPage(descriptor.getIndex());
+                            parameterManager.getParameter(descriptor.getIndex());
                     notifyParameterValue(parameter);
                 }
             }
@@ -525,7 +525,7 @@ public class LanternDevice extends BleDevice {
         // the normal parameter write.
         switch (tag) {
             case "acquireGeofenceCenter":
-                IntegerParameter param = parameterManager.findPageByName("telemetryEnabled");
+                IntegerParameter param = parameterManager.findParameterByName("telemetryEnabled");
                 writeParameterValue(param, "1");  // set telemetry on
                 break;
             case "impactResetStats":
@@ -545,7 +545,7 @@ public class LanternDevice extends BleDevice {
     public void writeFlashPattern(FlashSignal flashSignal) {
         int paramCount = 0;
 
-        IntegerParameter flashCodeParameter = parameterManager.findPageByName("flashCode");
+        IntegerParameter flashCodeParameter = parameterManager.findParameterByName("flashCode");
 
         byte [] sendBytes = null;
 
@@ -702,11 +702,11 @@ public class LanternDevice extends BleDevice {
             case "staticLocationLatitude":
                 // The device takes latitude and longitude together. Writing one of them resends it
                 // paired with the currently stored value of the other.
-                IntegerParameter longitudeParameter = parameterManager.findPageByName("staticLocationLongitude");
+                IntegerParameter longitudeParameter = parameterManager.findParameterByName("staticLocationLongitude");
                 writeStaticLocation(paramValue,longitudeParameter.getValue());
                 break;
             case "staticLocationLongitude":
-                IntegerParameter latitudeParameter = parameterManager.findPageByName("staticLocationLatitude");
+                IntegerParameter latitudeParameter = parameterManager.findParameterByName("staticLocationLatitude");
                 writeStaticLocation(latitudeParameter.getValue(),paramValue);
                 break;
             case "gpsFix":

@@ -108,7 +108,7 @@ public class TextProtocolDevice extends BleDevice {
             type = BleCommand.CommandType.COMMAND_TYPE_GET_LOG;
             // The log store is emptied before the request so that appended chunks do not mix with
             // an older log.
-            this.parameters.resetStore();
+            this.parameters.resetEventLog();
         }
         
         final byte[] data = ByteUtils.latin1StringToBytes(command);
@@ -313,7 +313,7 @@ public class TextProtocolDevice extends BleDevice {
                     // log, and 0x4601 and up is a flash signal segment. For bytes 00 05 41 the
                     // index is 5 and the text is "A".
                     if (idx < 0x4001) {
-                        IntegerParameter param = parameters.getPage(idx);
+                        IntegerParameter param = parameters.getParameter(idx);
                         if (param == null) {
                             Log.w(TAG, "Unknown parameter index: " + idx);
                             return;
@@ -349,7 +349,7 @@ public class TextProtocolDevice extends BleDevice {
                         }
 
                     } else if (idx < 0x4601) {
-                        parameters.getStore().parseData(temp);
+                        parameters.getEventLog().parseData(temp);
                         notifyMessage("GET LOG", false);
                     } else {
                         FlashSignalParameter flashSignalParam = parameters.getFlashSignal();
@@ -357,7 +357,7 @@ public class TextProtocolDevice extends BleDevice {
                             //received segment data
                             boolean completed = flashSignalParam.addSegment(msg, idx);
                             if (completed) {
-                                IntegerParameter param = parameters.getActivePage();
+                                IntegerParameter param = parameters.getFlashCharacterParameter();
                                 if (param != null) {
                                     notifyParameterValue(param);
                                 }
@@ -376,13 +376,13 @@ public class TextProtocolDevice extends BleDevice {
                             notifyMessage(command, true);
                             break;
                         case "GET R ON": {
-                            int parsed = parseCount(value);
-                            int page = parameters.getPageCount();
+                            int reportedCount = parseCount(value);
+                            int parameterCount = parameters.getParameterCount();
                             // The read-all reply has the form "GET R ON,n". It ends the initial
-                            // read only when n is positive and equals the number of pages. Any
-                            // other n leaves the command at the head of the queue.
-                            if (parsed > 0 && parsed == page) {
-                                //all pages have been read
+                            // read only when n is positive and equals the number of parameters.
+                            // Any other n leaves the command at the head of the queue.
+                            if (reportedCount > 0 && reportedCount == parameterCount) {
+                                //all parameters have been read
                                 setDeviceState(DeviceState.DEVICE_STATE_CONNECTED);
                                 parameters.setReady();
                                 markCommandHandled(true);

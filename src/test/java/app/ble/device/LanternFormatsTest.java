@@ -56,7 +56,7 @@ public class LanternFormatsTest {
     }
 
     private static String value(LanternParameterHandler handler, String name) {
-        IntegerParameter page = handler.findPageByName(name);
+        IntegerParameter page = handler.findParameterByName(name);
         return page == null ? null : page.getValue();
     }
 
@@ -116,7 +116,7 @@ public class LanternFormatsTest {
 
         // the intensity limits come minimum first, in tenths
         handler.handleCharacteristicChanged(BleUuids.PRIMARY_SETTINGS, hex("32 00 F4 01"));
-        IntegerParameter intensity = handler.getPage(handler.getParameters().get("effectiveIntensity").getIndex());
+        IntegerParameter intensity = handler.getParameter(handler.getDescriptors().get("effectiveIntensity").getIndex());
         assertEquals(5f, intensity.getMinValue(), 0f);
         assertEquals(50f, intensity.getMaxValue(), 0f);
 

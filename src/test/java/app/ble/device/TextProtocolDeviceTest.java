@@ -68,16 +68,16 @@ public class TextProtocolDeviceTest {
         receive(BleUuids.UART_PROPERTIES_CHAR, 0x4601, "f;s;0;5;2A".getBytes(ISO_8859_1));
         receive(BleUuids.UART_COMMAND_CHAR, "GET F".getBytes(ISO_8859_1));
 
-        assertEquals(1, parameters.getPageCount());
-        assertEquals("7", parameters.getPage(0x4000).getValue());
-        assertEquals(DeviceParameterPage.DEVICE_PARAMETER_PAGE_CONFIG, parameters.getPage(0x4000).getPage());
-        assertEquals(2, parameters.getStore().getDates().size());
+        assertEquals(1, parameters.getParameterCount());
+        assertEquals("7", parameters.getParameter(0x4000).getValue());
+        assertEquals(DeviceParameterPage.DEVICE_PARAMETER_PAGE_CONFIG, parameters.getParameter(0x4000).getPage());
+        assertEquals(2, parameters.getEventLog().getDates().size());
         assertEquals(Arrays.asList("GET LOG false", "GET LOG false"), heard);
         assertEquals("Quick flash", parameters.getFlashSignal().getValue());
         assertEquals(5f, parameters.getFlashSignal().getMaxValue(), 0);
         // a blank minimum lets zero through
         parameter(5, "Offset", "0", "I;; ;100;2AB");
-        assertTrue(parameters.getPage(5).isValidValue("0"));
+        assertTrue(parameters.getParameter(5).isValidValue("0"));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class TextProtocolDeviceTest {
         receive(BleUuids.UART_TX_CHAR, 0x4001, new byte[] {0x18, 0x33, (byte) 0xA4, 0x53, (byte) 0xFF, (byte) 0xCF, (byte) 0xDF, (byte) 0xB2});
         receive(BleUuids.UART_COMMAND_CHAR, "GET LOG".getBytes(ISO_8859_1));
 
-        List<ParameterDateTime> dates = parameters.getStore().getDates();
+        List<ParameterDateTime> dates = parameters.getEventLog().getDates();
         assertEquals(2, dates.size());
         assertEquals("2024-03-07 09:05", dates.get(0).formatDateTime());
         assertEquals(context.getString(R.string.event_name_cold_boot), dates.get(0).formatEventName(context));

@@ -55,7 +55,7 @@ public class DeviceLogDialog extends DialogFragment {
 		String newLine = System.getProperty("line.separator");
 		// One line per entry: date-time, a tab, the formatted value and the platform line
 		// separator. Two entries give two lines, and an empty log shares empty text.
-		List<ParameterDateTime> list = device.getParameters().getStore().getDates();
+		List<ParameterDateTime> list = device.getParameters().getEventLog().getDates();
 		for (ParameterDateTime it : list) {
 			sb.append(it.formatDateTime()).append("\t").append(it.formatEventName(activity)).append(newLine);
 		}
@@ -101,7 +101,7 @@ public class DeviceLogDialog extends DialogFragment {
 			ListView listView = rootView.findViewById(R.id.event_log_list);
 
 			logAdapter = new DeviceLogAdapter(activity, activity.getLayoutInflater());
-			logAdapter.setItems(device.getParameters().getStore().getDates());
+			logAdapter.setItems(device.getParameters().getEventLog().getDates());
 			listView.setAdapter(logAdapter);
 			logAdapter.notifyDataSetChanged();
 		}

@@ -265,7 +265,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 			case "duskTransitionLevel": {
 				// Dusk must be at least 50 below dawn: dawn 200 allows dusk up to 150. result must
 				// be integer text, because parseInt throws otherwise.
-				int max = Integer.parseInt(device.getParameters().findPageByName("dawnTransitionLevel").getValue()) - 50;
+				int max = Integer.parseInt(device.getParameters().findParameterByName("dawnTransitionLevel").getValue()) - 50;
 				boolean outOfRange = Integer.parseInt(result) > max;
 
 				if (!outOfRange) {
@@ -284,7 +284,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 			}
 			case "dawnTransitionLevel": {
 				// Dawn must be at least 50 above dusk: dusk 100 requires dawn of 150 or more.
-				int min = Integer.parseInt(device.getParameters().findPageByName("duskTransitionLevel").getValue()) + 50;
+				int min = Integer.parseInt(device.getParameters().findParameterByName("duskTransitionLevel").getValue()) + 50;
 				boolean outOfRange = Integer.parseInt(result) < min;
 
 				if (!outOfRange) {
@@ -398,7 +398,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 
 					// Uses the same plus-or-minus 50 rule as onTextResult, so the range text
 					// matches the validation.
-					int min_int = Integer.parseInt(device.getParameters().findPageByName("duskTransitionLevel").getValue()) + 50;
+					int min_int = Integer.parseInt(device.getParameters().findParameterByName("duskTransitionLevel").getValue()) + 50;
 					min = Integer.valueOf(min_int).toString();
 					ParameterInputView newInputView = new ParameterInputView(
 							getActivity(), parameter, paramType, extras, this);
@@ -406,7 +406,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				} else if (parameter.getName().equals("duskTransitionLevel")) {
 					HashMap<String,Object> extras = buildExtras(paramType);
 
-					int max_int = Integer.parseInt(device.getParameters().findPageByName("dawnTransitionLevel").getValue()) - 50;
+					int max_int = Integer.parseInt(device.getParameters().findParameterByName("dawnTransitionLevel").getValue()) - 50;
 					max = Integer.valueOf(max_int).toString();
 					ParameterInputView newInputView = new ParameterInputView(
 							getActivity(), parameter, paramType, extras, this);

@@ -81,7 +81,7 @@ public class ParameterListFragment
         // if password protection is enabled in parameter
         if (parameter.isPincodeEnabled()) {
 
-            PincodeFragment.show(getActivity(), device.getParameters().getCurrentValue(), callback);
+            PincodeFragment.show(getActivity(), device.getParameters().getPincodeValue(), callback);
 
         } else if (device.getParameters().isPinCodeRequired()) {
 
@@ -91,7 +91,7 @@ public class ParameterListFragment
                 callback.onPincodeCorrect();
             } else {
                 // if password wasn't yet entered, show password dialog
-                PincodeFragment.show(getActivity(), device.getParameters().getCurrentValue(), callback);
+                PincodeFragment.show(getActivity(), device.getParameters().getPincodeValue(), callback);
             }
 
         } else {

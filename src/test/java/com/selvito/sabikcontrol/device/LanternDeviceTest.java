@@ -122,9 +122,9 @@ public class LanternDeviceTest {
         // the changed row blinks (the blink animator gives it a background colour), the others don't
         ParameterListFragment fragment = (ParameterListFragment) LanternDriver.pageFragment(activity, 2);
         DeviceParameters parameters = activity.getDevice().getParameters();
-        assertTrue(fragment.findParameterView(parameters.findPageByName("mode"))
+        assertTrue(fragment.findParameterView(parameters.findParameterByName("mode"))
                 .findViewById(R.id.group_item_background).getBackground() instanceof ColorDrawable);
-        assertNull(fragment.findParameterView(parameters.findPageByName("alcEnabled"))
+        assertNull(fragment.findParameterView(parameters.findParameterByName("alcEnabled"))
                 .findViewById(R.id.group_item_background).getBackground());
 
         editor = tap(activity, config, "effectiveIntensity");

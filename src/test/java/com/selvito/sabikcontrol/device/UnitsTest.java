@@ -47,7 +47,7 @@ public class UnitsTest {
         StickyListHeadersListView list = fragment.getView().findViewById(R.id.list);
         list.setSelection(position(page(activity, 1), name));
         shadowOf(Looper.getMainLooper()).idle();
-        View row = fragment.findParameterView(activity.getDevice().getParameters().findPageByName(name));
+        View row = fragment.findParameterView(activity.getDevice().getParameters().findParameterByName(name));
         return text(row, R.id.group_item_value_label).trim();
     }
 

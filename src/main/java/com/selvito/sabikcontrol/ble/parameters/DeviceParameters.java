@@ -12,20 +12,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds page parameters keyed by integer index, and parameter lists per page. The flash signal and
- * the store are created on first access.
+ * Holds parameters keyed by integer index, and parameter lists per page. The flash signal and
+ * the event log are created on first access.
  */
 public class DeviceParameters {
     protected FlashSignalParameter flashSignal = null;
     protected HashMap<DeviceParameterPage, ArrayList<DeviceParameter>> parametersByPage;
-    protected HashMap<Integer, IntegerParameter> pages;
+    protected HashMap<Integer, IntegerParameter> parametersByIndex;
     protected Context context;
-    private ParameterDateParser store = null;
+    private ParameterDateParser eventLog = null;
     private boolean ready;
 
     public DeviceParameters(Context context) {
         this.context = context;
-        pages = new HashMap<>(1);
+        parametersByIndex = new HashMap<>(1);
         parametersByPage = new HashMap(1);
         // The four known pages start with empty lists, so getParametersForPage never returns null
         // for them. Any other page returns null until addParameter registers it.
@@ -45,10 +45,10 @@ public class DeviceParameters {
 
     public boolean isReady () { return this.ready; }
 
-    public ParameterDateParser getStore() {
-        if (store == null)
-            store = new ParameterDateParser();
-        return store;
+    public ParameterDateParser getEventLog() {
+        if (eventLog == null)
+            eventLog = new ParameterDateParser();
+        return eventLog;
     }
 
     public FlashSignalParameter getFlashSignal() {
@@ -57,11 +57,11 @@ public class DeviceParameters {
         return flashSignal;
     }
 
-    public IntegerParameter getActivePage() {
+    public IntegerParameter getFlashCharacterParameter() {
         IntegerParameter parameter;
-        // HashMap order is unspecified, so if several pages are active, which one is returned is
-        // not fixed.
-        Iterator it = pages.entrySet().iterator();
+        // HashMap order is unspecified, so if several parameters are flash characters, which one is
+        // returned is not fixed.
+        Iterator it = parametersByIndex.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             parameter = (IntegerParameter) pair.getValue();
@@ -72,11 +72,11 @@ public class DeviceParameters {
     }
 
     public int getLedMaxIntensity() {
-        Iterator it = pages.entrySet().iterator();
+        Iterator it = parametersByIndex.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             IntegerParameter param = (IntegerParameter) pair.getValue();
-            // Returns -1 when no page has this name or its value is not an integer. A parse
+            // Returns -1 when no parameter has this name or its value is not an integer. A parse
             // failure only logs and keeps scanning.
             if (param.getName().equals("Max intens"))
                 try {
@@ -88,25 +88,25 @@ public class DeviceParameters {
         return -1;
     }
 
-    public int getPageCount () {
-        return pages.size();
+    public int getParameterCount () {
+        return parametersByIndex.size();
     }
 
     /**
-     * Requesting an unknown index creates and registers a page, so getPageCount grows with every
-     * new index asked for.
+     * Requesting an unknown index creates and registers a parameter, so getParameterCount grows
+     * with every new index asked for.
      */
-    public IntegerParameter getPage(int index) {
-        IntegerParameter parameter = pages.get(index);
+    public IntegerParameter getParameter(int index) {
+        IntegerParameter parameter = parametersByIndex.get(index);
         if (parameter == null) {
             parameter = new IntegerParameter(this, index);
-            pages.put(index, parameter);
+            parametersByIndex.put(index, parameter);
         }
         return parameter;
     }
 
-    public IntegerParameter findPageByName(String name) {
-        for (IntegerParameter parameter : pages.values())
+    public IntegerParameter findParameterByName(String name) {
+        for (IntegerParameter parameter : parametersByIndex.values())
             if (parameter.getName().equals(name))
                 return parameter;
         return null;
@@ -116,12 +116,12 @@ public class DeviceParameters {
         return this.parametersByPage.get(page);
     }
 
-    public String getCurrentValue() {
-        Iterator it = pages.entrySet().iterator();
+    public String getPincodeValue() {
+        Iterator it = parametersByIndex.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             IntegerParameter param = (IntegerParameter) pair.getValue();
-            // Returns the value of the first PIN-code page found, or an empty string when there is
+            // Returns the value of the first PIN-code parameter found, or an empty string when there is
             // none.
             if (param.isPincode())
                 return param.getValue();
@@ -130,11 +130,11 @@ public class DeviceParameters {
     }
 
     public boolean isPinCodeRequired () {
-        Iterator it = pages.entrySet().iterator();
+        Iterator it = parametersByIndex.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             IntegerParameter param = (IntegerParameter) pair.getValue();
-            // Defaults to true when the page is absent. Any non-zero value means required. A
+            // Defaults to true when the parameter is absent. Any non-zero value means required. A
             // non-integer value throws NumberFormatException out of this method.
             if (param.getName().equals("BLE PIN code req"))
                 if (Integer.parseInt(param.getValue()) == 0)
@@ -146,10 +146,10 @@ public class DeviceParameters {
     }
 
     /**
-     * The next getStore call builds a fresh ParameterDateParser.
+     * The next getEventLog call builds a fresh ParameterDateParser.
      */
-    public void resetStore() {
-        this.store = null;
+    public void resetEventLog() {
+        this.eventLog = null;
     }
 
     public void setReady () {

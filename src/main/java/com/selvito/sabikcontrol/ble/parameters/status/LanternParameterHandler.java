@@ -43,7 +43,7 @@ public class LanternParameterHandler extends DeviceParameters {
     private List<String> readOnlyProperties;
     private byte[] lastSendBytes = null;
     private LanternDevice device;
-    private HashMap<String, ParameterDescriptor> parameters;
+    private HashMap<String, ParameterDescriptor> descriptors;
 
     public LanternParameterHandler(Context pContext, LanternDevice device) {
         super(pContext);
@@ -172,36 +172,36 @@ public class LanternParameterHandler extends DeviceParameters {
 
     private IntegerParameter updateParameter(String propertyName, String propertyValue,
                                              boolean isReadOnly) {
-        ParameterDescriptor parameter = parameters.get(propertyName);
-        if (parameter != null) {
-            IntegerParameter page = getPage(parameter.getIndex());
-            String currentValue = page.getValue();
+        ParameterDescriptor descriptor = descriptors.get(propertyName);
+        if (descriptor != null) {
+            IntegerParameter parameter = getParameter(descriptor.getIndex());
+            String currentValue = parameter.getValue();
             if (currentValue != null) {
-                if (page.localizeValue(currentValue).equals(propertyValue)) {
+                if (parameter.localizeValue(currentValue).equals(propertyValue)) {
                     return null; // no changes
                 }
             }
 
-            page.setValue(propertyValue);
+            parameter.setValue(propertyValue);
 
-            page.setName(parameter.getName());
-            page.setType(parameter.getDataType());
-            page.setUnit(parameter.getDescription());
-            page.setMinValue((float)parameter.getMinValue());
-            page.setMaxValue((float)parameter.getMaxValue());
-            page.setPage(parameter.getPage());
-            page.setGroup(parameter.getGroup());
-            page.setPropertyClass(parameter.getUnit());
-            page.setReadOnly(isReadOnly || parameter.isReadOnly());
-            page.setEditorType(parameter.getType());
+            parameter.setName(descriptor.getName());
+            parameter.setType(descriptor.getDataType());
+            parameter.setUnit(descriptor.getUnit());
+            parameter.setMinValue((float)descriptor.getMinValue());
+            parameter.setMaxValue((float)descriptor.getMaxValue());
+            parameter.setPage(descriptor.getPage());
+            parameter.setGroup(descriptor.getGroup());
+            parameter.setPropertyClass(descriptor.getPropertyClass());
+            parameter.setReadOnly(isReadOnly || descriptor.isReadOnly());
+            parameter.setEditorType(descriptor.getEditorType());
 
-            page.notifyListener();
+            parameter.notifyListener();
             if (this.isReady()) {
-                device.notifyParameterValue(page);
-                return page;
+                device.notifyParameterValue(parameter);
+                return parameter;
             }
         } else if (!ignoredProperties.contains(propertyName)) {
-            Log.w(TAG, "No config for parameter: " + propertyName);
+            Log.w(TAG, "No config for descriptor: " + propertyName);
         } // silently ignore ignored properties
         return null;
     }
@@ -774,15 +774,15 @@ public class LanternParameterHandler extends DeviceParameters {
             part = idx;
             idx += 2;
             float maxIntensity = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx)) / 10;
-            ParameterDescriptor p = parameters.get("effectiveIntensity");
-            if (p != null) {
-                DeviceParameter parameter = getPage(p.getIndex());
+            ParameterDescriptor descriptor = descriptors.get("effectiveIntensity");
+            if (descriptor != null) {
+                DeviceParameter parameter = getParameter(descriptor.getIndex());
                 parameter.setMinValue(minIntensity);
                 parameter.setMaxValue(maxIntensity);
 
-                p.setMinValue(minIntensity);
-                p.setMaxValue(maxIntensity);
-                parameters.put(p.getName(), p);
+                descriptor.setMinValue(minIntensity);
+                descriptor.setMaxValue(maxIntensity);
+                descriptors.put(descriptor.getName(), descriptor);
 
                 this.device.notifyParameterValue(parameter);
             }
@@ -898,21 +898,21 @@ public class LanternParameterHandler extends DeviceParameters {
                         break;
                     case 0x06:
                         int val = ByteUtils.readUInt8(Arrays.copyOfRange(lastSendBytes, 1, 2));
-                        int existingVal = Integer.parseInt(findPageByName("datedShutdownStart").getValue().split("\\.")[1]);
+                        int existingVal = Integer.parseInt(findParameterByName("datedShutdownStart").getValue().split("\\.")[1]);
                         setParameter("datedShutdownStart", Integer.toString(val) + "." + Integer.toString(existingVal));
                         break;
                     case 0x07:
-                        existingVal = Integer.parseInt(findPageByName("datedShutdownStart").getValue().split("\\.")[0]);
+                        existingVal = Integer.parseInt(findParameterByName("datedShutdownStart").getValue().split("\\.")[0]);
                         val = ByteUtils.readUInt8(Arrays.copyOfRange(lastSendBytes, 1, 2));
                         setParameter("datedShutdownStart", Integer.toString(existingVal) + "." + Integer.toString(val));
                         break;
                     case 0x08:
                         val = ByteUtils.readUInt8(Arrays.copyOfRange(lastSendBytes, 1, 2));
-                        existingVal = Integer.parseInt(findPageByName("datedShutdownEnd").getValue().split("\\.")[1]);
+                        existingVal = Integer.parseInt(findParameterByName("datedShutdownEnd").getValue().split("\\.")[1]);
                         setParameter("datedShutdownEnd", Integer.toString(val) + "." + Integer.toString(existingVal));
                         break;
                     case 0x09:
-                        existingVal = Integer.parseInt(findPageByName("datedShutdownEnd").getValue().split("\\.")[0]);
+                        existingVal = Integer.parseInt(findParameterByName("datedShutdownEnd").getValue().split("\\.")[0]);
                         val = ByteUtils.readUInt8(Arrays.copyOfRange(lastSendBytes, 1, 2));
                         setParameter("datedShutdownEnd", Integer.toString(existingVal) + "." + Integer.toString(val));
                         break;
@@ -962,35 +962,35 @@ public class LanternParameterHandler extends DeviceParameters {
     }
 
     public void loadParameters() {
-        parameters = new HashMap<>(1);
+        descriptors = new HashMap<>(1);
         String json = AppUtils.readAssetText(context, "cmh_properties.json");
         try {
             JSONObject params = new JSONObject(json);
             JSONArray paramArray = params.getJSONArray("params");
             for (int n = 0; n < paramArray.length(); ++n) {
                 JSONObject param = paramArray.getJSONObject(n);
-                ParameterDescriptor parameter = new ParameterDescriptor();
+                ParameterDescriptor descriptor = new ParameterDescriptor();
                 String name = param.getString("name");
                 String dataTypeCode = param.getString("type");
-                parameter.setName(name);
-                parameter.setDataType(DeviceParameterType.fromCode(dataTypeCode));
-                parameter.setUnit(DeviceParameterClass.fromCode(param.getString("class")));
+                descriptor.setName(name);
+                descriptor.setDataType(DeviceParameterType.fromCode(dataTypeCode));
+                descriptor.setPropertyClass(DeviceParameterClass.fromCode(param.getString("class")));
 
                 String group = param.getString("group");
                 if(this.device.isLegacyType&&group.equals("1A")){
                     group = "1B";
                 }
 
-                parameter.setGroup(DeviceParameterGroup.fromCode(group));
-                parameter.setDescription(param.getString("unit"));
-                parameter.setPage(DeviceParameterPage.fromNumber(param.getInt("page")));
-                parameter.setIndex(n + 1);
+                descriptor.setGroup(DeviceParameterGroup.fromCode(group));
+                descriptor.setUnit(param.getString("unit"));
+                descriptor.setPage(DeviceParameterPage.fromNumber(param.getInt("page")));
+                descriptor.setIndex(n + 1);
 
-                parameter.setMinValue(param.getDouble("min_limit"));
-                parameter.setMaxValue(param.getDouble("max_limit"));
+                descriptor.setMinValue(param.getDouble("min_limit"));
+                descriptor.setMaxValue(param.getDouble("max_limit"));
 
-                parameter.setReadOnly(param.optBoolean("read_only") || readOnlyProperties.contains(name));
-                parameter.setType(DeviceParameterEditorType.fromCode(param.optString("editor", "")));
+                descriptor.setReadOnly(param.optBoolean("read_only") || readOnlyProperties.contains(name));
+                descriptor.setEditorType(DeviceParameterEditorType.fromCode(param.optString("editor", "")));
 
                 List<Integer> includeList = new ArrayList<>();
                 if (param.has("include")) {
@@ -1010,7 +1010,7 @@ public class LanternParameterHandler extends DeviceParameters {
 
                 if (!ignoredProperties.contains(name) && !excludeList.contains(device.productCode)
                         && (includeList.size() == 0 || includeList.contains(device.productCode))) {
-                    parameters.put(name, parameter);
+                    descriptors.put(name, descriptor);
                 }
             }
         } catch (JSONException e) {
@@ -1025,7 +1025,7 @@ public class LanternParameterHandler extends DeviceParameters {
     @Override
     public boolean isPinCodeRequired() {
         //Let's check if the device has pincode mode enabled or not...
-        for(Map.Entry<Integer, IntegerParameter> entry : this.pages.entrySet()) {
+        for(Map.Entry<Integer, IntegerParameter> entry : this.parametersByIndex.entrySet()) {
             DeviceParameter parameter = entry.getValue();
             if(parameter.getName().equals("pincodeEnabled")){
                 return (Integer.parseInt(parameter.getValue())==0)?false:true;
@@ -1036,8 +1036,8 @@ public class LanternParameterHandler extends DeviceParameters {
         return true;
     }
 
-    public HashMap<String, ParameterDescriptor> getParameters() {
-        return parameters;
+    public HashMap<String, ParameterDescriptor> getDescriptors() {
+        return descriptors;
     }
 
     public int handleCharacteristicChanged(UUID characteristicsUUID, byte[] data) {

@@ -7,36 +7,36 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
 import com.selvito.sabikcontrol.ble.parameters.DeviceParameterType;
 
 /**
- * Mutable description of one device parameter, filled through setters.
+ * Mutable unit of one device parameter, filled through setters.
  */
 public class ParameterDescriptor {
     /**
-     * type has no default and stays null until setType is called.
+     * editorType has no default and stays null until setEditorType is called.
      */
-    private DeviceParameterEditorType type;
+    private DeviceParameterEditorType editorType;
     private int index = 0;
     /**
-     * name and description start empty rather than null.
+     * name and unit start empty rather than null.
      */
     private String name = "";
     /**
-     * page, unit and group start null, and dataType starts UNKNOWN, so readers must allow for a
+     * page, propertyClass and group start null, and dataType starts UNKNOWN, so readers must allow for a
      * descriptor that was never fully set.
      */
     private DeviceParameterType dataType = DeviceParameterType.DEVICE_PARAMETER_TYPE_UNKNOWN;
     private DeviceParameterPage page = null;
-    private DeviceParameterClass unit = null;
+    private DeviceParameterClass propertyClass = null;
     private DeviceParameterGroup group = null;
     /**
      * The range defaults to 0..0 when min and max are never set.
      */
     private double minValue = 0;
     private double maxValue = 0;
-    private String description = "";
+    private String unit = "";
     private boolean readOnly = false;
 
-    public DeviceParameterEditorType getType() {
-        return type;
+    public DeviceParameterEditorType getEditorType() {
+        return editorType;
     }
 
     public DeviceParameterGroup getGroup() {
@@ -63,8 +63,8 @@ public class ParameterDescriptor {
         return page;
     }
 
-    public DeviceParameterClass getUnit() {
-        return unit;
+    public DeviceParameterClass getPropertyClass() {
+        return propertyClass;
     }
 
     public boolean isReadOnly() {
@@ -75,12 +75,12 @@ public class ParameterDescriptor {
         return dataType;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUnit() {
+        return unit;
     }
 
-    public void setType(DeviceParameterEditorType newType) {
-        type = newType;
+    public void setEditorType(DeviceParameterEditorType newType) {
+        editorType = newType;
     }
 
     public void setGroup(DeviceParameterGroup newGroup) {
@@ -107,8 +107,8 @@ public class ParameterDescriptor {
         page = newPage;
     }
 
-    public void setUnit(DeviceParameterClass newClass) {
-        unit = newClass;
+    public void setPropertyClass(DeviceParameterClass newClass) {
+        propertyClass = newClass;
     }
 
     public void setReadOnly(boolean newValue) {
@@ -119,7 +119,7 @@ public class ParameterDescriptor {
         dataType = newDataType;
     }
 
-    public void setDescription(String newDescription) {
-        description = newDescription;
+    public void setUnit(String newUnit) {
+        unit = newUnit;
     }
 }
