@@ -106,7 +106,7 @@ public class AuthManager {
         }
 
         if (salt != null) {
-            String hashedPassword = ParameterLabels.toAsciiKey(password, salt.getSalt());
+            String hashedPassword = ParameterLabels.hashPassword(password, salt.getSalt());
             Request<?> request = RequestFactory.createGetRequest(urls.buildLoginUrl(this.username, hashedPassword), this::handleLoginResponse, this::handleNetworkError);
             requestQueue.add(request);
         }

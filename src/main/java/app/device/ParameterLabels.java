@@ -69,15 +69,15 @@ public class ParameterLabels
     }
 
     /**
-     * Major is converted and uppercased on its own, then the combined string is converted and
-     * uppercased again; minor goes through toAscii only once, as part of the combined string.
+     * The password is hashed and uppercased on its own, then the combined string is hashed and
+     * uppercased again; the salt goes through murmur3Hex only once, as part of the combined string.
      * toUpperCase() uses the default locale.
      */
-    public static String toAsciiKey(String major, String minor)
+    public static String hashPassword(String password, String salt)
     {
-        major = toAscii(major).toUpperCase();
+        password = murmur3Hex(password).toUpperCase();
 
-        return toAscii(major + minor).toUpperCase();
+        return murmur3Hex(password + salt).toUpperCase();
     }
 
     /**
@@ -102,7 +102,7 @@ public class ParameterLabels
      * The charset is looked up by name on every call; US-ASCII is one of the charsets every Java
      * platform must support, so forName does not throw here.
      */
-    public static String toAscii(String data)
+    public static String murmur3Hex(String data)
     {
         return Hashing.murmur3_32(0).hashString(data, Charset.forName("US-ASCII")).toString();
     }

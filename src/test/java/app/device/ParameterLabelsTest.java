@@ -14,12 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ParameterLabelsTest {
 
     @Test
-    public void toAsciiIsMurmur3AsGuavaWritesIt() {
+    public void murmur3HexIsMurmur3AsGuavaWritesIt() {
         // murmur3_32("hello", seed 0) = 0x248bfa47, bytes little-endian
-        assertEquals("47fa8b24", ParameterLabels.toAscii("hello"));
+        assertEquals("47fa8b24", ParameterLabels.murmur3Hex("hello"));
         for (String text : new String[] {"", "a", "ab", "abc", "abcd", "secret", "PASSWORD!", "0123456789abcdef"}) {
             assertEquals(text, Hashing.murmur3_32_fixed().hashString(text, StandardCharsets.US_ASCII).toString(),
-                    ParameterLabels.toAscii(text));
+                    ParameterLabels.murmur3Hex(text));
         }
     }
 }
