@@ -49,7 +49,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 
 	private Button saveButton;
 	private TextView valueText;
-	private FlashSignal selectedValue;
+	private FlashSignal selectedSignal;
 
 	/**
 	 * Reached only from the Clear button. It resets the device before closing, unlike Cancel,
@@ -164,7 +164,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 		// not a flash character must be an IntegerParameter for this cast.
 		if (device != null) {
 			if (parameter.isFlashCharacter()) {
-				device.writeFlashSignal(selectedValue);
+				device.writeFlashSignal(selectedSignal);
 			} else {
 				device.writeParameterValue((IntegerParameter) parameter, newValue);
 			}
@@ -198,26 +198,26 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				valueText.setText(flashSignal.getFormattedSignal());
 				saveButton.setEnabled(true);
 				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
-				selectedValue = flashSignal;
+				selectedSignal = flashSignal;
 				if (allowWrite) {
 					// Selection alone only updates the display. A write happens here only when
 					// allowWrite is set and the index matches.
 					if (flashSignal.getIndex() == 999) {
-						device.writeFlashPattern(selectedValue);
+						device.writeFlashPattern(selectedSignal);
 					}
 				}
 			} else if (flashSignal.isStandard60()) {
 				valueText.setText(R.string.fixed_light);
 				saveButton.setEnabled(true);
 				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
-				selectedValue = flashSignal;
+				selectedSignal = flashSignal;
 			} else if (flashSignal.isZeroSignal()) {
 				valueText.setText(R.string.off_light);
 				saveButton.setEnabled(true);
 				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.selvito_dark_blue));
-				selectedValue = flashSignal;
+				selectedSignal = flashSignal;
 			} else {
-				selectedValue = null;
+				selectedSignal = null;
 				saveButton.setEnabled(false);
 				valueText.setText(getString(R.string.out_of_range, flashSignal.getSignal()));
 				valueText.setTextColor(ContextCompat.getColor(device.getContext(), R.color.red));
@@ -354,7 +354,7 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 		setCancelable(true);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.SelvitoDeviceParameterEditorDialogTheme);
 		// A fresh dialog starts with no flash selection, so Save cannot write a leftover signal.
-		selectedValue = null;
+		selectedSignal = null;
 	}
 
 	@Override
@@ -424,11 +424,11 @@ public class ParameterEditorDialog extends DialogFragment implements TextResultL
 				// defaults.
 				if (!parameter.hasChoices()) {
 					Button clearButton = fragmentView.findViewById(R.id.button_clear);
-					boolean visible = parameter.isDeviceName();
-					boolean matchingUuid = device.supportsReset();
-					// Clear appears only for the device name, and only when the device reports
-					// that its cache should be refreshed.
-					clearButton.setVisibility(visible && matchingUuid ? View.VISIBLE : View.GONE);
+					boolean isDeviceName = parameter.isDeviceName();
+					boolean supportsReset = device.supportsReset();
+					// Clear appears only for the device name, and only when the device supports
+					// the reset that Clear sends.
+					clearButton.setVisibility(isDeviceName && supportsReset ? View.VISIBLE : View.GONE);
 					clearButton.setOnClickListener((v) -> onClearClicked(v));
 
 					String rangeText = "";

@@ -169,7 +169,7 @@ public class DeviceListFragment extends ListFragment
    * Devices are matched by address alone. A DeviceListDevice built from just the address must
    * equal the stored one for the update branch to run.
    */
-  private void addDevice(String deviceAddress, String deviceName, int rssi, BleDevice.DeviceType deviceType, byte[] scanToData) {
+  private void addDevice(String deviceAddress, String deviceName, int rssi, BleDevice.DeviceType deviceType, byte[] scanRecord) {
     DeviceListDevice scannedDevice = new DeviceListDevice(deviceAddress);
 
     if (devices.contains(scannedDevice)) {
@@ -178,7 +178,7 @@ public class DeviceListFragment extends ListFragment
 
       // For a known device the name and type are kept; only advertisement data and signal strength
       // are refreshed.
-      BleUtils.parseAdvertisement(scannedDevice, scanToData);
+      BleUtils.parseAdvertisement(scannedDevice, scanRecord);
       scannedDevice.addSignalStrength(rssi);
     } else {
       //We have a newly found device, use the advertised data to initialize it.
@@ -186,7 +186,7 @@ public class DeviceListFragment extends ListFragment
       scannedDevice.addSignalStrength(rssi);
       scannedDevice.setDeviceType(deviceType);
 
-      BleUtils.parseAdvertisement(scannedDevice, scanToData);
+      BleUtils.parseAdvertisement(scannedDevice, scanRecord);
 
       devices.add(scannedDevice);
     }
@@ -266,9 +266,9 @@ public class DeviceListFragment extends ListFragment
   }
 
   @Override
-  public void onDeviceFound(String deviceAddress, String deviceName, int rssi, BleDevice.DeviceType deviceType, byte[] scanToData) {
+  public void onDeviceFound(String deviceAddress, String deviceName, int rssi, BleDevice.DeviceType deviceType, byte[] scanRecord) {
     // Moved onto the UI thread so devices is only modified there.
-    getActivity().runOnUiThread(() -> addDevice(deviceAddress, deviceName, rssi, deviceType, scanToData));
+    getActivity().runOnUiThread(() -> addDevice(deviceAddress, deviceName, rssi, deviceType, scanRecord));
   }
 
   @Override
@@ -394,7 +394,7 @@ public class DeviceListFragment extends ListFragment
       handler.removeCallbacks(stopScanTask);
       // position indexes devices directly, which holds because the adapter shows this same list in
       // this order.
-      DeviceListDevice selectedDevice = (DeviceListDevice) devices.get(position);
+      DeviceListDevice selectedDevice = devices.get(position);
       listener.onDeviceSelected(selectedDevice);
     }
   }

@@ -26,15 +26,15 @@ public class FlashPairView extends RelativeLayout {
         EditText onValue = findViewById(R.id.flash_on_value_edit);
         EditText offValue = findViewById(R.id.flash_off_value_edit);
 
-        String str1 = onValue.getText().toString();
-        String str2 = offValue.getText().toString();
+        String onText = onValue.getText().toString();
+        String offText = offValue.getText().toString();
 
         // An empty field counts as zero, which clamping then raises to 0.05.
-        if (str1.length() == 0) {
-            str1 = "0";
+        if (onText.length() == 0) {
+            onText = "0";
         }
-        if (str2.length() == 0) {
-            str2 = "0";
+        if (offText.length() == 0) {
+            offText = "0";
         }
 
         // The separators are fixed so the result reads the same in every locale. For example, on
@@ -42,14 +42,14 @@ public class FlashPairView extends RelativeLayout {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
         symbols.setDecimalSeparator('.');
         symbols.setGroupingSeparator(',');
-        DecimalFormat df3 = new DecimalFormat("#.###", symbols);
+        DecimalFormat format = new DecimalFormat("#.###", symbols);
 
-        str1 = df3.format(clampDuration(Double.parseDouble(str1)));
-        str2 = df3.format(clampDuration(Double.parseDouble(str2)));
+        onText = format.format(clampDuration(Double.parseDouble(onText)));
+        offText = format.format(clampDuration(Double.parseDouble(offText)));
 
-        Log.d("TEST", "getFlashPairString()" + str1 + " " + str2);
+        Log.d("TEST", "getFlashPairString()" + onText + " " + offText);
 
-        return new String(str1 + "+" + str2);
+        return onText + "+" + offText;
     }
 
     /**

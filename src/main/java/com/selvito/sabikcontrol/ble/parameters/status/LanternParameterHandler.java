@@ -45,8 +45,8 @@ public class LanternParameterHandler extends DeviceParameters {
     private LanternDevice device;
     private HashMap<String, ParameterDescriptor> descriptors;
 
-    public LanternParameterHandler(Context pContext, LanternDevice device) {
-        super(pContext);
+    public LanternParameterHandler(Context context, LanternDevice device) {
+        super(context);
         this.device = device;
         this.ignoredProperties = getIgnoredProperties(device.productCode);
         this.readOnlyProperties = getReadOnlyProperties(device.productCode);
@@ -145,9 +145,9 @@ public class LanternParameterHandler extends DeviceParameters {
 
             if (gpsFlags.contains(DeviceFlagDecoder.GpsFlags.PRESENT_GPS_EHPE) && data.length >= idx + 4)
             {
-                long gpsTow = ByteUtils.readUInt32LE(Arrays.copyOfRange(data, idx, idx + 4));
+                long gpsEhpe = ByteUtils.readUInt32LE(Arrays.copyOfRange(data, idx, idx + 4));
                 idx += 4;
-                setParameter("gpsEhpe", (float)gpsTow / 1000.0f + "");
+                setParameter("gpsEhpe", (float)gpsEhpe / 1000.0f + "");
             }
 
             if (gpsFlags.contains(DeviceFlagDecoder.GpsFlags.PRESENT_GPS_HDOP) && data.length >= idx + 2)
@@ -457,8 +457,8 @@ public class LanternParameterHandler extends DeviceParameters {
 
         part = idx;
         idx += 2;
-        int distanceGeofenceCener = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx));
-        setParameter("distanceFromGeofenceCenter", "" + (distanceGeofenceCener == 0xFFFF ? "-" : ("" + distanceGeofenceCener)));
+        int distanceGeofenceCenter = ByteUtils.readUInt16LE(Arrays.copyOfRange(data, part, idx));
+        setParameter("distanceFromGeofenceCenter", "" + (distanceGeofenceCenter == 0xFFFF ? "-" : ("" + distanceGeofenceCenter)));
 
         part = idx;
         idx += 2;
@@ -1028,7 +1028,7 @@ public class LanternParameterHandler extends DeviceParameters {
         for(Map.Entry<Integer, IntegerParameter> entry : this.parametersByIndex.entrySet()) {
             DeviceParameter parameter = entry.getValue();
             if(parameter.getName().equals("pincodeEnabled")){
-                return (Integer.parseInt(parameter.getValue())==0)?false:true;
+                return Integer.parseInt(parameter.getValue()) != 0;
             }
         }
 
