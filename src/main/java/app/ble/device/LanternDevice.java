@@ -244,8 +244,8 @@ public class LanternDevice extends BleDevice {
         try {
             Date currentDate;
             if (dateTimeText != null) {
-                // A null dateTimeText uses the phone's current time. If dateTimeText cannot be parsed, the
-                // ParseException is printed and nothing is queued.
+                // A null dateTimeText uses the phone's current time. If dateTimeText cannot be
+                // parsed, the ParseException is printed and nothing is queued.
                 currentDate = DateUtils.createDateFormat().parse(dateTimeText);
             } else {
                 currentDate = Calendar.getInstance().getTime();

@@ -367,8 +367,8 @@ public class TextProtocolDevice extends BleDevice {
                         }
                     }
                 } else {
-                    // Replies on the command characteristic are comma-separated text, and the first field names the
-                    // command being answered.
+                    // Replies on the command characteristic are comma-separated text, and the first
+                    // field names the command being answered.
                     String[] cmds = ByteUtils.bytesToLatin1String(value).split(",");
                     String command = cmds[0];
                     switch (command) {

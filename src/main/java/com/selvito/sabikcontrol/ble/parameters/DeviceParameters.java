@@ -121,8 +121,8 @@ public class DeviceParameters {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             IntegerParameter param = (IntegerParameter) pair.getValue();
-            // Returns the value of the first PIN-code parameter found, or an empty string when there is
-            // none.
+            // Returns the value of the first PIN-code parameter found, or an empty string when
+            // there is none.
             if (param.isPincode())
                 return param.getValue();
         }

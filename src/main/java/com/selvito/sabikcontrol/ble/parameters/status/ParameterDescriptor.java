@@ -7,7 +7,7 @@ import com.selvito.sabikcontrol.ble.parameters.DeviceParameterPage;
 import com.selvito.sabikcontrol.ble.parameters.DeviceParameterType;
 
 /**
- * Mutable unit of one device parameter, filled through setters.
+ * Mutable description of one device parameter, filled through setters.
  */
 public class ParameterDescriptor {
     /**
@@ -20,8 +20,8 @@ public class ParameterDescriptor {
      */
     private String name = "";
     /**
-     * page, propertyClass and group start null, and dataType starts UNKNOWN, so readers must allow for a
-     * descriptor that was never fully set.
+     * page, propertyClass and group start null, and dataType starts UNKNOWN, so readers must allow
+     * for a descriptor that was never fully set.
      */
     private DeviceParameterType dataType = DeviceParameterType.DEVICE_PARAMETER_TYPE_UNKNOWN;
     private DeviceParameterPage page = null;
